@@ -1,0 +1,30 @@
+package com.fendedex.model;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+class AppInitializer implements Thread.UncaughtExceptionHandler {
+
+    private static final Logger log = LoggerFactory.getLogger(AppInitializer.class);
+
+    private static AppInitializer instance = new AppInitializer();
+
+    private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+
+    /**
+     * 记录未捕获的异常
+     */
+    @Override
+    public void uncaughtException(Thread thread, Throwable ex) {
+        log.error("[" + dateFormat.format(new Date()) + "]:{}", ex);
+        AppUtils.logException(ex);
+    }
+
+    protected static AppInitializer getInstance() {
+        return instance;
+    }
+}

@@ -1,0 +1,29 @@
+package com.fendedex.model;
+
+import android.util.Log;
+
+/**
+ * Passes a like result and the page id back to the app; a null callback means the result is only
+ * logged.
+ */
+final class AppUtilsClosure19x1 implements FacebookCalls.LikeCallback {
+	AppUtilsClosure19x1(LikePageCallback callback, String pageId) {
+		super();
+		this.callback = callback;
+		this.pageId = pageId;
+	}
+
+	private final LikePageCallback callback;
+	private final String pageId;
+
+	@Override
+	public  void status(boolean success) {
+		AppUtils.logger.info("likePage status callback");
+		if (callback != null) {
+			AppUtils.logger.info("likePage start to callback app");
+			callback.callback(success, pageId);
+			Log.w("ShareActivity", "likePage start to callback app");
+		}
+	}
+
+}

@@ -1,0 +1,21 @@
+package com.fendedex.model;
+
+import android.util.Log;
+
+final class AppUtilsClosure21x1 implements FacebookCalls.ShareCallback {
+	AppUtilsClosure21x1(ShareContentRef ref) {
+		super();
+		this.ref = ref;
+	}
+
+	private final ShareContentRef ref;
+	@Override
+	public  void status(boolean success) {
+		AppUtils.logger.info("share status callback");
+		if (ref != null && ref.getCallback() != null) {
+			AppUtils.logger.info("share start to callback app");
+			ref.callback(success);
+			Log.w("ShareActivity", "share start to callback app");
+		}
+	}
+}

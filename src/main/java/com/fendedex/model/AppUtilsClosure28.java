@@ -1,0 +1,30 @@
+package com.fendedex.model;
+
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+
+import org.json.JSONObject;
+
+/**
+ * When the user lookup completes, a null user fails at once on the UI thread; otherwise sign-in
+ * runs on the executor.
+ */
+final class AppUtilsClosure28 implements GraphRequest.GraphJSONObjectCallback {
+	AppUtilsClosure28() {
+		super();
+	}
+
+	public final void onCompleted(
+			JSONObject object,
+			GraphResponse response) {
+		AppUtils.logger.info("facebook user:{}",
+				object);
+		if (object == null) {
+			AppUtils.currentActivity.runOnUiThread(new AppUtilsClosure28x1());
+		} else {
+			AppUtils.getExecutor().execute(
+					new AppUtilsClosure28x2(object));
+		}
+	}
+
+}

@@ -1,0 +1,96 @@
+package com.fendedex.model;
+
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.fendedex.sdk.r.R;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.Map;
+
+/**
+ * Turns a sign-in response into a login callback on the UI thread; every path calls the callback
+ * exactly once.
+ */
+final class AppUtilsClosure28x2x1 implements Runnable {
+	AppUtilsClosure28x2x1(JsonObject ret) {
+		super();
+		this.ret = ret;
+	}
+
+	private final JsonObject ret;
+
+	@Override
+	public final void run() {
+		Bundle bundle = new Bundle();
+		try {
+			// A null response or one without "code" counts as a network failure.
+			if (ret == null) {
+				AppUtils.loginCallback.callback(false, bundle);
+				Toast.makeText(
+						AppUtils.currentActivity,
+						R.string.network_fail,
+						Toast.LENGTH_LONG).show();
+			} else if (!ret.has("code")) {
+				AppUtils.loginCallback.callback(false, bundle);
+				Toast.makeText(
+						AppUtils.currentActivity,
+						R.string.network_fail,
+						Toast.LENGTH_LONG).show();
+			} else if (ret.has("code") && ret.get("code").getAsInt() == 1000) {
+				final JsonObject o = ret.get("data").getAsJsonObject();
+				AppUtils.saveUnid(o
+						.get("unid").getAsString());
+				AppUtils.saveLocation(o.has(
+						"location") ? o.get(
+								"location")
+								.getAsString() : null);
+				// Copies every data field except "pwd", compared without case, into the bundle;
+				// values must be JSON primitives for getAsString.
+				for (Map.Entry<String, JsonElement> entry : o
+						.entrySet()) {
+					if (!entry.getKey()
+							.equalsIgnoreCase(
+									"pwd")) {
+						bundle.putString(
+								entry.getKey(),
+								entry.getValue().getAsString());
+					}
+				}
+				AppUtils.loginCallback.callback(true,
+						bundle);
+			} else if (!ret.has("codeValue")) {
+				AppUtils.loginCallback.callback(false,
+						bundle);
+				Toast.makeText(
+						AppUtils.currentActivity,
+						R.string.unknown_fail,
+						Toast.LENGTH_LONG).show();
+			} else {
+				AppUtils.loginCallback.callback(false,
+						bundle);
+				Toast.makeText(
+						AppUtils.currentActivity,
+						AppUtils.findString(ret
+								.get("codeValue")
+								.getAsString())
+								+ "("
+								+ ret.get(
+										"code")
+										.getAsInt()
+								+ ")",
+						Toast.LENGTH_LONG).show();
+			}
+		} catch (Exception e) {
+			// If the callback already ran before the throw, it runs a second time here.
+			AppUtils.loginCallback.callback(false, bundle);
+			AppUtils.logger.warn("Exception", e);
+			Toast.makeText(
+					AppUtils.currentActivity,
+					R.string.unknown_fail,
+					Toast.LENGTH_LONG).show();
+		}
+	}
+
+}

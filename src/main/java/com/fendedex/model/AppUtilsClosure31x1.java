@@ -1,0 +1,34 @@
+package com.fendedex.model;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/**
+ * Login gate before a purchase: success starts payment, failure reports a failed charge if a
+ * charge callback is set.
+ */
+final class AppUtilsClosure31x1 implements LoginCallback {
+	AppUtilsClosure31x1(Activity activity, String productId, String payload) {
+		super();
+		this.activity = activity;
+		this.productId = productId;
+		this.payload = payload;
+	}
+
+	private final Activity activity;
+	private final String productId;
+	private final String payload;
+
+	@Override
+	public final void callback(boolean result, Bundle args) {
+		if (result) {
+			AppUtils.startPay(activity, productId,
+					payload);
+		} else {
+			if(AppUtils.chargeResultCallback!=null) {
+				AppUtils.chargeResultCallback.callback(false, productId, payload, null);
+			}
+		}
+	}
+
+}

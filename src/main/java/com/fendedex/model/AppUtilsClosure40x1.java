@@ -1,0 +1,10 @@
+package com.fendedex.model;
+
+/**
+ * Callback for the achievements screen that only logs.
+ */
+final class AppUtilsClosure40x1 implements VoidCallback {
+	public final void callback() {
+		AppUtils.logger.info("show achievements_show");
+	}
+}

@@ -1,0 +1,14 @@
+package com.fendedex.model;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.TreeMap;
+
+/**
+ * Concrete subclass that keeps the TreeMap<String, String> generic type for Gson deserialization.
+ */
+final class AppUtilsClosure53 extends TypeToken<TreeMap<String, String>> {
+	AppUtilsClosure53() {
+		super();
+	}
+}

@@ -1,0 +1,24 @@
+package com.fendedex.model;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+/**
+ * Tells the user that the Google service is unavailable.
+ */
+final class AppUtilsClosure9x1 implements Runnable {
+	AppUtilsClosure9x1(Activity activity) {
+		super();
+		this.activity = activity;
+	}
+
+	private final Activity activity;
+
+	@Override
+	public final void run() {
+		Toast.makeText(activity,
+				"google service not implement",
+				Toast.LENGTH_LONG).show();
+	}
+
+}

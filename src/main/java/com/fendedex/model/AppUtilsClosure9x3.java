@@ -1,0 +1,29 @@
+package com.fendedex.model;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+/**
+ * Shows the loaded advertising id as a long toast.
+ */
+final class AppUtilsClosure9x3 implements Runnable {
+	AppUtilsClosure9x3(Activity activity,  String id) {
+		super();
+		this.activity = activity;
+		this.id = id;
+	}
+
+	private final Activity activity;
+	private final String id;
+
+	@Override
+	public  void run() {
+		Toast.makeText(
+				activity,
+				"AdvertisingId:"
+						+ id,
+				Toast.LENGTH_LONG)
+				.show();
+	}
+
+}

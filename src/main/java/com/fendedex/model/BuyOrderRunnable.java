@@ -1,0 +1,33 @@
+package com.fendedex.model;
+
+import com.amazon.device.iap.PurchasingService;
+import com.amazon.device.iap.model.RequestId;
+import com.google.gson.JsonObject;
+
+final class BuyOrderRunnable implements Runnable {
+    private PayOrderRunnable owner;
+    private final JsonObject json;
+
+    BuyOrderRunnable(PayOrderRunnable owner, JsonObject json) {
+        this.owner = owner;
+        this.json = json;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            try {
+                OrderData orderData = OrderData.fromJson(json.get("data").getAsJsonObject());
+                // noinspection SpellCheckingInspection
+                RequestId mRequestId = PurchasingService.purchase(orderData.sku);
+                owner.owner.orderIds.put(mRequestId.toString(), orderData.transactionId);
+                AmazonPurchaseListener.logger.info("onBuyOrangeClick: requestId ({})", mRequestId);
+            } catch (Exception e) {
+                owner.owner.activity.runOnUiThread(new PayErrorRunnable(owner.owner));
+                AmazonPurchaseListener.logger.warn("Exception", e);
+            }
+        } catch (Throwable e1) {
+            AmazonPurchaseListener.logger.warn("Exception", e1);
+        }
+    }
+}

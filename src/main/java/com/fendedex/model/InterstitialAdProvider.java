@@ -1,0 +1,96 @@
+package com.fendedex.model;
+
+import android.app.Activity;
+import android.provider.Settings;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+class InterstitialAdProvider extends AdProvider {
+
+
+    private static final Logger logger = LoggerFactory.getLogger(InterstitialAdProvider.class);
+    private InterstitialAd ad;
+    private AdListener listener = new AdListener() {
+        @Override
+        public final void onAdClosed() {
+            logger.info("onAdClosed()");
+            AdRequest adRequest = new AdRequest.Builder().build();
+            ad.loadAd(adRequest);
+            AdSettings.getInstance().onAdClosed();
+            super.onAdClosed();
+        }
+
+        @Override
+        public final void onAdFailedToLoad(int arg0) {
+            logger.info("onAdFailedToLoad() {}", arg0);
+            super.onAdFailedToLoad(arg0);
+            if (failCount.get() < 50) {
+                AdRequest adRequest = new AdRequest.Builder().build();
+                ad.loadAd(adRequest);
+            }
+            failCount.incrementAndGet();
+        }
+
+
+        @Override
+        public final void onAdLeftApplication() {
+            logger.info("onAdLeftApplication()");
+            super.onAdLeftApplication();
+        }
+
+        @Override
+        public final void onAdLoaded() {
+            logger.info("onAdLoaded()");
+            failCount.set(0);
+            super.onAdLoaded();
+        }
+
+        @Override
+        public final void onAdOpened() {
+            logger.info("onAdOpened()");
+            super.onAdOpened();
+            AdSettings.getInstance().showAd();
+        }
+    };
+
+    public InterstitialAdProvider(Activity activity, String unit_id) {
+        logger.debug("unit_id:{}", unit_id);
+        ad = new InterstitialAd(activity);
+        ad.setAdListener(listener);
+        ad.setAdUnitId(unit_id);
+        AdRequest.Builder builder = new AdRequest.Builder();
+        if (AdSettings.getInstance().isDebugMode()) {
+            builder.addTestDevice(Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
+        }
+        ad.loadAd(builder.build());
+    }
+
+    @Override
+    public final boolean isReady() {
+        return ad.isLoaded();
+    }
+
+    @Override
+    public final void show() {
+        ad.show();
+    }
+
+    private AtomicInteger failCount = new AtomicInteger();
+
+    @Override
+    public final void onResume(Activity activity) {
+        failCount.set(0);
+        if (ad != null && !ad.isLoaded()) {
+            AdRequest adRequest = new AdRequest.Builder().build();
+            ad.loadAd(adRequest);
+        }
+        super.onResume(activity);
+    }
+}
