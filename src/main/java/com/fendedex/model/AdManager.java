@@ -64,7 +64,7 @@ class AdManager {
                 try {
                     // A network is added only when its resource ids are not blank. Otherwise its
                     // key stays absent and the lookups return false.
-                    if (StringHelper.isNotBlank(activity.getResources().getString(R.string.vungle_app_id))) {
+                    if (SkuInfo.isNotBlank(activity.getResources().getString(R.string.vungle_app_id))) {
                         adNetworks.put("VUNGLE", new VungleNetwork(activity, activity.getResources().getString(R.string.vungle_app_id)));
                     }
                 } catch (Error e) {
@@ -80,7 +80,7 @@ class AdManager {
             try {
                 String gameId = activity.getResources().getString(R.string.unity_gameid);
 
-                if (StringHelper.isNotBlank(gameId)) {
+                if (SkuInfo.isNotBlank(gameId)) {
                     adNetworks.put("UNITY", new UnityAdsNetwork(activity, gameId));
                 }
             } catch (Throwable ex) {
@@ -94,7 +94,7 @@ class AdManager {
                 String projectKey = activity.getResources().getString(R.string.flurry_project_key);
                 String adspace = activity.getResources().getString(R.string.flurry_adspace);
 
-                if (StringHelper.isNotBlank(projectKey) && StringHelper.isNotBlank(adspace)) {
+                if (SkuInfo.isNotBlank(projectKey) && SkuInfo.isNotBlank(adspace)) {
                     adNetworks.put("FLURRY", new FlurryInterstitialAd(activity, projectKey, adspace));
                 }
 
@@ -108,7 +108,7 @@ class AdManager {
             try {
                 String admobUnitId = activity.getResources().getString(R.string.admob_unit_id);
 
-                if (StringHelper.isNotBlank(admobUnitId)) {
+                if (SkuInfo.isNotBlank(admobUnitId)) {
                     adNetworks.put("ADMOB", new InterstitialAdProvider(activity, admobUnitId));
                 }
 
@@ -123,7 +123,7 @@ class AdManager {
                 String fyberAppId = activity.getString(R.string.fyber_app_id);
                 String fyberKey = activity.getString(R.string.fyber_key);
 
-                if (StringHelper.isNotBlank(fyberAppId) && StringHelper.isNotBlank(fyberKey)) {
+                if (SkuInfo.isNotBlank(fyberAppId) && SkuInfo.isNotBlank(fyberKey)) {
                     try {
                         adNetworks.put("FYBER", new SponsorPayController(activity, fyberAppId, fyberKey));
                     } catch (Exception e) {
@@ -142,7 +142,7 @@ class AdManager {
                 String adcolonyAppId = activity.getString(R.string.adcolony_appid);
                 String adcolonyZone = activity.getString(R.string.adcolony_zone);
 
-                if (StringHelper.isNotBlank(adcolonyAppId) && StringHelper.isNotBlank(adcolonyZone)) {
+                if (SkuInfo.isNotBlank(adcolonyAppId) && SkuInfo.isNotBlank(adcolonyZone)) {
                     adNetworks.put("ADCOLONY", new AdColonyVideoAd(activity, adcolonyAppId, adcolonyZone));
                 }
 
@@ -158,7 +158,7 @@ class AdManager {
                 String chartboostAppKey = activity.getResources().getString(R.string.chartboost_appkey);
                 String chartboostAdSetup = activity.getResources().getString(R.string.chartboost_adsetup);
                 // Chartboost also needs its setup flag set to "true", in any letter case.
-                if (StringHelper.isNotBlank(chartboostAppId) && StringHelper.isNotBlank(chartboostAppKey) && "true".equalsIgnoreCase(chartboostAdSetup)) {
+                if (SkuInfo.isNotBlank(chartboostAppId) && SkuInfo.isNotBlank(chartboostAppKey) && "true".equalsIgnoreCase(chartboostAdSetup)) {
 
                     adNetworks.put("CHARTBOOST", new ChartboostNetwork());
                 }
@@ -401,18 +401,18 @@ class AdManager {
 		// Iterates over a copy so the map can change during the calls.
 		for (AdProvider adProvider : new ArrayList<AdProvider>(adNetworks.values())) {
 			try {
-				adProvider.pause(activity);
+				adProvider.onPause(activity);
 			} catch (Exception ex) {
 				logger.warn("Exception", ex);
 			}
 		}
 	}
 
-	protected static void resumeAds(Activity activity) {
+	protected static void stopAds(Activity activity) {
 
 		for (AdProvider adProvider : new ArrayList<AdProvider>(adNetworks.values())) {
 			try {
-				adProvider.stopSession(activity);
+				adProvider.onStop(activity);
 
 			} catch (Exception ex) {
 				logger.warn("Exception", ex);
@@ -430,11 +430,11 @@ class AdManager {
 		}
 	}
 
-	protected static void destroyAds(Activity activity) {
+	protected static void startAds(Activity activity) {
 
 		for (AdProvider adProvider : new ArrayList<AdProvider>(adNetworks.values())) {
 			try {
-				adProvider.startSession(activity);
+				adProvider.onStart(activity);
 
 			} catch (Exception ex) {
 				logger.warn("Exception", ex);
@@ -442,7 +442,7 @@ class AdManager {
 		}
 	}
 
-	protected static void resumeAdsTimed(Activity activity) {
+	protected static void resumeAds(Activity activity) {
 
 		for (AdProvider adProvider : new ArrayList<AdProvider>(adNetworks.values())) {
 
@@ -450,7 +450,7 @@ class AdManager {
 			// throws.
 			long beginTime = System.currentTimeMillis();
 			try {
-				adProvider.resume(activity);
+				adProvider.onResume(activity);
 
 			} catch (Exception ex) {
 				logger.warn("Exception", ex);

@@ -67,7 +67,7 @@ class AdSettingsImpl extends AdSettings {
                 defaultAdApp = (configItems.length > 0) ? configItems[0] : null;
             }
 
-            Map<String, Integer> adValues = null;
+            LinkedHashMap<String, Integer> adValues = null;
             if (customAdValues != null) {
                 adValues = new LinkedHashMap<String, Integer>();
                 String[] configArray = customAdValues.split("\\|");

@@ -230,7 +230,7 @@ class AmazonPurchaseListener implements PurchasingListener {
                         sentReceiptIds.add(receipt.getReceiptId());
                         AppUtils.saveValue("DREAMKSKY_AMAZON_PAY_LIST", new Gson().toJson(sentReceiptIds));
                         if (docallback) {
-                            activity.runOnUiThread(new PayCallbackRunnable(AmazonPurchaseListener.this, true, data.sku, data.orderId, signedData));
+                            activity.runOnUiThread(new PayCallbackRunnable(AmazonPurchaseListener.this, true, data.productId, data.orderTxid, signedData));
                         }
                     } else {
                         if (response_json != null && response_json.has("data")) {

@@ -24,6 +24,13 @@ class AppInitializer implements Thread.UncaughtExceptionHandler {
         AppUtils.logException(ex);
     }
 
+    /**
+     * Registers the instance as the default handler for uncaught exceptions.
+     */
+    static void init() {
+        Thread.setDefaultUncaughtExceptionHandler(getInstance());
+    }
+
     protected static AppInitializer getInstance() {
         return instance;
     }

@@ -157,17 +157,10 @@ public class AppUtils {
                     JSONObject obj = objects.getJSONObject(i);
                     jo.addProperty("id", obj.getString("id"));
                     jo.addProperty("name", obj.getString("name"));
-                    jo.addProperty("third_party", Integer.valueOf(SocialPlatform.FACEBOOK.getId()));
+                    jo.addProperty("third_party", Integer.valueOf(SocialPlatform.FACEBOOK.getCode()));
                     friends.add(jo);
                 }
-                AppUtils.getExecutor().execute(new Runnable() {
-                    @Override
-                    public final void run() {
-                        logger.info("start to load friend meUid:{} friends:{}", selfFbId, friends);
-                        JsonArray ary = AccountApi.saveFriends(AppUtils.getUnid(), selfFbId, friends);
-                        logger.info("facebook friend load end:{}", ary);
-                    }
-                });
+                AppUtils.getExecutor().execute(new AppUtilsClosure1x1(friends, selfFbId));
             } catch (Exception e) {
                 logger.warn("Exception", e);
             }
@@ -287,7 +280,7 @@ public class AppUtils {
         InputStream is = new ByteArrayInputStream(pa.signatures[0].toByteArray());
         try {
             String md5String = bytesToHexColon(MessageDigest.getInstance("md5").digest(((X509Certificate) CertificateFactory.getInstance("X509").generateCertificate(is)).getEncoded()));
-            if (StrUtils.isNotBlank(md5String)) {
+            if (SkuInfo.isNotBlank(md5String)) {
                 return md5String.equalsIgnoreCase(context.getResources().getString(R.string.apk_sign_code));
             }
             return false;
@@ -504,7 +497,7 @@ public class AppUtils {
         synchronized (lock) {
             TreeMap<String, String> data = new TreeMap<>();
             String json = getPreference("GOOGLE_PAY_RESULT", null);
-            if (StrUtils.isNotBlank(json)) {
+            if (SkuInfo.isNotBlank(json)) {
                 Type type = new TypeToken<TreeMap<String, String>>() {
                 }.getType();
                 data = new Gson().fromJson(json, type);
@@ -525,7 +518,7 @@ public class AppUtils {
         synchronized (lock) {
             TreeMap<String, String> payResults = new TreeMap<>();
             String json = getPreference("GOOGLE_PAY_RESULT", null);
-            if (StrUtils.isNotBlank(json)) {
+            if (SkuInfo.isNotBlank(json)) {
                 Type type = new TypeToken<TreeMap<String, String>>() {
                 }.getType();
                 payResults = new Gson().fromJson(json, type);
@@ -552,16 +545,16 @@ public class AppUtils {
         String aid = getAppId();
         String fbid = AccessToken.getCurrentAccessToken().getUserId();
         JsonObject jo = new JsonObject();
-        if (StrUtils.isNotBlank(unid)) {
+        if (SkuInfo.isNotBlank(unid)) {
             jo.addProperty("unid", unid);
         }
-        if (StrUtils.isNotBlank(did)) {
+        if (SkuInfo.isNotBlank(did)) {
             jo.addProperty("did", did);
         }
-        if (StrUtils.isNotBlank(aid)) {
+        if (SkuInfo.isNotBlank(aid)) {
             jo.addProperty("aid", aid);
         }
-        if (StrUtils.isNotBlank(fbid)) {
+        if (SkuInfo.isNotBlank(fbid)) {
             jo.addProperty("fbid", fbid);
         }
         try {
@@ -735,7 +728,7 @@ public class AppUtils {
     public static void queryForLBoardFriends(String lbId, int timeType, int pageIndex, QueryLBoardInf query) {
         Map<Integer, List<String>> friendMap = new TreeMap<>();
         Gson gson = new Gson();
-        for (int social : new int[]{SocialPlatform.GOOGLE.getId(), SocialPlatform.FACEBOOK.getId()}) {
+        for (int social : new int[]{SocialPlatform.GOOGLE.getCode(), SocialPlatform.FACEBOOK.getCode()}) {
             String json = getPreference("FRIEND_STATUS_" + getUnid() + "_" + social, null);
             if (json != null) {
                 JsonArray ja = gson.fromJson(json, JsonArray.class);
@@ -761,7 +754,7 @@ public class AppUtils {
                     Gson gson = new Gson();
                     String strUser = new StringBuffer("QUERY_LOBARD_").append(AppUtils.getAppId()).append("_").append(lbId).append("_").append(timeType).append("_").append(scope).append("_").append(pageIndex).append("_").append(AppUtils.getUnid()).toString();
                     String data = getPreference(strUser, null);
-                    if (StrUtils.isNotBlank(data)) {
+                    if (SkuInfo.isNotBlank(data)) {
                         status = LBoardStatus.toLBoardStatus(data);
                         if (status != null) {
                             query.cacheCallback(status);
@@ -795,14 +788,14 @@ public class AppUtils {
                         String unid = AppUtils.getUnid();
                         String lbData = getPreference("LBOARD_DATA", null);
                         JsonArray json;
-                        if (StrUtils.isNotBlank(lbData)) {
+                        if (SkuInfo.isNotBlank(lbData)) {
                             json = gson.fromJson(lbData, JsonArray.class);
                         } else {
                             json = new JsonArray();
                         }
                         if (lbid != null) {
                             JsonObject jsonObject = new JsonObject();
-                            if (StrUtils.isNotBlank(unid)) {
+                            if (SkuInfo.isNotBlank(unid)) {
                                 jsonObject.addProperty("unid", unid);
                             }
                             jsonObject.addProperty("bid", lbid);
@@ -813,7 +806,7 @@ public class AppUtils {
                         List<JsonObject> pending = new ArrayList<>();
                         for (int i = 0; i < json.size(); i++) {
                             JsonObject jsonObj = json.get(i).getAsJsonObject();
-                            if (StrUtils.isNotBlank(unid) && !jsonObj.has("unid")) {
+                            if (SkuInfo.isNotBlank(unid) && !jsonObj.has("unid")) {
                                 jsonObj.addProperty("unid", unid);
                             }
                             pending.add(json.get(i).getAsJsonObject());
@@ -825,7 +818,7 @@ public class AppUtils {
                                     if (!jo.has("put_time")) {
                                         jo.addProperty("put_time", Long.valueOf(System.currentTimeMillis()));
                                     }
-                                    if (jo.has("unid") && !JsonNull.INSTANCE.equals(jo.get("unid")) && StrUtils.isNotBlank(jo.get("unid").getAsString())) {
+                                    if (jo.has("unid") && !JsonNull.INSTANCE.equals(jo.get("unid")) && SkuInfo.isNotBlank(jo.get("unid").getAsString())) {
                                         JsonObject data = AccountApi.putLeaderboardScore(jo.getAsJsonPrimitive("unid").getAsString(),
                                                 jo.getAsJsonPrimitive("bid").getAsString(),
                                                 jo.getAsJsonPrimitive("score").getAsInt(),
@@ -856,7 +849,7 @@ public class AppUtils {
             @Override
             public final void run() {
                 LoginManager.getInstance().logOut();
-                AccountApi.unbindThirdParty(AppUtils.getUnid(), SocialPlatform.FACEBOOK.getId());
+                AccountApi.unbindThirdParty(AppUtils.getUnid(), SocialPlatform.FACEBOOK.getCode());
                 callback.callback();
             }
         });
@@ -946,11 +939,7 @@ public class AppUtils {
                     saveValue("FENDEDEX_EXCEPTION_ARRAY", expAry.toString());
                 }
                 if (expAry.size() > 0) {
-                    logEvent("FENDEDEX_EXCEPTION_ARRAY", expAry.toString(), new ArgCallback<String>() {
-                        @Override
-                        public final void callback(String data) {
-                        }
-                    });
+                    logEvent("FENDEDEX_EXCEPTION_ARRAY", expAry.toString(), new AppUtilsClosure8x1());
                 }
             }
         });
@@ -1071,7 +1060,7 @@ public class AppUtils {
                 }
                 Log.i("fendedex", "AdvertisingId:" + adid);
                 logger.info("AdvertisingId:{}", adid);
-                if (!StrUtils.isNotBlank(adid)) {
+                if (!SkuInfo.isNotBlank(adid)) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
@@ -1098,11 +1087,11 @@ public class AppUtils {
             Arrays.sort(defaultArray);
             payTypes = defaultArray;
         }
-        if (!StrUtils.isNotBlank(appId) || !StrUtils.isNotBlank(appKey)) {
+        if (!SkuInfo.isNotBlank(appId) || !SkuInfo.isNotBlank(appKey)) {
             appId = activity.getResources().getString(R.string.fendedex_appid);
             appKey = activity.getResources().getString(R.string.fendedex_appkey);
         }
-        if (!StrUtils.isNotBlank(appId) || !StrUtils.isNotBlank(appKey)) {
+        if (!SkuInfo.isNotBlank(appId) || !SkuInfo.isNotBlank(appKey)) {
             throw new RuntimeException("appid,appkey is empty!");
         }
         saveValue("FENDEDEX_APPID", appId);
@@ -1112,7 +1101,7 @@ public class AppUtils {
         notNullMap.put("appsflyer_dev_key", R.string.appsflyer_dev_key);
         notNullMap.put("facebook_app_id", R.string.facebook_app_id);
         for (Map.Entry<String, Integer> entry : notNullMap.entrySet()) {
-            if (!StrUtils.isNotBlank(context.getResources().getString(entry.getValue().intValue()))) {
+            if (!SkuInfo.isNotBlank(context.getResources().getString(entry.getValue().intValue()))) {
                 throw new RuntimeException(entry.getKey() + "=" + entry.getValue() + " is empty!");
             }
             logger.debug("conf: {}={}", entry.getKey(), entry.getValue());
@@ -1160,7 +1149,7 @@ public class AppUtils {
         if (getPreference("APP_CONFIG_TIME", null) == null) {
             saveValue("APP_CONFIG_TIME", String.valueOf(System.currentTimeMillis()));
         }
-        ConfigLoader.load(context);
+        ConfigLoader.getInstance(context);
         executor.execute(new Runnable() {
             @Override
             public final void run() {
@@ -1229,7 +1218,6 @@ public class AppUtils {
                                         if (!parentFile.exists()) {
                                             parentFile.mkdirs();
                                         }
-                                        file.createNewFile();
                                         if (data != null && data.length > 0) {
                                             fos = new FileOutputStream(file);
                                             fos.write(data);
@@ -1256,7 +1244,7 @@ public class AppUtils {
         return getPreference("APP_CONFIG_TIME", "[EMPTY]");
     }
 
-    private static void checkSignature(Activity activity) {
+    static void checkSignature(Activity activity) {
         logger.info("load apkSignCheck:{}", signCodeCheckEnabled);
         if (signCodeCheckEnabled != null && signCodeCheckEnabled.booleanValue() && !checkApkSignature()) {
             Intent intent = new Intent("android.intent.action.VIEW");
@@ -1276,7 +1264,7 @@ public class AppUtils {
     private static boolean hasChartboostConfig(Context context) {
         String appId = context.getResources().getString(R.string.chartboost_appid);
         String appSignature = context.getResources().getString(R.string.chartboost_appkey);
-        return StrUtils.isNotBlank(appId) && StrUtils.isNotBlank(appSignature);
+        return SkuInfo.isNotBlank(appId) && SkuInfo.isNotBlank(appSignature);
     }
 
     public static void onPause(Activity activity) {
@@ -1594,7 +1582,7 @@ public class AppUtils {
     }
 
     public static void startMyMoreApp(Activity activity) {
-        if (StrUtils.isNotBlank(getPreference("MORE_APPS_SAVE", null))) {
+        if (SkuInfo.isNotBlank(getPreference("MORE_APPS_SAVE", null))) {
             ShowGsDialog showGsDialog = new ShowGsDialog(activity);
             showGsDialog.setCancelable(true);
             showGsDialog.show();
@@ -1683,12 +1671,7 @@ public class AppUtils {
             public final void callback(Boolean rs) {
                 if (rs.booleanValue()) {
                     String applinkUrl = AppUtils.buildAppLink(ref.getAppLinkUrl());
-                    AppUtils.facebookCalls.appInvites(activity, applinkUrl, ref.getPreviewImageUrl(), new FacebookTaskCallback() {
-                        @Override
-                        public final void callback(boolean success, String errMsg) {
-                            ref.callback(success);
-                        }
-                    });
+                    AppUtils.facebookCalls.appInvites(activity, applinkUrl, ref.getPreviewImageUrl(), new AppUtilsClosure18x1(ref));
                     return;
                 }
                 ref.callback(false);
@@ -1701,12 +1684,7 @@ public class AppUtils {
             @Override
             public final void callback(Boolean rs) {
                 if (rs.booleanValue()) {
-                    AppUtils.facebookCalls.likePage(activity, AppUtils.getPreference("facebook_likepage_url", null), LikeView.ObjectType.PAGE, new FacebookTaskCallback() {
-                        @Override
-                        public final void callback(boolean success, String errMsg) {
-                            likeCallback.callback(success, pageName);
-                        }
-                    });
+                    AppUtils.facebookCalls.likePage(activity, pageName, LikeView.ObjectType.PAGE, new AppUtilsClosure19x1(likeCallback, pageName));
                     return;
                 }
                 likeCallback.callback(false, pageName);
@@ -1734,15 +1712,10 @@ public class AppUtils {
                 status.setId(id);
                 status.setLikes(likes);
                 status.setLink(link);
+                status.setName(rs.get("name").getAsString());
                 status.setPic(pic);
                 logger.info("queryObjectId ret:{}", rs);
-                calls.queryLikedStatus(new ArgCallback<Boolean>() {
-                    @Override
-                    public final void callback(Boolean liked) {
-                        status.setLiked(liked != null && liked.booleanValue());
-                        query.callback(status);
-                    }
-                });
+                calls.queryLikedStatus(new AppUtilsClosure20x1(query, status));
             }
         });
     }
@@ -1753,12 +1726,7 @@ public class AppUtils {
             public final void callback(Boolean rs) {
                 if (rs.booleanValue()) {
                     logger.debug("share to do");
-                    AppUtils.facebookCalls.share(activity, ref.getContent(), new FacebookTaskCallback() {
-                        @Override
-                        public final void callback(boolean bl, String rs) {
-                            ref.callback(bl);
-                        }
-                    });
+                    AppUtils.facebookCalls.share(activity, ref.getContent(), new AppUtilsClosure21x1(ref));
                     return;
                 }
                 ref.callback(false);
@@ -1767,7 +1735,7 @@ public class AppUtils {
     }
 
     public static synchronized void useCdkey(final String _cdkey, final CdkeyCallback callback) {
-        if (StrUtils.isNotBlank(_cdkey)) {
+        if (SkuInfo.isNotBlank(_cdkey)) {
             executor.execute(new Runnable() {
                 @Override
                 public final void run() {
@@ -1810,11 +1778,7 @@ public class AppUtils {
                         AppUtils.amazonClient.getPlayerClient().getLocalPlayer(new Object[0]).setCallback(playerResponseCallback);
                         return;
                     }
-                    AppUtils.getExecutor().execute(new Runnable() {
-                        @Override
-                        public final void run() {
-                        }
-                    });
+                    AppUtils.getExecutor().execute(new AppUtilsClosure24x1());
                 }
             };
         }
@@ -1879,46 +1843,19 @@ public class AppUtils {
             @Override
             public final void onCancel() {
                 logger.info("facebook onCancel");
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Toast.makeText(activity, R.string.network_fail, Toast.LENGTH_SHORT).show();
-                    }
-                });
+                activity.runOnUiThread(new AppUtilsClosure27x1(activity));
             }
 
             @Override
             public final void onError(FacebookException error) {
                 logger.warn("facebook Exception", error);
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Toast.makeText(activity, R.string.network_fail, Toast.LENGTH_SHORT).show();
-                    }
-                });
+                activity.runOnUiThread(new AppUtilsClosure27x2(activity));
             }
         });
     }
 
     static void loadFacebookMe() {
-        facebookCalls.loadMe(new GraphRequest.GraphJSONObjectCallback() {
-            @Override
-            public final void onCompleted(JSONObject object, GraphResponse response) {
-                logger.info("facebook me:{}", object);
-                Bundle bundle = new Bundle();
-                if (object == null) {
-                    if (loginCallback != null) {
-                        loginCallback.callback(false, bundle);
-                    }
-                    return;
-                }
-                bundle.putString("id", object.optString("id"));
-                bundle.putString("name", object.optString("name"));
-                if (loginCallback != null) {
-                    loginCallback.callback(true, bundle);
-                }
-            }
-        });
+        facebookCalls.loadMe(new AppUtilsClosure28());
     }
 
     public static synchronized void googleLogin(Activity activity, boolean silence, LoginCallback callback) {
@@ -1989,7 +1926,7 @@ public class AppUtils {
         executor.execute(new Runnable() {
             @Override
             public final void run() {
-                if (!StrUtils.isNotBlank(unique)) {
+                if (!SkuInfo.isNotBlank(unique)) {
                     callback.callback(null);
                     return;
                 }
@@ -2008,7 +1945,7 @@ public class AppUtils {
         executor.execute(new Runnable() {
             @Override
             public final void run() {
-                if (!StrUtils.isNotBlank(unique)) {
+                if (!SkuInfo.isNotBlank(unique)) {
                     callback.callback(null);
                     return;
                 }
@@ -2042,11 +1979,11 @@ public class AppUtils {
                 saveValue("GP_CB_SENDED_" + eqip, "true");
                 logger.info("dogoogle purchasebackEnd start:{}", productId);
                 String str2;
-                if (StrUtils.isNotBlank(serverAppInfo.googleKey)) {
+                if (SkuInfo.isNotBlank(serverAppInfo.googleKey)) {
                     try {
                         GooglePurchaseResult gpr = PurchaseVerifier.verify(loadServerAppInfo().googleKey, rd, rs);
                         productId = gpr.getProductId();
-                        orderLog = getPreference("GP_ORDER_LOG_" + gpr.getOrderId(), null);
+                        orderLog = getPreference("GP_ORDER_LOG_" + gpr.getDeveloperPayload(), null);
                         if (orderLog != null) {
                             logger.info("dogoogle purchasebackEnd 1 end:{}", productId);
                             onPayFinished(currentActivity, true, gpr.getProductId(), orderLog, null);
@@ -2205,21 +2142,7 @@ public class AppUtils {
                 logger.info("serverAppinfo:start");
                 final ServerAppInfo serverAppInfo = AppUtils.loadServerAppInfo();
                 logger.info("serverAppinfo:end");
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        if (serverAppInfo == null) {
-                            if (cwdialog.isShowing()) {
-                                cwdialog.dismiss();
-                            }
-                            Toast.makeText(activity, "Data fail.(1)", Toast.LENGTH_LONG).show();
-                        } else if (backCall != null) {
-                            backCall.loadCallback(new ArrayList<>(serverAppInfo.products.values()));
-                        } else if (cwdialog.isShowing()) {
-                            cwdialog.dismiss();
-                        }
-                    }
-                });
+                handler.post(new AppUtilsClosure34x1(serverAppInfo, cwdialog, backCall, activity));
             }
         });
         new Handler().postDelayed(new Runnable() {
@@ -2247,10 +2170,10 @@ public class AppUtils {
         FrameLayout.LayoutParams adParams = new FrameLayout.LayoutParams(-2, -2);
         adParams.gravity = gravity;
         AdRequest.Builder builder = new AdRequest.Builder();
-        adView.loadAd(builder.build());
         if (debugable) {
             builder.addTestDevice(Settings.Secure.getString(activity.getContentResolver(), "android_id"));
         }
+        adView.loadAd(builder.build());
         adView.setVisibility(View.GONE);
         activity.addContentView(adView, adParams);
         admobBanners.put(unitid, adView);
@@ -2611,7 +2534,7 @@ public class AppUtils {
                 if (connectSession == null) {
                     return;
                 }
-                connectSession.disconnect();
+                connectSession.close();
                 connectController = null;
             } catch (Exception e) {
                 logger.warn("Exception", e);
@@ -2763,22 +2686,10 @@ public class AppUtils {
                     JsonObject jo = new JsonObject();
                     jo.addProperty("id", account.getId());
                     jo.addProperty("name", account.getDisplayName());
-                    jo.addProperty("third_party", Integer.valueOf(SocialPlatform.GOOGLE.getId()));
+                    jo.addProperty("third_party", Integer.valueOf(SocialPlatform.GOOGLE.getCode()));
                     fl.add(jo);
                 }
-                AppUtils.getExecutor().execute(new Runnable() {
-                    @Override
-                    public final void run() {
-                        String meUid = null;
-                        GoogleCalls.GoogleAccount account = AppUtils.googleCalls.getLocalGoogleAccount();
-                        if (account != null) {
-                            meUid = account.getId();
-                        }
-                        AppUtils.logger.info("google_plus start to load friend meUid:{} friends:{}", meUid, fl);
-                        JsonArray ary = AccountApi.saveFriends(AppUtils.getUnid(), meUid, fl);
-                        AppUtils.logger.info("google_plus friend load end:{}", ary);
-                    }
-                });
+                AppUtils.getExecutor().execute(new AppUtilsBClosure(fl));
             }
         }
 
@@ -2798,7 +2709,7 @@ public class AppUtils {
                     public final void run() {
                         Bundle bundle = new Bundle();
                         AppUtils.logger.debug("start to login by googleId:{}", ga.getId());
-                        JsonObject gpLoginObject = AccountApi.googleSignIn(ga.getId(), ga.getDisplayName());
+                        JsonObject gpLoginObject = AccountApi.googlePlusSignIn(ga.getId(), ga.getDisplayName(), ga.getEmail(), AppUtils.getDeviceUid());
                         if (gpLoginObject != null && gpLoginObject.has("code") && gpLoginObject.get("code").getAsInt() == 1000) {
                             JsonObject userData = gpLoginObject.get("data").getAsJsonObject();
                             AppUtils.saveUnid(userData.get("unid").getAsString());

@@ -22,7 +22,7 @@ final class AppUtilsBClosure implements Runnable {
 			String googleFriends = new Gson().toJson(friends);
 			AppUtils.logger.info("upload friends:{}", googleFriends);
 			AppUtils.saveValue(
-					"FRIEND_STATUS_" + AppUtils.getUnid() + "_" + SocialPlatform.GOOGLE.getValue(),
+					"FRIEND_STATUS_" + AppUtils.getUnid() + "_" + SocialPlatform.GOOGLE.getCode(),
 					googleFriends);
 			// Needs an account from googleCalls; a null account throws, and the exception is
 			// logged.

@@ -39,7 +39,7 @@ final class AppUtilsBClosure3x1 implements Runnable {
 			} else if (ret.has("code") && ret.get("code").getAsInt() == 1000) {
 				final JsonObject o = ret.get("data").getAsJsonObject();
 				AppUtils.saveUnid(o.get("unid").getAsString());
-				AppUtils.saveLocation(o.has("location") ? o.get("location")
+				AppUtils.setContextLocation(o.has("location") ? o.get("location")
 						.getAsString() : null);
 				for (final Map.Entry<String, JsonElement> entry : o.entrySet()) {
 					// "pwd" is never copied into the bundle, whatever its case.

@@ -23,7 +23,7 @@ final class AppUtilsClosure1x1 implements Runnable {
 			// Key includes the current unid and the platform value, so each account and platform
 			// keeps separate friend data.
 			AppUtils.saveValue(
-					"FRIEND_STATUS_" + AppUtils.getUnid() + "_" + SocialPlatform.FACEBOOK.getValue(),
+					"FRIEND_STATUS_" + AppUtils.getUnid() + "_" + SocialPlatform.FACEBOOK.getCode(),
 					array);
 			AccountApi.uploadFriends(userId, array);
 		} catch (Exception e) {

@@ -33,8 +33,8 @@ final class AppUtilsClosure23x1 implements Runnable {
 		}
 		dialog.cancel();
 		callback.callback(
-				result,
-				message);
+				message,
+				result ? 1000 : 0);
 	}
 	
 

@@ -42,7 +42,7 @@ final class AppUtilsClosure28x2x1 implements Runnable {
 				final JsonObject o = ret.get("data").getAsJsonObject();
 				AppUtils.saveUnid(o
 						.get("unid").getAsString());
-				AppUtils.saveLocation(o.has(
+				AppUtils.setContextLocation(o.has(
 						"location") ? o.get(
 								"location")
 								.getAsString() : null);

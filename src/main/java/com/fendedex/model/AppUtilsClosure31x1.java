@@ -25,8 +25,8 @@ final class AppUtilsClosure31x1 implements LoginCallback {
 			AppUtils.startPay(activity, productId,
 					payload);
 		} else {
-			if(AppUtils.chargeResultCallback!=null) {
-				AppUtils.chargeResultCallback.callback(false, productId, payload, null);
+			if(AppUtils.refChargeCallback!=null) {
+				AppUtils.refChargeCallback.onResult(false, productId, payload, null);
 			}
 		}
 	}

@@ -62,7 +62,7 @@ abstract class BaseFormDialog implements View.OnClickListener {
 			anim = AnimationUtils.loadAnimation(activity,
 					android.R.anim.fade_in);
 			viewFlipper.setAnimation(anim);
-			activity.setContentView(viewFlipper, ((FendeDexActivity)activity).getContentLayoutParams());
+			activity.setContentView(viewFlipper, ((FendeDexActivity)activity).getLayoutParams());
 			final BaseFormDialog dialog = BaseFormDialog.this;
 			dialogView.findViewById(R.id.logo_p_layout)
 					.setOnTouchListener(new View.OnTouchListener() {
@@ -113,7 +113,7 @@ abstract class BaseFormDialog implements View.OnClickListener {
 	}
 
 	protected final <T extends BaseFormDialog>void showMessage(String message) {
-		((FendeDexActivity)activity).showMessage(message);
+		((FendeDexActivity)activity).showPage(message);
 	}
 
 	protected final Handler getHandler() {
@@ -162,7 +162,7 @@ abstract class BaseFormDialog implements View.OnClickListener {
 
 				AppUtils.saveUnid(data.get("unid").getAsString());
 
-				AppUtils.saveLocation(data.has("location") ? data.get("location")
+				AppUtils.setContextLocation(data.has("location") ? data.get("location")
 						.getAsString() : null);
 				for (Map.Entry<String, JsonElement> es : data.entrySet()) {
 					if (!es.getKey().equalsIgnoreCase("pwd")) {

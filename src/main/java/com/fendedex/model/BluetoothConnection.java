@@ -33,7 +33,7 @@ class BluetoothConnection implements ConnectSession {
     }
 
     @Override
-    public final boolean isPersistent() {
+    public final boolean isHost() {
         return persistent;
     }
 

@@ -19,8 +19,8 @@ final class BuyOrderRunnable implements Runnable {
             try {
                 OrderData orderData = OrderData.fromJson(json.get("data").getAsJsonObject());
                 // noinspection SpellCheckingInspection
-                RequestId mRequestId = PurchasingService.purchase(orderData.sku);
-                owner.owner.orderIds.put(mRequestId.toString(), orderData.transactionId);
+                RequestId mRequestId = PurchasingService.purchase(orderData.productId);
+                owner.owner.orderIds.put(mRequestId.toString(), orderData.orderTxid);
                 AmazonPurchaseListener.logger.info("onBuyOrangeClick: requestId ({})", mRequestId);
             } catch (Exception e) {
                 owner.owner.activity.runOnUiThread(new PayErrorRunnable(owner.owner));

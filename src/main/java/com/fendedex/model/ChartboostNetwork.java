@@ -12,7 +12,7 @@ class ChartboostNetwork extends AdProvider {
     private static final Logger log = LoggerFactory.getLogger(ChartboostNetwork.class);
 
     @Override
-    public final boolean isRewardedVideoReady() {
+    public final boolean isReady() {
         boolean b = Chartboost.hasRewardedVideo("Default");
         if (!b) {
             Chartboost.cacheRewardedVideo("Default");
@@ -21,24 +21,24 @@ class ChartboostNetwork extends AdProvider {
     }
 
     @Override
-    public final void showRewardedVideo() {
+    public final void show() {
         Chartboost.showRewardedVideo("Default");
     }
 
     @Override
-    public final void startCaching(Activity act) {
+    public final void onStart(Activity act) {
         log.info("charboost cache start");
         Chartboost.cacheRewardedVideo("Default");
         Chartboost.cacheInterstitial("Default");
         Chartboost.cacheMoreApps("Default");
-        super.startCaching(act);
+        super.onStart(act);
     }
 
-    public static void showInterstitial() {
+    public static void showVideo() {
         Chartboost.showInterstitial("Default");
     }
 
-    public static boolean hasInterstitial() {
+    public static boolean isVideoReady() {
         boolean b = Chartboost.hasInterstitial("Default");
         if (!b) {
             Chartboost.cacheInterstitial("Default");
@@ -46,11 +46,11 @@ class ChartboostNetwork extends AdProvider {
         return b;
     }
 
-    public static void showMoreApps() {
+    public static void showAd() {
         Chartboost.showMoreApps("Default");
     }
 
-    public static boolean hasMoreApps() {
+    public static boolean isAdReady() {
         boolean b = Chartboost.hasMoreApps("Default");
         if (!b) {
             Chartboost.cacheMoreApps("Default");

@@ -4,7 +4,7 @@ interface ConnectSession {
 
     void write(final byte[] buf);
 
-    boolean isPersistent();
+    boolean isHost();
 
     boolean isConnected();
 

@@ -6,5 +6,5 @@ interface ConnectStrategy {
 
     void connect(final Activity owner, final ClientConnCallback callback, Object... params);
 
-    ConnectSession getConnection();
+    ConnectSession getSession();
 }

@@ -57,6 +57,7 @@ class Downloader {
         if (!dir.isDirectory()) {
             new RuntimeException("file exist");
             callback.onFailure();
+            return true;
         }
 
 
@@ -122,12 +123,13 @@ class Downloader {
 
 
             int resCode = urlConnection.getResponseCode();
-            if (resCode != HttpURLConnection.HTTP_OK && resCode != HttpURLConnection.HTTP_PARTIAL) {
+            if (resCode != HttpURLConnection.HTTP_OK && resCode != HttpURLConnection.HTTP_PARTIAL && !(resCode == 301 || resCode == 302 || resCode == 303 || resCode == 307)) {
                 LOG.warn("file size respone code is error:{}", resCode);
                 if (callback != null) {
                     new RuntimeException();
                     callback.onFailure();
                 }
+                return true;
 
             } else if (resCode == HttpURLConnection.HTTP_MOVED_PERM || resCode == HttpURLConnection.HTTP_MOVED_TEMP || resCode == HttpURLConnection.HTTP_SEE_OTHER || resCode == 307) {
                 // The shared counter bounds the redirect chain across recursive calls; after 8

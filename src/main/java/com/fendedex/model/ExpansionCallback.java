@@ -1,10 +1,10 @@
 package com.fendedex.model;
 
 /**
- * Receives the new expansion state when it is changed, reset or advanced.
+ * Receives the downloader's answer: downloads allowed, not allowed, or an application error.
  */
 interface ExpansionCallback {
-    void onStateChanged(int expansionState);
-    void onStateReset(int expansionState);
-    void onStateAdvance(int expansionState);
+    void onAllow(int reason);
+    void onDontAllow(int reason);
+    void onApplicationError(int errorCode);
 }

@@ -406,7 +406,7 @@ public class FacebookCalls {
         void status(boolean ok);
     }
 
-    public interface LoginCallback extends FacebookCallback<LoginResult> {
+    public interface LoginCallback extends FacebookCallback {
     }
 
     public interface ShareCallback {

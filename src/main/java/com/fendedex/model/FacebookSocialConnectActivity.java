@@ -61,7 +61,7 @@ public class FacebookSocialConnectActivity extends Activity {
 
 
             @Override
-            public void onSuccess(LoginResult result) {
+            public void onSuccess(Object result) {
                 logger.info("facebook do result {}", result);
                 // The friend list loads in parallel and does not gate the connect flow.
                 facebookCalls.loadFriend(AppUtils.getFriendsCallback());

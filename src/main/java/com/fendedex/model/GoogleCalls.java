@@ -89,6 +89,12 @@ class GoogleCalls implements GoogleApiClient.ConnectionCallbacks, GoogleApiClien
 					+ ", email=" + email + "]";
 		}
 		/**
+		 * The JSON stored under google_plus_account_save, which toGoogleAccount reads back.
+		 */
+		public String toJsonString() {
+			return new Gson().toJson(this);
+		}
+		/**
 		 * Reads only the keys that are present, so a missing key leaves that field null. The input
 		 * must be a JSON object, or Gson fails before any field is read.
 		 */

@@ -29,7 +29,7 @@ class GooglePayment {
             @Override
             public void run() {
                 ServerAppInfo appInfo = AppUtils.loadServerAppInfo();
-                helper.startSetup(new IabHelper.ComboneSetupListener(this, appInfo));
+                helper.startSetup(new IabHelper.ComboneSetupListener(GooglePayment.this, appInfo));
             }
         });
 	}
@@ -38,7 +38,7 @@ class GooglePayment {
 	IabHelper.ComboneServiceConnectionListener inventoryListener = new IabHelper.ComboneServiceConnectionListener(this);
 	IabHelper.PurchaseFinishedListener purchaseFinishedListener = new IabHelper.PurchaseFinishedListener() {
 		@Override
-		public void onPurchaseFinished(IabResult result, Purchase purchase) {
+		public void onPurchaseFinished(PayError result, Purchase purchase) {
 			logger.warn("google Purchase finished: " + result + ", purchase: " + purchase);
 			// Ignores late results that arrive once the helper has been cleared.
 			if (helper == null)
@@ -59,11 +59,11 @@ class GooglePayment {
 			} else {
 				logger.info("data:{} sign:{}", purchase.originalJson, purchase.signature);
 				// The signed receipt is saved locally before server verification, so it survives a
-				// failure in onGooglePurchase.
+				// failure in verifyGooglePurchase.
 				AppUtils.saveGooglePayResult(purchase.originalJson, purchase.signature);
 				
 				logger.info("dogoogle onIabPurchaseFinished 2");
-				AppUtils.onGooglePurchase(orderId, purchase.originalJson, purchase.signature);
+				AppUtils.verifyGooglePurchase(paymentRequest.getProductId(), purchase.originalJson, purchase.signature);
 				logger.debug("Purchase successful.");
 			}
 
@@ -114,13 +114,13 @@ class GooglePayment {
 					public void run() {
 						try {
 							try {
-								OrderData orderData = OrderData.parse(payorder.get("data").getAsJsonObject());
+								OrderData orderData = OrderData.fromJson(payorder.get("data").getAsJsonObject());
 								// Order data is stored under a key built from the order id before
 								// the purchase starts.
-								AppUtils.saveValue("GP_ORDER_LOG_"+orderData.orderId, orderData.data);
+								AppUtils.saveValue("GP_ORDER_LOG_"+orderData.orderTxid, orderData.txData);
 								logger.info("orderData:{}", orderData);
-								orderId = orderData.orderId;
-								helper.launchPurchaseFlow(GooglePayment.this.activity,GooglePayment.this.paymentRequest.getProductId(),"inapp",purchaseFinishedListener,orderData.orderId);
+								orderId = orderData.orderTxid;
+								helper.launchPurchaseFlow(GooglePayment.this.activity,GooglePayment.this.paymentRequest.getProductId(),"inapp",purchaseFinishedListener,orderData.orderTxid);
 							} catch (Exception e) {
 								GooglePayment.this.activity.runOnUiThread(new Runnable() {
 									@Override

@@ -55,20 +55,20 @@ class NearbyConnectStrategy implements ConnectStrategy, GoogleApiClient.Connecti
 	NearbyDeviceDialog discoveryDialog;
 
 	/**
-	 * Session handed out by getDataChannel; it reads this object's fields live, so it always
+	 * Session handed out by getSession; it reads this object's fields live, so it always
 	 * reflects the current connection state.
 	 */
 	private ConnectSession dataChannel;
 
 	/**
-	 * Peer endpoint for sendData; null means no peer, and sends are then only logged.
+	 * Peer endpoint for write; null means no peer, and sends are then only logged.
 	 */
 	private String remoteEndpointId;
 
 	private boolean hosting = false;
 
 	/**
-	 * Endpoint id to display name, in discovery order; recreated on each startAppConnect so old
+	 * Endpoint id to display name, in discovery order; recreated on each connect so old
 	 * results do not carry over.
 	 */
 	private LinkedHashMap<String, String> endpoints;
@@ -84,7 +84,7 @@ class NearbyConnectStrategy implements ConnectStrategy, GoogleApiClient.Connecti
 	NearbyConnectStrategy() {
 		this.dataChannel = new ConnectSession() {
 			@Override
-			public final void sendData(byte[] b) {
+			public final void write(byte[] b) {
 				// 发送数据
 				if (googleApiClient != null && remoteEndpointId != null
 				        && b != null) {
@@ -99,7 +99,7 @@ class NearbyConnectStrategy implements ConnectStrategy, GoogleApiClient.Connecti
 			}
 
 			@Override
-			public final boolean isHosting() {
+			public final boolean isHost() {
 				return hosting;
 			}
 
@@ -109,7 +109,7 @@ class NearbyConnectStrategy implements ConnectStrategy, GoogleApiClient.Connecti
 			}
 
 			@Override
-			public final void disconnect() {
+			public final void close() {
 				// 断开连接
 				if (googleApiClient != null && remoteEndpointId != null) {
 					googleApiClient.disconnect();
@@ -120,7 +120,7 @@ class NearbyConnectStrategy implements ConnectStrategy, GoogleApiClient.Connecti
 	}
 
 	@Override
-	public final void startAppConnect(Activity activity,
+	public final void connect(Activity activity,
 	        ClientConnCallback callback, Object... objects) {
 		// App连接
 		LOG.info("NearbyOp startAppConnect.......");
@@ -275,7 +275,7 @@ class NearbyConnectStrategy implements ConnectStrategy, GoogleApiClient.Connecti
 	}
 
 	@Override
-	public final ConnectSession getDataChannel() {
+	public final ConnectSession getSession() {
 		// 获取数据通道
 		return dataChannel;
 	}

@@ -19,7 +19,7 @@ final class OrderData{
 	 * Keeps only order_txid, tx_data and product_id. Other fields are read but dropped, yet a
 	 * present field of the wrong type still throws.
 	 */
-	public static OrderData parseOrder(JsonObject obj) 
+	public static OrderData fromJson(JsonObject obj) 
 	{
 		OrderData item = new OrderData();
 		

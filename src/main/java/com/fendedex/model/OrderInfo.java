@@ -20,11 +20,11 @@ final class OrderInfo implements Serializable{
 		this.product = product;
 		this.payLoad = payLoad;
 	}
-	public final String getProduct() {
+	public final String getProductId() {
 		return product;
 	}
 
-	public final String getPayLoad() {
+	public final String getPayload() {
 		return payLoad;
 	}
 

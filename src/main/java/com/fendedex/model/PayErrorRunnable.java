@@ -9,7 +9,7 @@ final class PayErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        AppUtils.onPayFinished(owner.activity, false, owner.payInfo.getSku(),
-                owner.payInfo.getOrderId(), null);
+        AppUtils.onPayFinished(owner.activity, false, owner.payInfo.getProductId(),
+                owner.payInfo.getPayload(), null);
     }
 }

@@ -17,7 +17,7 @@ final class PayOrderRunnable implements Runnable {
 
     @Override
     public final void run() {
-        JsonObject json = AccountApi.startOrder(AppUtils.getUnid(), payInfo.getSku(), 8, payInfo.getOrderId());
+        JsonObject json = AccountApi.startOrder(AppUtils.getUnid(), payInfo.getProductId(), 8, payInfo.getPayload());
         AmazonPurchaseListener.logger.info("payorder:{}", json);
         if (json == null || !json.has("code") || json.get("code").getAsInt() != 1000) {
             activity.runOnUiThread(new PayFailToastRunnable(activity));

@@ -21,7 +21,7 @@ public class PayboxActivity extends Activity {
      */
     private ChargeResultCallback resultListener = new ChargeResultCallback() {
         @Override
-        public void onChargeResult(final boolean result, final String goodId, final String info, final String thirdOrderId) {
+        public void onResult(final boolean result, final String goodId, final String info, final String thirdOrderId) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -42,7 +42,7 @@ class RealTimeRoomConnector extends AdsCallback implements ConnectStrategy,
 	private GoogleApiClient apiClient;
 	/**
 	 * Key under which this object is registered with AppUtils so activity results reach
-	 * handleActivityResult; it is separate from the 10000/10001/10002 codes used for the Games UI
+	 * onActivityResult; it is separate from the 10000/10001/10002 codes used for the Games UI
 	 * screens.
 	 */
 	private int requestCode = 400;
@@ -223,7 +223,7 @@ class RealTimeRoomConnector extends AdsCallback implements ConnectStrategy,
 	 * Codes 10000 and 10001 need progressDialog, which is set when the dialog button is clicked.
 	 */
 	@Override
-	public final void handleActivityResult(Activity activity, int requestCode,
+	public final void onActivityResult(Activity activity, int requestCode,
 			int resultCode, Intent data) {
 		if (requestCode == 10000) {
 			// we got the result from the "select players" UI -- ready to

@@ -69,7 +69,7 @@ class RoomSession implements ConnectSession {
     }
 
     @Override
-    public final boolean isActive() {
+    public final boolean isConnected() {
         return active;
     }
     
@@ -78,7 +78,7 @@ class RoomSession implements ConnectSession {
      * guaranteed.
      */
     @Override
-    public final void sendMessage(final byte[] message) {
+    public final void write(final byte[] message) {
         Runnable task = new Runnable() {
             @Override
             public final void run() { 
@@ -97,7 +97,7 @@ class RoomSession implements ConnectSession {
     }
     
     @Override
-    public final void leave() {
+    public final void close() {
         Games.RealTimeMultiplayer.leave(apiClient, owner, room.getRoomId());
     }
 }

@@ -50,7 +50,7 @@ public class ShareActivity extends Activity {
 	{
 		// The stored string is parsed as an int; a value that is not a number throws
 		// NumberFormatException.
-		return Integer.valueOf(AppUtils.c("facebook_status", "0"));
+		return Integer.valueOf(AppUtils.getPreference("facebook_status", "0"));
 	}	
 	//操作类型
 	private static int getFacebookOp()
@@ -58,14 +58,14 @@ public class ShareActivity extends Activity {
 		//1 分享
 		//2 邀请
 		//3 like page
-		return Integer.valueOf(AppUtils.c("facebook_op", "0"));
+		return Integer.valueOf(AppUtils.getPreference("facebook_op", "0"));
 	}
 	
 	
 	//调用状态 0 未调用 1 已调用 2 已执行操作
 	private static void setFacebookStatus(int status)
 	{
-		AppUtils.a("facebook_status", String.valueOf(status));
+		AppUtils.saveValue("facebook_status", String.valueOf(status));
 	}
 
 	
@@ -74,7 +74,7 @@ public class ShareActivity extends Activity {
 	 */
 	public void likePage()
 	{
-		facebookCalls.likePage(this, AppUtils.c("facebook_likepage_url", null),
+		facebookCalls.likePage(this, AppUtils.getPreference("facebook_likepage_url", null),
 				LikeView.ObjectType.PAGE,
 				new FacebookCalls.LikeCallback() {
 			@Override
@@ -170,9 +170,9 @@ public class ShareActivity extends Activity {
 			return ;
 		}
 		
-		// AppUtils.a(this) runs before the first status read, since the status and op values are
+		// AppUtils.setContext(this) runs before the first status read, since the status and op values are
 		// read through AppUtils.
-		AppUtils.a(this);
+		AppUtils.setContext(this);
 		logger.info("onCreate() {}", getFacebookStatus());
 		
 		// Status 0 means the flow has not started yet; any other status means this is a later
@@ -180,7 +180,7 @@ public class ShareActivity extends Activity {
 		if (getFacebookStatus() == 0) 
 		{
 			setTheme(android.R.style.Theme_Light_NoTitleBar);
-			boolean res = AppUtils.i();
+			boolean res = AppUtils.isLandscape();
 			int orientation = res ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			logger.info("ShareActivity orientation:{} test for {}", orientation, getRequestedOrientation());
 			
@@ -249,7 +249,7 @@ public class ShareActivity extends Activity {
 							case 3:
 								Log.w("ShareActivity", "like page cannel");
 								final LikePageCallback likepage = null;
-								likepage.callback(false, AppUtils.c("facebook_likepage_url", null));
+								likepage.callback(false, AppUtils.getPreference("facebook_likepage_url", null));
 								break;
 							default:
 								break;
@@ -277,7 +277,7 @@ public class ShareActivity extends Activity {
 							case 3:
 								Log.w("ShareActivity", "like page cannel 2");
 								final LikePageCallback likepage = null;
-								likepage.callback(false, AppUtils.c("facebook_likepage_url", null));
+								likepage.callback(false, AppUtils.getPreference("facebook_likepage_url", null));
 								break;
 							default:
 								break;
@@ -355,8 +355,8 @@ public class ShareActivity extends Activity {
 	protected void onResume() {
 
 		// The orientation is set again on every resume so it follows the current result of
-		// AppUtils.i().
-		boolean res = AppUtils.i();
+		// AppUtils.isLandscape().
+		boolean res = AppUtils.isLandscape();
 		if (res) 
 		{
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

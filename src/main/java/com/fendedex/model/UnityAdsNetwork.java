@@ -72,10 +72,10 @@ class UnityAdsNetwork extends AdProvider implements IUnityAdsListener, IUnityAds
 
     /*
      * (非 Javadoc)
-     * @see com.fendedex.model.AdProvider#resume(android.app.Activity)
+     * @see com.fendedex.model.AdProvider#onResume(android.app.Activity)
      */
     @Override
-    public final void resume(Activity activity) {
+    public final void onResume(Activity activity) {
         if (logger.isDebugEnabled()) {
             logger.debug("onActivityResume()");
         }

@@ -32,10 +32,10 @@ class VungleNetwork extends AdProvider implements EventListener {
 
     /*
      * (non-Javadoc)
-     * @see com.fendedex.model.AdProvider#pause(android.app.Activity)
+     * @see com.fendedex.model.AdProvider#onPause(android.app.Activity)
      */
     @Override
-    public final void pause(Activity activity) {
+    public final void onPause(Activity activity) {
         if (logger.isInfoEnabled()) {
             logger.info("VungleApp onActivityPause()");
         }
@@ -59,10 +59,10 @@ class VungleNetwork extends AdProvider implements EventListener {
 
     /*
      * (non-Javadoc)
-     * @see com.fendedex.model.AdProvider#resume(android.app.Activity)
+     * @see com.fendedex.model.AdProvider#onResume(android.app.Activity)
      */
     @Override
-    public final void resume(Activity activity) {
+    public final void onResume(Activity activity) {
         if (logger.isInfoEnabled()) {
             logger.info("VungleApp onResume()");
         }

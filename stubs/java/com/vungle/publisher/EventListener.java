@@ -1,0 +1,14 @@
+// Stand-in for com.vungle.publisher.EventListener (Vungle SDK).
+package com.vungle.publisher;
+
+public interface EventListener {
+    void onAdEnd(boolean wasCallToActionClicked);
+
+    void onAdPlayableChanged(boolean isAdPlayable);
+
+    void onAdStart();
+
+    void onAdUnavailable(String reason);
+
+    void onVideoView(boolean isCompletedView, int watchedMillis, int videoDurationMillis);
+}
