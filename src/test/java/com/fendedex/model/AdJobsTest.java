@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.chartboost.sdk.Chartboost;
+import com.flurry.android.ads.FlurryAdInterstitial;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.sponsorpay.publisher.SponsorPayPublisher;
@@ -63,7 +64,7 @@ public class AdJobsTest {
         InterstitialAd.setTestFill(false);
         VunglePub.setTestPlayable(false);
         UnityAds.setTestReady(false);
-        FlurryInterstitialAd.setTestReady(false);
+        FlurryAdInterstitial.setTestFill(false);
         Chartboost.setTestInterstitial("Default", false);
         Chartboost.setTestMoreApps("Default", false);
         AppUtils.onCreate(activity);

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.fendedex.sdk.r.R;
 import com.jirbo.adcolony.AdColony;
+import com.flurry.android.ads.FlurryAdInterstitial;
 import com.sponsorpay.publisher.SponsorPayPublisher;
 import com.unity3d.ads.android.UnityAds;
 import com.vungle.publisher.VunglePub;
@@ -45,7 +46,11 @@ public class AdRewardsTest {
         int currency = AppUtils.loadServerAppInfo().vungleFreeCurrency;
         AppUtils.removeValue("DR_OL_FIX_KEY_ADAPP_CONF");
         AppUtils.onCreate(activity);
+        // Flurry fetches when its provider is made: the fill is there for that fetch only.
+        FlurryAdInterstitial.setTestFill(true);
         AppUtils.initAdBuyCallback(activity, events);
+        FlurryAdInterstitial.setTestFill(false);
+        assertEquals(Arrays.asList("show", "dismiss"), show());
 
         VunglePub.setTestPlayable(true);
         assertEquals(Arrays.asList("show", "reward " + currency, "dismiss"), show());
@@ -53,8 +58,6 @@ public class AdRewardsTest {
         assertEquals(Arrays.asList("show", "reward " + currency, "dismiss"), show());
         AdColony.setTestReady(activity.getString(R.string.adcolony_zone), 5);
         assertEquals(Arrays.asList("show", "dismiss", "reward 5"), show());
-        FlurryInterstitialAd.setTestReady(true);
-        assertEquals(Arrays.asList("show", "dismiss"), show());
 
         // Fyber: the offer comes on resume, its screen closes through onActivityResult, its coins on the next resume.
         SponsorPayPublisher.setTestOffer(12.7);
