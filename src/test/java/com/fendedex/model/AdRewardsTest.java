@@ -9,8 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.fendedex.sdk.r.R;
-import com.jirbo.adcolony.AdColony;
 import com.flurry.android.ads.FlurryAdInterstitial;
+import com.jirbo.adcolony.AdColony;
 import com.sponsorpay.publisher.SponsorPayPublisher;
 import com.unity3d.ads.android.UnityAds;
 import com.vungle.publisher.VunglePub;
