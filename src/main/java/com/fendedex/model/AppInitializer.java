@@ -19,7 +19,7 @@ class AppInitializer implements Thread.UncaughtExceptionHandler {
      * 记录未捕获的异常
      */
     @Override
-    public void uncaughtException(Thread thread, Throwable ex) {
+    public synchronized void uncaughtException(Thread thread, Throwable ex) {
         log.error("[" + dateFormat.format(new Date()) + "]:{}", ex);
         AppUtils.logException(ex);
     }

@@ -25,13 +25,16 @@ final class AppUtilsBClosure3x1 implements Runnable {
 
 	public final void run() {
 		final Bundle bundle = new Bundle();
+		boolean called = false;
 		try {
 			// A null response or one without "code" counts as a network failure.
 			if (ret == null) {
+				called = true;
 				AppUtils.loginCallback.callback(false, bundle);
 				Toast.makeText(outer.adapter.activity, R.string.network_fail,
 						Toast.LENGTH_LONG).show();
 			} else if (!ret.has("code")) {
+				called = true;
 				AppUtils.loginCallback.callback(false, bundle);
 				Toast.makeText(outer.adapter.activity, R.string.network_fail,
 						Toast.LENGTH_LONG).show();
@@ -49,13 +52,16 @@ final class AppUtilsBClosure3x1 implements Runnable {
 					bundle.putString(entry.getKey(), entry.getValue()
 							.getAsString());
 				}
+				called = true;
 				AppUtils.loginCallback.callback(true, bundle);
 				return;
 			} else if (!ret.has("codeValue")) {
+				called = true;
 				AppUtils.loginCallback.callback(false, bundle);
 				Toast.makeText(outer.adapter.activity,
 						R.string.unknown_fail, Toast.LENGTH_LONG).show();
 			} else {
+				called = true;
 				AppUtils.loginCallback.callback(false, bundle);
 				Toast.makeText(outer.adapter.activity, AppUtils.findString(ret.get(
 						"codeValue").getAsString())
@@ -63,8 +69,10 @@ final class AppUtilsBClosure3x1 implements Runnable {
 						.show();
 			}
 		} catch (Exception e) {
-			// Can repeat a callback that already ran before the exception.
-			AppUtils.loginCallback.callback(false, bundle);
+			// Only when no branch has called the callback yet.
+			if (!called) {
+				AppUtils.loginCallback.callback(false, bundle);
+			}
 			AppUtils.logger.warn("Exception", e);
 			Toast.makeText(outer.adapter.activity, R.string.unknown_fail, Toast.LENGTH_LONG)
 					.show();

@@ -1,11 +1,12 @@
 package com.fendedex.model;
 
+import android.os.Bundle;
 import android.widget.Toast;
 
 import com.fendedex.sdk.r.R;
 
 /**
- * Shows a network failure only; the login callback is not called here.
+ * Reports a failed sign-in to the login callback and shows a network failure.
  */
 final class AppUtilsBClosure3x2 implements Runnable {
 	AppUtilsBClosure3x2(AppUtilsBClosure3 outer) {
@@ -16,6 +17,7 @@ final class AppUtilsBClosure3x2 implements Runnable {
 	private AppUtilsBClosure3 outer;
 
 	public final void run() {
+		AppUtils.loginCallback.callback(false, new Bundle());
 		Toast.makeText(outer.adapter.activity, R.string.network_fail,
 				Toast.LENGTH_LONG).show();
 	}

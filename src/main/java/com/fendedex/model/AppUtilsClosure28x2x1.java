@@ -24,15 +24,18 @@ final class AppUtilsClosure28x2x1 implements Runnable {
 	@Override
 	public final void run() {
 		Bundle bundle = new Bundle();
+		boolean called = false;
 		try {
 			// A null response or one without "code" counts as a network failure.
 			if (ret == null) {
+				called = true;
 				AppUtils.loginCallback.callback(false, bundle);
 				Toast.makeText(
 						AppUtils.currentActivity,
 						R.string.network_fail,
 						Toast.LENGTH_LONG).show();
 			} else if (!ret.has("code")) {
+				called = true;
 				AppUtils.loginCallback.callback(false, bundle);
 				Toast.makeText(
 						AppUtils.currentActivity,
@@ -58,9 +61,11 @@ final class AppUtilsClosure28x2x1 implements Runnable {
 								entry.getValue().getAsString());
 					}
 				}
+				called = true;
 				AppUtils.loginCallback.callback(true,
 						bundle);
 			} else if (!ret.has("codeValue")) {
+				called = true;
 				AppUtils.loginCallback.callback(false,
 						bundle);
 				Toast.makeText(
@@ -68,6 +73,7 @@ final class AppUtilsClosure28x2x1 implements Runnable {
 						R.string.unknown_fail,
 						Toast.LENGTH_LONG).show();
 			} else {
+				called = true;
 				AppUtils.loginCallback.callback(false,
 						bundle);
 				Toast.makeText(
@@ -83,8 +89,10 @@ final class AppUtilsClosure28x2x1 implements Runnable {
 						Toast.LENGTH_LONG).show();
 			}
 		} catch (Exception e) {
-			// If the callback already ran before the throw, it runs a second time here.
-			AppUtils.loginCallback.callback(false, bundle);
+			// Only when no branch has called the callback yet.
+			if (!called) {
+				AppUtils.loginCallback.callback(false, bundle);
+			}
 			AppUtils.logger.warn("Exception", e);
 			Toast.makeText(
 					AppUtils.currentActivity,

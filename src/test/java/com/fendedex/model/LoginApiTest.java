@@ -13,6 +13,7 @@ import android.os.Bundle;
 
 import com.amazon.ags.api.AmazonGamesClient;
 import com.facebook.AccessToken;
+import com.fendedex.sdk.r.R;
 import com.fendedex.stubserver.AccountServer;
 import com.google.android.gms.plus.Plus;
 
@@ -88,6 +89,14 @@ public class LoginApiTest {
         } finally {
             AppUtils.googleCalls = saved;
         }
+    }
+
+    @Test
+    public void googleSignInErrorCallsBackWithFailure() {
+        AppUtils.loginCallback = callback;
+        new AppUtilsBClosure3(new AppUtils.GoogleCallbackAdapter(game), null).run(); // the sign-in step throws
+        assertTrue(awaitCall(false).isEmpty());
+        assertEquals(game.getString(R.string.network_fail), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
