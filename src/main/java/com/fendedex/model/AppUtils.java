@@ -362,6 +362,10 @@ public class AppUtils {
                         ZipUtils.extractZip(context.getFilesDir().getParentFile(), inputStream);
                     } catch (ArchiveException e) {
                         logger.warn("Exception", e);
+                        // reported like a failed request: FAIL and code 0
+                        message = findString("FAIL");
+                        success = false;
+                        js = null;
                     } finally {
                         if (inputStream != null) {
                             try {
@@ -417,7 +421,7 @@ public class AppUtils {
             @Override
             public final void run() {
                 String finalMessage = findString("SUCCESS");
-                JsonObject js = AccountApi.storeData(AppUtils.getUnid(), AppUtils.deviceUid(), packed);
+                JsonObject js = packed == null ? null : AccountApi.storeData(AppUtils.getUnid(), AppUtils.deviceUid(), packed);
                 boolean succes;
                 if (js != null && js.get("code").getAsInt() == 1000) {
                     succes = true;
@@ -473,6 +477,7 @@ public class AppUtils {
             ZipUtils.zipFiles(fileMap, baos);
         } catch (IOException e) {
             logger.warn("Exception", e);
+            return null;
         } finally {
             try {
                 baos.close();
@@ -1197,13 +1202,9 @@ public class AppUtils {
                 @Override
                 public final void run() {
                     try {
-                        JsonObject result;
-                        // retried until the server answers with success
-                        do {
-                            result = AccountApi.queryMoreAppList();
-                            logger.info("moreApp load:{}", result);
-                        } while (result.get("code").getAsInt() != 1000);
-                        if (result.has("data") && result.get("data").isJsonArray() && result.getAsJsonArray("data").size() > 0) {
+                        JsonObject result = AccountApi.queryMoreAppList();
+                        logger.info("moreApp load:{}", result);
+                        if (result.get("code").getAsInt() == 1000 && result.has("data") && result.get("data").isJsonArray() && result.getAsJsonArray("data").size() > 0) {
                             JsonArray jsonArray = result.getAsJsonArray("data");
                             AppUtils.saveValue("MORE_APPS_SAVE", jsonArray.toString());
                             for (JsonElement jsonElement : jsonArray) {
@@ -1474,7 +1475,7 @@ public class AppUtils {
 
     public static void updateLang(Locale lang) {
         if (lang == null) {
-            saveValue("APP_LANG", null);
+            removeValue("APP_LANG");
             return;
         }
         logger.debug("langsetting save:{}", lang.toString());
@@ -1534,6 +1535,10 @@ public class AppUtils {
                     try {
                         AppUtils.serverAppLoader.run();
                         logger.debug("testing start 1");
+                        if (AppUtils.serverAppInfo == null) {
+                            refChargeCallback.onResult(false, productId, null, "app info is not loaded!");
+                            return;
+                        }
                         AppUtils.startPayInternal(activity, productId, payload);
                         logger.debug("testing start 2");
                     } catch (Exception e) {
@@ -1543,7 +1548,7 @@ public class AppUtils {
             }.start();
         } else if (!serverAppInfo.products.containsKey(productId)) {
             logger.warn("productId [{}] is not config!", productId);
-            refChargeCallback.onResult(false, "productId is not config!", null, null);
+            refChargeCallback.onResult(false, productId, null, "productId is not config!");
         } else {
             logger.warn("fendedex googlePayCalls status:{}", googlePayCalls);
             logger.warn("fendedex amazonPayCalls status:{}", amazonPayCalls);
@@ -1555,7 +1560,7 @@ public class AppUtils {
                 amazonPayCalls.startPurchase(activity, new OrderInfo(productId, payload));
             } else {
                 logger.warn("start to pay fail google,amazon");
-                refChargeCallback.onResult(false, "productId is not config!", null, null);
+                refChargeCallback.onResult(false, productId, null, "productId is not config!");
             }
         }
     }

@@ -105,6 +105,19 @@ public class CloudDataTest {
     }
 
     @Test
+    public void brokenSavesFail() throws Exception {
+        String unid = login();
+        Files.createSymbolicLink(new File(game.getFilesDir(), "save.dat").toPath(), new File("gone").toPath());
+        AppUtils.uploadStore(game, new String[] {"save.dat"}, ok -> got.set(new Object[] {ok}));
+        assertEquals(false, await()[0]);
+        assertTrue(SERVER.getSaves().isEmpty());
+
+        AccountApi.storeData(unid, AppUtils.deviceUid(), "not base64!");
+        AppUtils.reloadStore(game, (message, code) -> got.set(new Object[] {message, code}));
+        assertArrayEquals(new Object[] {"Failed.", 0}, await());
+    }
+
+    @Test
     public void putLBoardSendsOrQueues() {
         String unid = login();
         AppUtils.putLBoard("lb1", 120);
@@ -227,7 +240,7 @@ public class CloudDataTest {
         AppUtils.initLang(game);
         assertEquals(Locale.SIMPLIFIED_CHINESE, game.getResources().getConfiguration().locale);
         AppUtils.updateLang(null);
-        assertEquals(Locale.SIMPLIFIED_CHINESE, AppUtils.findLang());
+        assertNull(AppUtils.findLang());
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.fendedex.stubserver.AccountServer.Order;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.lang.reflect.Field;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Arrays;
@@ -84,9 +85,19 @@ public class GooglePayTest {
         assertEquals(Arrays.asList(false, "gold_550", null), nextResult(1));
 
         AppUtils.startPay(activity, "no_such_product", "tag3");
-        assertEquals(Arrays.asList(false, "productId is not config!", null), nextResult(2));
+        assertEquals(Arrays.asList(false, "no_such_product", null), nextResult(2));
         assertEquals(2, SERVER.getOrders().size());
         assertEquals(3, results.size());
+    }
+
+    @Test
+    public void startPayWithoutAppInfoFails() throws Exception {
+        Field info = AppUtils.class.getDeclaredField("serverAppInfo");
+        info.setAccessible(true);
+        info.set(null, null);
+        SERVER.setRefused("appinfo", null);
+        AppUtils.startPay(activity, "gold_100", "tag1");
+        assertEquals(Arrays.asList(false, "gold_100", null), nextResult(0));
     }
 
     @Test
