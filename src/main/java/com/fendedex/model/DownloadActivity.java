@@ -195,8 +195,8 @@ public class DownloadActivity extends Activity {
     }
 
     /**
-     * Starts the expansion download. Any exception thrown while setting up is only logged, and the
-     * activity stays open.
+     * Starts the expansion download. Any exception thrown while setting up is logged and reported
+     * as a failure, which closes the activity.
      */
     public void download() {
         try {
@@ -348,10 +348,8 @@ public class DownloadActivity extends Activity {
                                                                     jsonObject.addProperty("size", file.length());
                                                                     jsonObject.addProperty("last_modified", file.lastModified());
                                                                     AppUtils.saveValue("ds_res_" + filename, gson.toJson(jsonObject));
-                                                                    // The activity is finished before the callback. The
-                                                                    // callback may still post the next file's task on
-                                                                    // handler.
-                                                                    activity.finish();
+                                                                    // The activity stays open: the callback posts the next
+                                                                    // file's task, or finishes it after the last file.
                                                                     callback.call(true, file.getPath());
                                                                 }
                                                             }
@@ -777,6 +775,7 @@ public class DownloadActivity extends Activity {
             }
         } catch (Exception e) {
             logger.warn("Exception", e);
+            finishWithResult(false, null);
         }
     }
 

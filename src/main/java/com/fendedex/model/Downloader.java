@@ -2,6 +2,7 @@ package com.fendedex.model;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -56,7 +57,9 @@ class Downloader {
 
         if (!dir.isDirectory()) {
             new RuntimeException("file exist");
-            callback.onFailure();
+            if (callback != null) {
+                callback.onFailure();
+            }
             return true;
         }
 
@@ -150,6 +153,12 @@ class Downloader {
             // Appending is allowed only when nothing was stored yet or the etags agree; the ==
             // check also covers both being null.
             if (downloadSize <= 0 || bodyETag == etag || etag == null || etag.equals(bodyETag)) {
+                // A 200 reply to a Range request carries the whole body, so the partial bytes are
+                // dropped and writing starts again at the beginning.
+                if (resCode == HttpURLConnection.HTTP_OK && downloadSize > 0) {
+                    f.setLength(0);
+                    downloadSize = 0;
+                }
                 // On a 206 reply the content length counts only the remaining bytes, so the resume
                 // offset is added. If the length is unknown (-1), the total comes out one byte
                 // short of the offset.
@@ -167,13 +176,17 @@ class Downloader {
                 if (callback != null) {
                     LOG.info("file size success:{} size is:{}", f.length(), totalSize);
                     callback.onProgress(downloadSize, totalSize, 0x03, false);
-                    // The temp file is renamed over the target only after the stream ends, so a
-                    // partial download never replaces the existing file.
-                    File targetFile = new File(filePath, fileName);
-                    if (targetFile.exists()) {
-                        targetFile.delete();
-                    }
-                    tempFile.renameTo(targetFile);
+                }
+                // The temp file is renamed over the target only after the stream ends, so a
+                // partial download never replaces the existing file.
+                File targetFile = new File(filePath, fileName);
+                if (targetFile.exists()) {
+                    targetFile.delete();
+                }
+                if (!tempFile.renameTo(targetFile)) {
+                    throw new IOException("rename fail:" + targetFile);
+                }
+                if (callback != null) {
                     callback.onProgress(downloadSize, totalSize, 0x03, true);
                 }
             } else {
@@ -263,12 +276,13 @@ class Downloader {
      * otherwise or on an error.
      */
     public static String postForm(String url, List<BasicNameValuePair> params) {
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
 
             HttpPost request = new HttpPost(url);
             request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
-            HttpResponse response = new DefaultHttpClient().execute(request);
+            HttpResponse response = client.execute(request);
 
 
             if (response.getStatusLine().getStatusCode() == 200) {
@@ -278,6 +292,8 @@ class Downloader {
             }
         } catch (Exception e) {
             LOG.warn("Exception", e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return null;

@@ -43,6 +43,11 @@ class ZipUtils {
 						logger.warn("file restore fail:{} {}", zip, ze.getName());
 						continue;
 					}
+					// A directory entry only makes its folder, so the files under it can be written.
+					if (ze.isDirectory()) {
+						file.mkdirs();
+						continue;
+					}
 					// 如存在，删除原目标文件
 					if (file.exists()) {
 						// Any existing file is replaced: it is deleted first and created empty

@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -34,6 +35,7 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,6 +92,19 @@ public class CloudDataTest {
         assertEquals(List.of("true/false", "true/true"), SERVER.getRequests().stream()
                 .filter(r -> r.getPath().endsWith("/restoredata.json"))
                 .map(r -> r.getParams().get("limit") + "/" + r.getParams().get("fetch")).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void restoreWritesFilesUnderAFolderEntry() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("files/"));
+            zip.putNextEntry(new ZipEntry("files/save.dat"));
+            zip.write("level=7".getBytes(UTF_8));
+        }
+        File dir = new File(game.getCacheDir(), "restore");
+        ZipUtils.extractZip(dir, new ByteArrayInputStream(bytes.toByteArray()));
+        assertArrayEquals("level=7".getBytes(UTF_8), Files.readAllBytes(new File(dir, "files/save.dat").toPath()));
     }
 
     @Test

@@ -19,10 +19,13 @@ import android.widget.TextView;
 
 import com.fendedex.sdk.r.R;
 import com.fendedex.stubserver.AccountServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
@@ -81,12 +84,39 @@ public class ResourceDownloadTest {
     }
 
     @Test
+    public void downloadsWithoutAListener() throws Exception {
+        Downloader.download(AppUtils.loadServerAppInfo().resData, target.getParent(), target.getName(), null, null);
+        assertArrayEquals(resource, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
     public void resumesWithRangeWhenETagMatches() throws Exception {
         partial(10000, "\"" + String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5")
                 .digest(resource))) + "\"");
         start();
         assertSucceeded(await());
         assertEquals(Arrays.asList("bytes=10000-"), ranges());
+        assertArrayEquals(resource, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void resumeAnsweredWithTheWholeFileStartsOver() throws Exception {
+        partial(10000, "\"v1\"");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("ETag", "\"v1\"");
+            exchange.sendResponseHeaders(200, resource.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(resource);
+            }
+        });
+        server.start();
+        try {
+            Downloader.download("http://127.0.0.1:" + server.getAddress().getPort() + "/res_pack.dat",
+                    target.getParent(), target.getName(), "\"v1\"", null);
+        } finally {
+            server.stop(0);
+        }
         assertArrayEquals(resource, Files.readAllBytes(target.toPath()));
     }
 
