@@ -222,8 +222,7 @@ public class FacebookCalls {
                         public void onCompleted(GraphResponse response) {
                             try {
                                 // This log line dereferences response before the null check below.
-                                // A null response lands in the catch and leaves nextPage
-                                // unchanged.
+                                // A null response lands in the catch, which ends the paging.
                                 logger.debug("queryLikedStatus: loop:{}", response.getJSONObject());
                                 if (response != null && response.getError() == null && response.getJSONObject().has("data")) {
                                     JSONObject json = response.getJSONObject();
@@ -241,6 +240,7 @@ public class FacebookCalls {
                                 }
                             } catch (Exception e) {
                                 logger.warn("Exception", e);
+                                nextPage.set(null);
                             }
                         }
                     });
@@ -342,8 +342,8 @@ public class FacebookCalls {
                 callback.status(false);
             }
         });
-        // The object type goes into LikeContent as the enum constant's name() string.
-        dialog.show(new LikeContent.Builder().setObjectId(objectId).setObjectType(objectType.name()).build());
+        // The object type goes into LikeContent as the type's string ("page", "open_graph").
+        dialog.show(new LikeContent.Builder().setObjectId(objectId).setObjectType(objectType.toString()).build());
 
     }
 

@@ -30,6 +30,11 @@ public class ShareActivity extends Activity {
 	
 	static final Logger logger = LoggerFactory.getLogger(ShareActivity.class);
 	private FacebookCalls facebookCalls;
+	// The stored operation's share, invite and like-page references, set together with facebook_op
+	// by the code that starts this activity.
+	static ShareContentRef storedShare;
+	static AppInviteRef storedInvite;
+	static LikePageCallback storedLikePage;
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -81,7 +86,7 @@ public class ShareActivity extends Activity {
 			public void status(boolean val) 
 			{
 				logger.info("likePage status callback");
-				LikePageCallback callback = null;
+				storedLikePage.callback(val, AppUtils.getPreference("facebook_likepage_url", null));
 			}
 		});
 	}
@@ -97,25 +102,23 @@ public class ShareActivity extends Activity {
 		switch (getFacebookOp()) {
 		case 1:
 			//分享类型
-			final ShareContentRef shareContent = null;
+			final ShareContentRef shareContent = storedShare;
 			Log.w("ShareActivity", "share()");
 			logger.debug("share to do");
-            // shareContent is null here, so this call throws NullPointerException before the share
-            // starts.
             facebookCalls.share(this, shareContent.getContent(),
                     new FacebookCalls.ShareCallback() {
                 		@Override
 						public void status(boolean val) 
 						{
                 			logger.info("share status callback");
-							ShareContentRef callback = null;
+							shareContent.callback(val);
 						}
 					}
                 );
 			break;
 		case 2:
 			Log.w("ShareActivity", "invate()");
-			final AppInviteRef appInviteRef = null;
+			final AppInviteRef appInviteRef = storedInvite;
 
             // Invite content needs a URL for the app link and a URL for the preview image
             String appLinkUrl=appInviteRef.getAppLinkUrl();
@@ -128,7 +131,7 @@ public class ShareActivity extends Activity {
 						public void status(boolean val) 
 						{
                 			logger.info("invate status callback");
-							AppInviteRef callback = null;
+							appInviteRef.callback(val);
 						}
             		});
 			break;
@@ -236,19 +239,17 @@ public class ShareActivity extends Activity {
 							case 1:
 								//分享类型
 								Log.w("ShareActivity", "shareContent.callback(false) x");
-								final ShareContentRef shareContent = null;
-								// The callback reference is null, so reporting the cancel throws
-								// NullPointerException before finish is reached.
+								final ShareContentRef shareContent = storedShare;
 								shareContent.callback(false);
 								break;
 							case 2:
 								Log.w("ShareActivity", "appInviteRef.callback(false) x");
-								final AppInviteRef appInviteRef = null;
+								final AppInviteRef appInviteRef = storedInvite;
 								appInviteRef.callback(false);
 								break;
 							case 3:
 								Log.w("ShareActivity", "like page cannel");
-								final LikePageCallback likepage = null;
+								final LikePageCallback likepage = storedLikePage;
 								likepage.callback(false, AppUtils.getPreference("facebook_likepage_url", null));
 								break;
 							default:
@@ -266,17 +267,17 @@ public class ShareActivity extends Activity {
 							case 1:
 								//分享类型
 								Log.w("ShareActivity", "shareContent.callback(false) y");
-								final ShareContentRef shareContent = null;
+								final ShareContentRef shareContent = storedShare;
 								shareContent.callback(false);
 								break;
 							case 2:
 								Log.w("ShareActivity", "appInviteRef.callback(false) y");
-								final AppInviteRef appInviteRef = null;
+								final AppInviteRef appInviteRef = storedInvite;
 								appInviteRef.callback(false);
 								break;
 							case 3:
 								Log.w("ShareActivity", "like page cannel 2");
-								final LikePageCallback likepage = null;
+								final LikePageCallback likepage = storedLikePage;
 								likepage.callback(false, AppUtils.getPreference("facebook_likepage_url", null));
 								break;
 							default:

@@ -14,6 +14,7 @@ import com.facebook.share.model.ShareContent;
 import com.fendedex.sdk.r.R;
 import com.fendedex.stubserver.AccountServer;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -172,6 +173,29 @@ public class FacebookSocialTest {
         assertFalse(this.<Boolean>await(cb -> AppUtils.doShare(act, new ShareContentRef(content, cb))));
     }
 
+    @Test
+    public void shareActivityRunsTheStoredOperation() {
+        List<Object> got = new CopyOnWriteArrayList<>();
+        ShareActivity.storedShare = new ShareContentRef(new ShareContent<Object, Object>() {
+        }, got::add);
+        ShareActivity.storedInvite = new AppInviteRef("https://game.example.com/app", "https://game.example.com/p.png", got::add);
+        ShareActivity.storedLikePage = (ok, page) -> got.add(ok + " " + page);
+        AppUtils.saveValue("facebook_likepage_url", "page-1");
+        user("Tia");
+        for (int op = 1; op <= 3; op++) {
+            runStored(op, got);
+        }
+        assertEquals(Arrays.asList(true, true, "true page-1"), got);
+
+        // With no user the login is cancelled: each reports false and the activity finishes.
+        AccessToken.setCurrentAccessToken(null);
+        got.clear();
+        for (int op = 1; op <= 3; op++) {
+            assertTrue(runStored(op, got).isFinishing());
+        }
+        assertEquals(Arrays.asList(false, false, "false page-1"), got);
+    }
+
     /** A guest login through the SDK; returns the unid it saved. */
     private static String guestUnid() {
         AppUtils.asynLogin(RuntimeEnvironment.getApplication());
@@ -206,6 +230,15 @@ public class FacebookSocialTest {
         }
         TestSupport.idleUntil(() -> !result.isEmpty());
         return connect;
+    }
+
+    /** Stores operation op (1 share, 2 invite, 3 like page), launches ShareActivity and waits for the op-th report. */
+    private static Activity runStored(int op, List<Object> got) {
+        AppUtils.saveValue("facebook_op", String.valueOf(op));
+        AppUtils.saveValue("facebook_status", "0");
+        Activity share = Robolectric.buildActivity(ShareActivity.class).create().get();
+        TestSupport.idleUntil(() -> got.size() == op);
+        return share;
     }
 
     /** Runs the call with a callback and waits for its value (which may be null). */

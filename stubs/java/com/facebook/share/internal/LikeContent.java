@@ -5,7 +5,7 @@ public final class LikeContent {
 
     /** Read by the LikeDialog stand-in. */
     final String objectId;
-    private final String objectType;
+    final String objectType;
 
     private LikeContent(Builder builder) {
         this.objectId = builder.objectId;

@@ -1,4 +1,4 @@
-// Stand-in for com.facebook.share.internal.LikeDialog (Facebook SDK); in-process: with a current token the like succeeds and is recorded for that user, without one it is cancelled.
+// Stand-in for com.facebook.share.internal.LikeDialog (Facebook SDK); in-process: with a current token the like succeeds and is recorded for that user, without one it is cancelled; an object type that is no LikeView.ObjectType string fails.
 package com.facebook.share.internal;
 
 import android.app.Activity;
@@ -9,7 +9,9 @@ import android.os.Looper;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 import com.facebook.GraphRequest;
+import com.facebook.share.widget.LikeView;
 
 /**
  * The result goes to the registered callback on the main looper.
@@ -33,6 +35,14 @@ public class LikeDialog {
                 AccessToken token = AccessToken.getCurrentAccessToken();
                 if (token == null) {
                     target.onCancel();
+                    return;
+                }
+                boolean known = false;
+                for (LikeView.ObjectType type : LikeView.ObjectType.values()) {
+                    known |= type.toString().equals(content.objectType);
+                }
+                if (!known) {
+                    target.onError(new FacebookException());
                     return;
                 }
                 GraphRequest.recordLike(token.getUserId(), content.objectId);

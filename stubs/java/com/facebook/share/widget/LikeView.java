@@ -6,7 +6,19 @@ public final class LikeView {
     private LikeView() {
     }
 
+    /** As in the SDK, toString() gives the type's string for LikeContent. */
     public enum ObjectType {
-        PAGE
+        PAGE("page");
+
+        private final String value;
+
+        ObjectType(String value) {
+            this.value = value;
+        }
+
+        @Override
+        public String toString() {
+            return value;
+        }
     }
 }
