@@ -77,7 +77,7 @@ class AdSettingsImpl extends AdSettings {
                         int adValue = -1;
                         // Only weights made of digits and greater than zero are kept. A number too
                         // large for int is caught and logged.
-                        if (SkuInfo.isNotBlank(nameValue[0]) && SkuInfo.isNotBlank(nameValue[1]) && nameValue[1].matches("\\d+")) {
+                        if (nameValue.length > 1 && SkuInfo.isNotBlank(nameValue[0]) && SkuInfo.isNotBlank(nameValue[1]) && nameValue[1].matches("\\d+")) {
                             try {
                                 adValue = Integer.parseInt(nameValue[1]);
                                 if (adValue > 0) {

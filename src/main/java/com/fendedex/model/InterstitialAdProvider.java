@@ -17,12 +17,13 @@ class InterstitialAdProvider extends AdProvider {
 
     private static final Logger logger = LoggerFactory.getLogger(InterstitialAdProvider.class);
     private InterstitialAd ad;
+    // Built once with the test device in debug mode; the reloads use it too.
+    private AdRequest request;
     private AdListener listener = new AdListener() {
         @Override
         public final void onAdClosed() {
             logger.info("onAdClosed()");
-            AdRequest adRequest = new AdRequest.Builder().build();
-            ad.loadAd(adRequest);
+            ad.loadAd(request);
             AdSettings.getInstance().onAdClosed();
             super.onAdClosed();
         }
@@ -32,8 +33,7 @@ class InterstitialAdProvider extends AdProvider {
             logger.info("onAdFailedToLoad() {}", arg0);
             super.onAdFailedToLoad(arg0);
             if (failCount.get() < 50) {
-                AdRequest adRequest = new AdRequest.Builder().build();
-                ad.loadAd(adRequest);
+                ad.loadAd(request);
             }
             failCount.incrementAndGet();
         }
@@ -69,7 +69,8 @@ class InterstitialAdProvider extends AdProvider {
         if (AdSettings.getInstance().isDebugMode()) {
             builder.addTestDevice(Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
         }
-        ad.loadAd(builder.build());
+        request = builder.build();
+        ad.loadAd(request);
     }
 
     @Override
@@ -88,8 +89,7 @@ class InterstitialAdProvider extends AdProvider {
     public final void onResume(Activity activity) {
         failCount.set(0);
         if (ad != null && !ad.isLoaded()) {
-            AdRequest adRequest = new AdRequest.Builder().build();
-            ad.loadAd(adRequest);
+            ad.loadAd(request);
         }
         super.onResume(activity);
     }

@@ -140,6 +140,13 @@ public class AdJobsTest {
     }
 
     @Test
+    public void weightItemWithoutColonIsSkipped() {
+        config("X#VUNGLE|UNITY:1");
+        UnityAds.setTestReady(true);
+        assertTrue(AppUtils.startAdBuy());
+    }
+
+    @Test
     public void admobInterstitialShowsAndReloads() {
         assertFalse(AppUtils.isAdmobEnabled());
         assertFalse(AppUtils.startAdmob());
