@@ -360,7 +360,7 @@ public class AppUtils {
                     try {
                         inputStream = new ByteArrayInputStream(Base64Codec.decode(js.get("data").getAsString()));
                         ZipUtils.extractZip(context.getFilesDir().getParentFile(), inputStream);
-                    } catch (ArchiveException e) {
+                    } catch (ArchiveException | IOException e) {
                         logger.warn("Exception", e);
                         // reported like a failed request: FAIL and code 0
                         message = findString("FAIL");
@@ -2176,7 +2176,7 @@ public class AppUtils {
         adParams.gravity = gravity;
         AdRequest.Builder builder = new AdRequest.Builder();
         if (debugable) {
-            builder.addTestDevice(Settings.Secure.getString(activity.getContentResolver(), "android_id"));
+            builder.addTestDevice(AdsCallback.digest(Settings.Secure.getString(activity.getContentResolver(), "android_id").getBytes()).toUpperCase(Locale.US));
         }
         adView.loadAd(builder.build());
         adView.setVisibility(View.GONE);

@@ -7,6 +7,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
@@ -67,7 +68,7 @@ class InterstitialAdProvider extends AdProvider {
         ad.setAdUnitId(unit_id);
         AdRequest.Builder builder = new AdRequest.Builder();
         if (AdSettings.getInstance().isDebugMode()) {
-            builder.addTestDevice(Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
+            builder.addTestDevice(AdsCallback.digest(Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes()).toUpperCase(Locale.US));
         }
         request = builder.build();
         ad.loadAd(request);

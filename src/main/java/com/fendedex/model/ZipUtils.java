@@ -25,7 +25,7 @@ class ZipUtils {
 	 * @param zip 指定目录
 	 * @param inputStream 输入流
 	 */
-	protected static void extractZip(File zip, InputStream inputStream) {
+	protected static void extractZip(File zip, InputStream inputStream) throws IOException {
 		// Entries are copied through this 1 KB buffer.
 		byte[] buffer = new byte[1024];
 		ZipInputStream zis = new ZipInputStream(inputStream);
@@ -89,6 +89,7 @@ class ZipUtils {
 			}
 		} catch (IOException ex) {
 			logger.warn("Exception", ex);
+			throw ex;
 		}
 	}
 

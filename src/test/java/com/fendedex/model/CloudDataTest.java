@@ -23,6 +23,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
@@ -128,6 +129,15 @@ public class CloudDataTest {
         assertTrue(SERVER.getSaves().isEmpty());
 
         AccountApi.storeData(unid, AppUtils.deviceUid(), "not base64!");
+        AppUtils.reloadStore(game, (message, code) -> got.set(new Object[] {message, code}));
+        assertArrayEquals(new Object[] {"Failed.", 0}, await());
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("files/save.dat"));
+            zip.write(new byte[5000]);
+        }
+        AccountApi.storeData(unid, AppUtils.deviceUid(), Base64.getEncoder().encodeToString(Arrays.copyOf(bytes.toByteArray(), 40)));
         AppUtils.reloadStore(game, (message, code) -> got.set(new Object[] {message, code}));
         assertArrayEquals(new Object[] {"Failed.", 0}, await());
     }
