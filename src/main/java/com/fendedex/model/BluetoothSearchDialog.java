@@ -160,6 +160,19 @@ class BluetoothSearchDialog extends FullScreenDialog implements View.OnClickList
 
                         } catch (IOException e) {
                             log.warn("Exception", e);
+                            try {
+                                socket.close();
+                            } catch (IOException e1) {
+                                log.warn("Exception", e1);
+                            }
+                            dialog.cancel();
+                            getOwnerActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Toast.makeText(getOwnerActivity(), R.string.client_connet_fail, Toast.LENGTH_LONG).show();
+                                }
+                            });
+                            callback.onConnectResult(false, true);
                         }
                     }
                 });

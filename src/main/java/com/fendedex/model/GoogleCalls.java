@@ -177,8 +177,12 @@ class GoogleCalls implements GoogleApiClient.ConnectionCallbacks, GoogleApiClien
 	public final void showLeaderboard(String leaderboardID,VoidCallback callback){
 		leaderboardCallback=callback;
 		// Request code 9003 is matched in handleActivityResult to run leaderboardCallback.
-		// activity is null until connect has run.
-		activity.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(client, leaderboardID), 9003);
+		// activity is null until connect has run; without a connection the callback runs at once.
+		if(client.isConnected()){
+			activity.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(client, leaderboardID), 9003);
+		}else if(callback!=null){
+			callback.callback();
+		}
 	}
 	public final GoogleApiClient getClient(){
 		return client;
@@ -345,12 +349,14 @@ class GoogleCalls implements GoogleApiClient.ConnectionCallbacks, GoogleApiClien
 				}
 			}else{
 				logger.warn("error have no resolution:{}",result);
-				// accountCallback is not null-checked here. A null callback throws, and the outer
-				// catch then calls it again and throws out of this method.
-				this.accountCallback.postGoogleAccount(null);
+				if(this.accountCallback!=null){
+					this.accountCallback.postGoogleAccount(null);
+				}
 			}
 		}catch(Throwable e){
-			this.accountCallback.postGoogleAccount(null);
+			if(this.accountCallback!=null){
+				this.accountCallback.postGoogleAccount(null);
+			}
 			logger.warn("Exception", e);
 		}
 	}
@@ -433,7 +439,9 @@ class GoogleCalls implements GoogleApiClient.ConnectionCallbacks, GoogleApiClien
 			// People.LoadPeopleResult.
 			circle.setResultCallback(this);
 		}catch(Exception e){
-			this.accountCallback.postGoogleAccount(null);
+			if(this.accountCallback!=null){
+				this.accountCallback.postGoogleAccount(null);
+			}
 			logger.warn("Exception", e);
 		}
 	}

@@ -44,7 +44,7 @@ class NearbyConnectStrategy implements ConnectStrategy, GoogleApiClient.Connecti
 	private GoogleApiClient googleApiClient;
 
 	/**
-	 * Receives connect results and incoming messages; cleared to null after a reset or disconnect.
+	 * Receives connect results and incoming messages; cleared to null after a disconnect.
 	 */
 	private ClientConnCallback connectCallback;
 
@@ -161,8 +161,8 @@ class NearbyConnectStrategy implements ConnectStrategy, GoogleApiClient.Connecti
 	}
 
 	/**
-	 * Runs on the executor, so the callback is never invoked on the calling thread; a failure also
-	 * resets state.
+	 * Runs on the executor, so the callback is never invoked on the calling thread; a failure
+	 * resets state, and the reset reports it.
 	 */
 	protected final void notifyConnectResult(final boolean isSuccess) {
 		final NearbyConnectStrategy self = this;
@@ -170,7 +170,7 @@ class NearbyConnectStrategy implements ConnectStrategy, GoogleApiClient.Connecti
 			@Override
 			public final void run() {
 				// 通知连接结果
-				if (self.connectCallback != null) {
+				if (isSuccess && self.connectCallback != null) {
 					self.connectCallback.connectCallback(isSuccess);
 				}
 				if (!isSuccess) {
@@ -181,8 +181,8 @@ class NearbyConnectStrategy implements ConnectStrategy, GoogleApiClient.Connecti
 	}
 
 	/**
-	 * The callback gets false here as well, so one failure through notifyConnectResult reports
-	 * false twice.
+	 * The callback gets false here, once for each failure through notifyConnectResult. It is kept,
+	 * so a later attempt from the same dialog still reports to it.
 	 */
 	protected final void resetConnection() {
 		final NearbyConnectStrategy self = this;
@@ -194,8 +194,6 @@ class NearbyConnectStrategy implements ConnectStrategy, GoogleApiClient.Connecti
 				if (self.connectCallback != null) {
 					self.connectCallback.connectCallback(false);
 				}
-				// Cleared last so the false above still reaches the old callback.
-				self.connectCallback = null;
 				self.remoteEndpointId = null;
 			}
 		});

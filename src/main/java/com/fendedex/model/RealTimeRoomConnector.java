@@ -171,8 +171,13 @@ class RealTimeRoomConnector extends AdsCallback implements ConnectStrategy,
 	@Override
 	public void onJoinedRoom(int statusCode, Room joinedRoom) {
 		if (statusCode != GamesStatusCodes.STATUS_OK) {
+			progressDialog.cancel();
 			callback.connectCallback(false);
+			// let screen go to sleep
+			activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} else {
+			// kept so BACK in the waiting room can leave before the room connects
+			this.room = joinedRoom;
 			// show the waiting room UI
 			Intent intent = Games.RealTimeMultiplayer
 					.getWaitingRoomIntent(apiClient, joinedRoom, Integer.MAX_VALUE);
@@ -209,8 +214,13 @@ class RealTimeRoomConnector extends AdsCallback implements ConnectStrategy,
 	@Override
 	public void onRoomCreated(int statusCode, Room createdRoom) {
 		if (statusCode != GamesStatusCodes.STATUS_OK) {
+			progressDialog.cancel();
 			callback.connectCallback(false);
+			// let screen go to sleep
+			activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} else {
+			// kept so BACK in the waiting room can leave before the room connects
+			this.room = createdRoom;
 			// show the waiting room UI
 			Intent intent = Games.RealTimeMultiplayer
 					.getWaitingRoomIntent(apiClient, createdRoom, Integer.MAX_VALUE);
@@ -300,8 +310,7 @@ class RealTimeRoomConnector extends AdsCallback implements ConnectStrategy,
 				callback.connectCallback(true);
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				// waiting room was dismissed with the BACK button: leave the
-				// room
-				callback.connectCallback(false);
+				// room; onLeftRoom reports the failure
 				// BACK dismisses the waiting room, but we are still in the room, so it has to be
 				// left explicitly.
 				log.info("leave {}", room);
@@ -309,8 +318,7 @@ class RealTimeRoomConnector extends AdsCallback implements ConnectStrategy,
 						room.getRoomId());
 				activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			} else if (resultCode == GamesActivityResultCodes.RESULT_LEFT_ROOM) {
-				// player wants to leave the room.
-				callback.connectCallback(false);
+				// player wants to leave the room; onLeftRoom reports the failure.
 				Games.RealTimeMultiplayer.leave(apiClient, this,
 						room.getRoomId());
 				activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

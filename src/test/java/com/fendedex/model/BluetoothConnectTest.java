@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -26,8 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Bluetooth two-player connection on Robolectric's Bluetooth shadows, and the calls without a connection. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +126,46 @@ public class BluetoothConnectTest {
         click(ShadowDialog.getLatestDialog(), R.id.negative_btn);
         click(ShadowDialog.getLatestDialog(), R.id.back_icon);
         assertFalse(backSide.nextResult());
+    }
+
+    @Test
+    @Config(shadows = OutOfRangeDevice.class)
+    public void aDeviceThatCannotBeReachedClosesTheProgressAndFails() throws Exception {
+        Activity peerActivity = TestSupport.gameActivity();
+        Side peerSide = new Side();
+        new BluetoothConnectStrategy().connect(peerActivity, peerSide);
+        click(ShadowDialog.getLatestDialog(), R.id.negative_btn);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ConfigLoader found = ConfigLoader.getInstance(peerActivity);
+        try {
+            found.devices.clear();
+            found.devices.put("out of range", ShadowBluetoothDevice.newInstance("00:11:22:33:44:66"));
+            ViewGroup list = (ViewGroup) picker.findViewById(R.id.flowLayout);
+            TestSupport.idleUntil(() -> list.getChildCount() == 1);
+            ((ViewGroup) list.getChildAt(0)).getChildAt(0).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertFalse(peerSide.nextResult());
+            TestSupport.idleUntil(() -> !progress.isShowing());
+            assertEquals(peerActivity.getString(R.string.client_connet_fail), ShadowToast.getTextOfLatestToast());
+            assertTrue(picker.isShowing());
+        } finally {
+            // ends the picker's refresh; the next test registers its own receiver for found devices
+            picker.cancel();
+            Field instance = ConfigLoader.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    /** A device out of range: connecting its socket fails. */
+    @Implements(BluetoothDevice.class)
+    public static class OutOfRangeDevice extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            socket.close();
+            return socket;
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.fendedex.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.leaderboard.Leaderboards;
@@ -19,6 +21,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.lang.reflect.Constructor;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -146,6 +149,21 @@ public class GoogleGamesTest {
         TestSupport.idleUntil(() -> AppUtils.googleCalls.getClient().isConnected());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(none.isEmpty());
+    }
+
+    @Test
+    public void leaderboardBeforeSignInAndFailureWithoutAccountCallback() throws Exception {
+        GoogleCalls calls = new GoogleCalls(act);
+        calls.connect(act, null, null);
+        // still signing in: no leaderboard screen, the callback runs at once
+        List<Boolean> closed = new CopyOnWriteArrayList<>();
+        calls.showLeaderboard("lb1", () -> closed.add(true));
+        assertEquals(1, closed.size());
+        assertNull(shadowOf(act).peekNextStartedActivityForResult());
+
+        Constructor<ConnectionResult> noResolution = ConnectionResult.class.getDeclaredConstructor();
+        noResolution.setAccessible(true);
+        calls.onConnectionFailed(noResolution.newInstance());
     }
 
     private ShadowActivity.IntentForResult startedForResult() {

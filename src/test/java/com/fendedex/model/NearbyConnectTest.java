@@ -70,6 +70,42 @@ public class NearbyConnectTest {
     }
 
     @Test
+    public void afterAFailedRequestOnEitherSideTheNextOneIsReported() {
+        Activity game = TestSupport.gameActivity();
+        Activity peerActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        setWifi(game, true);
+        BluetoothConnectTest.Side gameSide = new BluetoothConnectTest.Side();
+        BluetoothConnectTest.Side peerSide = new BluetoothConnectTest.Side();
+        NearbyConnectStrategy host = new NearbyConnectStrategy();
+        host.connect(game, gameSide);
+        click(choiceDialog(), R.id.positive_btn);
+        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof NearbyConnectStrategy.WaitingAdvertiseDialog);
+        // a request whose sender has gone: accepting it fails, the host keeps waiting
+        host.onConnectionRequest("endpoint_gone", "device_gone", "app", null);
+        assertFalse(gameSide.nextResult());
+
+        NearbyConnectStrategy peer = new NearbyConnectStrategy();
+        peer.connect(peerActivity, peerSide);
+        click(choiceDialog(), R.id.negative_btn);
+        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof NearbyDeviceDialog);
+        ViewGroup list = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.flowLayout);
+        TestSupport.idleUntil(() -> list.getChildCount() == 1);
+        // a device that has gone: the request fails, the list stays open
+        peer.connectTo("endpoint_gone", "gone");
+        assertFalse(peerSide.nextResult());
+        ((ViewGroup) list.getChildAt(0)).getChildAt(0).performClick();
+
+        assertTrue(gameSide.nextResult());
+        assertTrue(peerSide.nextResult());
+        host.getSession().write("hello peer".getBytes());
+        assertEquals("hello peer", peerSide.nextRead());
+        peer.getSession().write("hello game".getBytes());
+        assertEquals("hello game", gameSide.nextRead());
+        host.getSession().close();
+        assertFalse(gameSide.nextResult());
+    }
+
+    @Test
     public void withoutWifiOrOnCancelTheConnectionFails() {
         Activity game = TestSupport.gameActivity();
         BluetoothConnectTest.Side noWifi = new BluetoothConnectTest.Side();

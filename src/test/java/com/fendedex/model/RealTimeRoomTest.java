@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.WindowManager;
 
 import com.fendedex.sdk.r.R;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.InProcessRegistry;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.multiplayer.Multiplayer;
 import com.google.android.gms.plus.Plus;
 
@@ -103,7 +107,7 @@ public class RealTimeRoomTest {
 
     @Test
     public void cancelledWaitingRoomOrRightTextOrNoGoogleFails() {
-        // waiting room cancelled: false, then the room is left, which reports false again
+        // waiting room cancelled: the room is left, which reports false once
         AppUtils.startGoogleRtConnect(game, gameSide);
         choose(R.id.fendedex_sqg);
         peer.connect(peerActivity, peerSide, peerClient);
@@ -112,7 +116,8 @@ public class RealTimeRoomTest {
         waitingRoomStarted(peerActivity);
         AppUtils.onActivityResult(game, 10002, Activity.RESULT_CANCELED, null);
         assertFalse(gameSide.nextResult());
-        assertFalse(gameSide.nextResult());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(gameSide.results.isEmpty());
         peer.onActivityResult(peerActivity, 10002, Activity.RESULT_CANCELED, null);
         assertFalse(peerSide.nextResult());
 
@@ -130,6 +135,34 @@ public class RealTimeRoomTest {
         } finally {
             AppUtils.googleCalls = saved;
         }
+    }
+
+    @Test
+    public void backBeforeAnOpponentOrAFailedJoinOrCreateEndsTheWait() {
+        // waiting room cancelled before an opponent came: the room is still left
+        AppUtils.startGoogleRtConnect(game, gameSide);
+        choose(R.id.fendedex_sqg);
+        waitingRoomStarted(game);
+        AppUtils.onActivityResult(game, 10002, Activity.RESULT_CANCELED, null);
+        assertFalse(gameSide.nextResult());
+
+        // the invitation is no longer open: the join fails, the progress closes, the screen may sleep
+        peer.connect(peerActivity, peerSide, peerClient);
+        choose(R.id.fendedex_inbox);
+        Dialog joining = ShadowDialog.getLatestDialog();
+        peer.onActivityResult(peerActivity, 10001, Activity.RESULT_OK, new Intent().putExtra(
+                Multiplayer.EXTRA_INVITATION, new InProcessRegistry.RoomInvitation("invitation_gone")));
+        assertFalse(peerSide.nextResult());
+        assertFalse(joining.isShowing());
+        assertEquals(0, peerActivity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        // the room is not created
+        peer.connect(peerActivity, peerSide, peerClient);
+        choose(R.id.fendedex_iselect);
+        Dialog creating = ShadowDialog.getLatestDialog();
+        peer.onRoomCreated(GamesStatusCodes.STATUS_OK + 1, null);
+        assertFalse(peerSide.nextResult());
+        assertFalse(creating.isShowing());
     }
 
     /** Clicks a button of the room choice dialog that is showing. */
