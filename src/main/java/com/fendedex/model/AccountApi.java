@@ -160,7 +160,7 @@ class AccountApi {
 			params.add(new BasicNameValuePair("google_data", data));
 			params.add(new BasicNameValuePair("google_signature", signature));
 			String txid = null;
-			if (SkuInfo.isNotBlank(txid)) {
+			if (AdNetworkConfig.isNotBlank(txid)) {
 				params.add(new BasicNameValuePair("order_txid", txid));
 			}
 			params.add(new BasicNameValuePair("version", "1.3.160628"));
@@ -453,7 +453,7 @@ class AccountApi {
 		TreeMap<String, String> sortedParams = new TreeMap<String, String>();
 		if (params.size() > 0) {
 			for (BasicNameValuePair param : params) {
-				if (SkuInfo.isNotBlank(param.getValue())) {
+				if (AdNetworkConfig.isNotBlank(param.getValue())) {
 					sortedParams.put(param.getName(), param.getValue());
 					result.add(param);
 				}

@@ -64,7 +64,7 @@ class AdManager {
                 try {
                     // A network is added only when its resource ids are not blank. Otherwise its
                     // key stays absent and the lookups return false.
-                    if (SkuInfo.isNotBlank(activity.getResources().getString(R.string.vungle_app_id))) {
+                    if (AdNetworkConfig.isNotBlank(activity.getResources().getString(R.string.vungle_app_id))) {
                         adNetworks.put("VUNGLE", new VungleNetwork(activity, activity.getResources().getString(R.string.vungle_app_id)));
                     }
                 } catch (Error e) {
@@ -80,7 +80,7 @@ class AdManager {
             try {
                 String gameId = activity.getResources().getString(R.string.unity_gameid);
 
-                if (SkuInfo.isNotBlank(gameId)) {
+                if (AdNetworkConfig.isNotBlank(gameId)) {
                     adNetworks.put("UNITY", new UnityAdsNetwork(activity, gameId));
                 }
             } catch (Throwable ex) {
@@ -94,7 +94,7 @@ class AdManager {
                 String projectKey = activity.getResources().getString(R.string.flurry_project_key);
                 String adspace = activity.getResources().getString(R.string.flurry_adspace);
 
-                if (SkuInfo.isNotBlank(projectKey) && SkuInfo.isNotBlank(adspace)) {
+                if (AdNetworkConfig.isNotBlank(projectKey) && AdNetworkConfig.isNotBlank(adspace)) {
                     adNetworks.put("FLURRY", new FlurryInterstitialAd(activity, projectKey, adspace));
                 }
 
@@ -108,7 +108,7 @@ class AdManager {
             try {
                 String admobUnitId = activity.getResources().getString(R.string.admob_unit_id);
 
-                if (SkuInfo.isNotBlank(admobUnitId)) {
+                if (AdNetworkConfig.isNotBlank(admobUnitId)) {
                     adNetworks.put("ADMOB", new InterstitialAdProvider(activity, admobUnitId));
                 }
 
@@ -123,7 +123,7 @@ class AdManager {
                 String fyberAppId = activity.getString(R.string.fyber_app_id);
                 String fyberKey = activity.getString(R.string.fyber_key);
 
-                if (SkuInfo.isNotBlank(fyberAppId) && SkuInfo.isNotBlank(fyberKey)) {
+                if (AdNetworkConfig.isNotBlank(fyberAppId) && AdNetworkConfig.isNotBlank(fyberKey)) {
                     try {
                         adNetworks.put("FYBER", new SponsorPayController(activity, fyberAppId, fyberKey));
                     } catch (Exception e) {
@@ -142,7 +142,7 @@ class AdManager {
                 String adcolonyAppId = activity.getString(R.string.adcolony_appid);
                 String adcolonyZone = activity.getString(R.string.adcolony_zone);
 
-                if (SkuInfo.isNotBlank(adcolonyAppId) && SkuInfo.isNotBlank(adcolonyZone)) {
+                if (AdNetworkConfig.isNotBlank(adcolonyAppId) && AdNetworkConfig.isNotBlank(adcolonyZone)) {
                     adNetworks.put("ADCOLONY", new AdColonyVideoAd(activity, adcolonyAppId, adcolonyZone));
                 }
 
@@ -158,7 +158,7 @@ class AdManager {
                 String chartboostAppKey = activity.getResources().getString(R.string.chartboost_appkey);
                 String chartboostAdSetup = activity.getResources().getString(R.string.chartboost_adsetup);
                 // Chartboost also needs its setup flag set to "true", in any letter case.
-                if (SkuInfo.isNotBlank(chartboostAppId) && SkuInfo.isNotBlank(chartboostAppKey) && "true".equalsIgnoreCase(chartboostAdSetup)) {
+                if (AdNetworkConfig.isNotBlank(chartboostAppId) && AdNetworkConfig.isNotBlank(chartboostAppKey) && "true".equalsIgnoreCase(chartboostAdSetup)) {
 
                     adNetworks.put("CHARTBOOST", new ChartboostNetwork());
                 }
@@ -252,7 +252,7 @@ class AdManager {
 	 * @return 是否有广告准备好
 	 */
 	protected static boolean isAnyAdReady() {
-		SkuInfo skuInfo = AdSettings.getInstance().getConfig();
+		AdNetworkConfig skuInfo = AdSettings.getInstance().getConfig();
 
 		Map<String, Integer> adValues = null;
 
@@ -299,7 +299,7 @@ class AdManager {
 
 		logger.info("adAppList size:{}", adNetworks.size());
 
-		SkuInfo skuInfo = AdSettings.getInstance().getConfig();
+		AdNetworkConfig skuInfo = AdSettings.getInstance().getConfig();
 
 		Map<String, Integer> adValues = null;
 

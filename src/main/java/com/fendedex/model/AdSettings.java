@@ -56,7 +56,7 @@ abstract class AdSettings {
 		}
 
 		@Override
-		public final SkuInfo getConfig() {
+		public final AdNetworkConfig getConfig() {
 			// Returns null without a warning; callers must handle a missing config.
 			return null;
 		}
@@ -72,5 +72,5 @@ abstract class AdSettings {
 
 	public abstract int getAdCount();
 
-	public abstract SkuInfo getConfig();
+	public abstract AdNetworkConfig getConfig();
 }

@@ -44,16 +44,16 @@ class AdSettingsImpl extends AdSettings {
     }
 
     @Override
-    public final SkuInfo getConfig() {
+    public final AdNetworkConfig getConfig() {
 
-        SkuInfo skuInfo = null;
+        AdNetworkConfig skuInfo = null;
 
         // Expected format is "DEFAULT#NAME:WEIGHT|NAME:WEIGHT", uppercased first. For example,
         // "unity#vungle:3|unity:1" gives the default UNITY and the weights {VUNGLE=3, UNITY=1}.
         // Anything after a second '#' is ignored.
         String adConfig = AppUtils.getOnlineConfig("KEY_ADAPP_CONF", null);
 
-        if (SkuInfo.isNotBlank(adConfig)) {
+        if (AdNetworkConfig.isNotBlank(adConfig)) {
 
             adConfig = adConfig.toUpperCase();
             String[] configItems = adConfig.split("#");
@@ -72,12 +72,12 @@ class AdSettingsImpl extends AdSettings {
                 adValues = new LinkedHashMap<String, Integer>();
                 String[] configArray = customAdValues.split("\\|");
                 for (String config : configArray) {
-                    if (SkuInfo.isNotBlank(config)) {
+                    if (AdNetworkConfig.isNotBlank(config)) {
                         String[] nameValue = config.split(":");
                         int adValue = -1;
                         // Only weights made of digits and greater than zero are kept. A number too
                         // large for int is caught and logged.
-                        if (nameValue.length > 1 && SkuInfo.isNotBlank(nameValue[0]) && SkuInfo.isNotBlank(nameValue[1]) && nameValue[1].matches("\\d+")) {
+                        if (nameValue.length > 1 && AdNetworkConfig.isNotBlank(nameValue[0]) && AdNetworkConfig.isNotBlank(nameValue[1]) && nameValue[1].matches("\\d+")) {
                             try {
                                 adValue = Integer.parseInt(nameValue[1]);
                                 if (adValue > 0) {
@@ -93,7 +93,7 @@ class AdSettingsImpl extends AdSettings {
             }
 
             // adValues can be null, or empty when no item was valid; the name can be null.
-            skuInfo = new SkuInfo(defaultAdApp, adValues);
+            skuInfo = new AdNetworkConfig(defaultAdApp, adValues);
         }
 
         return skuInfo;

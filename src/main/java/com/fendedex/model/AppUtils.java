@@ -160,7 +160,7 @@ public class AppUtils {
                     jo.addProperty("third_party", Integer.valueOf(SocialPlatform.FACEBOOK.getCode()));
                     friends.add(jo);
                 }
-                AppUtils.getExecutor().execute(new AppUtilsClosure1x1(friends, selfFbId));
+                AppUtils.getExecutor().execute(new FacebookFriendsUploadTask(friends, selfFbId));
             } catch (Exception e) {
                 logger.warn("Exception", e);
             }
@@ -280,7 +280,7 @@ public class AppUtils {
         InputStream is = new ByteArrayInputStream(pa.signatures[0].toByteArray());
         try {
             String md5String = bytesToHexColon(MessageDigest.getInstance("md5").digest(((X509Certificate) CertificateFactory.getInstance("X509").generateCertificate(is)).getEncoded()));
-            if (SkuInfo.isNotBlank(md5String)) {
+            if (AdNetworkConfig.isNotBlank(md5String)) {
                 return md5String.equalsIgnoreCase(context.getResources().getString(R.string.apk_sign_code));
             }
             return false;
@@ -502,7 +502,7 @@ public class AppUtils {
         synchronized (lock) {
             TreeMap<String, String> data = new TreeMap<>();
             String json = getPreference("GOOGLE_PAY_RESULT", null);
-            if (SkuInfo.isNotBlank(json)) {
+            if (AdNetworkConfig.isNotBlank(json)) {
                 Type type = new TypeToken<TreeMap<String, String>>() {
                 }.getType();
                 data = new Gson().fromJson(json, type);
@@ -523,7 +523,7 @@ public class AppUtils {
         synchronized (lock) {
             TreeMap<String, String> payResults = new TreeMap<>();
             String json = getPreference("GOOGLE_PAY_RESULT", null);
-            if (SkuInfo.isNotBlank(json)) {
+            if (AdNetworkConfig.isNotBlank(json)) {
                 Type type = new TypeToken<TreeMap<String, String>>() {
                 }.getType();
                 payResults = new Gson().fromJson(json, type);
@@ -550,16 +550,16 @@ public class AppUtils {
         String aid = getAppId();
         String fbid = AccessToken.getCurrentAccessToken().getUserId();
         JsonObject jo = new JsonObject();
-        if (SkuInfo.isNotBlank(unid)) {
+        if (AdNetworkConfig.isNotBlank(unid)) {
             jo.addProperty("unid", unid);
         }
-        if (SkuInfo.isNotBlank(did)) {
+        if (AdNetworkConfig.isNotBlank(did)) {
             jo.addProperty("did", did);
         }
-        if (SkuInfo.isNotBlank(aid)) {
+        if (AdNetworkConfig.isNotBlank(aid)) {
             jo.addProperty("aid", aid);
         }
-        if (SkuInfo.isNotBlank(fbid)) {
+        if (AdNetworkConfig.isNotBlank(fbid)) {
             jo.addProperty("fbid", fbid);
         }
         try {
@@ -759,7 +759,7 @@ public class AppUtils {
                     Gson gson = new Gson();
                     String strUser = new StringBuffer("QUERY_LOBARD_").append(AppUtils.getAppId()).append("_").append(lbId).append("_").append(timeType).append("_").append(scope).append("_").append(pageIndex).append("_").append(AppUtils.getUnid()).toString();
                     String data = getPreference(strUser, null);
-                    if (SkuInfo.isNotBlank(data)) {
+                    if (AdNetworkConfig.isNotBlank(data)) {
                         status = LBoardStatus.toLBoardStatus(data);
                         if (status != null) {
                             query.cacheCallback(status);
@@ -793,14 +793,14 @@ public class AppUtils {
                         String unid = AppUtils.getUnid();
                         String lbData = getPreference("LBOARD_DATA", null);
                         JsonArray json;
-                        if (SkuInfo.isNotBlank(lbData)) {
+                        if (AdNetworkConfig.isNotBlank(lbData)) {
                             json = gson.fromJson(lbData, JsonArray.class);
                         } else {
                             json = new JsonArray();
                         }
                         if (lbid != null) {
                             JsonObject jsonObject = new JsonObject();
-                            if (SkuInfo.isNotBlank(unid)) {
+                            if (AdNetworkConfig.isNotBlank(unid)) {
                                 jsonObject.addProperty("unid", unid);
                             }
                             jsonObject.addProperty("bid", lbid);
@@ -811,7 +811,7 @@ public class AppUtils {
                         List<JsonObject> pending = new ArrayList<>();
                         for (int i = 0; i < json.size(); i++) {
                             JsonObject jsonObj = json.get(i).getAsJsonObject();
-                            if (SkuInfo.isNotBlank(unid) && !jsonObj.has("unid")) {
+                            if (AdNetworkConfig.isNotBlank(unid) && !jsonObj.has("unid")) {
                                 jsonObj.addProperty("unid", unid);
                             }
                             pending.add(json.get(i).getAsJsonObject());
@@ -823,7 +823,7 @@ public class AppUtils {
                                     if (!jo.has("put_time")) {
                                         jo.addProperty("put_time", Long.valueOf(System.currentTimeMillis()));
                                     }
-                                    if (jo.has("unid") && !JsonNull.INSTANCE.equals(jo.get("unid")) && SkuInfo.isNotBlank(jo.get("unid").getAsString())) {
+                                    if (jo.has("unid") && !JsonNull.INSTANCE.equals(jo.get("unid")) && AdNetworkConfig.isNotBlank(jo.get("unid").getAsString())) {
                                         JsonObject data = AccountApi.putLeaderboardScore(jo.getAsJsonPrimitive("unid").getAsString(),
                                                 jo.getAsJsonPrimitive("bid").getAsString(),
                                                 jo.getAsJsonPrimitive("score").getAsInt(),
@@ -944,7 +944,7 @@ public class AppUtils {
                     saveValue("FENDEDEX_EXCEPTION_ARRAY", expAry.toString());
                 }
                 if (expAry.size() > 0) {
-                    logEvent("FENDEDEX_EXCEPTION_ARRAY", expAry.toString(), new AppUtilsClosure8x1());
+                    logEvent("FENDEDEX_EXCEPTION_ARRAY", expAry.toString(), new ExceptionUploadCallback());
                 }
             }
         });
@@ -1065,7 +1065,7 @@ public class AppUtils {
                 }
                 Log.i("fendedex", "AdvertisingId:" + adid);
                 logger.info("AdvertisingId:{}", adid);
-                if (!SkuInfo.isNotBlank(adid)) {
+                if (!AdNetworkConfig.isNotBlank(adid)) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
@@ -1092,11 +1092,11 @@ public class AppUtils {
             Arrays.sort(defaultArray);
             payTypes = defaultArray;
         }
-        if (!SkuInfo.isNotBlank(appId) || !SkuInfo.isNotBlank(appKey)) {
+        if (!AdNetworkConfig.isNotBlank(appId) || !AdNetworkConfig.isNotBlank(appKey)) {
             appId = activity.getResources().getString(R.string.fendedex_appid);
             appKey = activity.getResources().getString(R.string.fendedex_appkey);
         }
-        if (!SkuInfo.isNotBlank(appId) || !SkuInfo.isNotBlank(appKey)) {
+        if (!AdNetworkConfig.isNotBlank(appId) || !AdNetworkConfig.isNotBlank(appKey)) {
             throw new RuntimeException("appid,appkey is empty!");
         }
         saveValue("FENDEDEX_APPID", appId);
@@ -1106,7 +1106,7 @@ public class AppUtils {
         notNullMap.put("appsflyer_dev_key", R.string.appsflyer_dev_key);
         notNullMap.put("facebook_app_id", R.string.facebook_app_id);
         for (Map.Entry<String, Integer> entry : notNullMap.entrySet()) {
-            if (!SkuInfo.isNotBlank(context.getResources().getString(entry.getValue().intValue()))) {
+            if (!AdNetworkConfig.isNotBlank(context.getResources().getString(entry.getValue().intValue()))) {
                 throw new RuntimeException(entry.getKey() + "=" + entry.getValue() + " is empty!");
             }
             logger.debug("conf: {}={}", entry.getKey(), entry.getValue());
@@ -1265,7 +1265,7 @@ public class AppUtils {
     private static boolean hasChartboostConfig(Context context) {
         String appId = context.getResources().getString(R.string.chartboost_appid);
         String appSignature = context.getResources().getString(R.string.chartboost_appkey);
-        return SkuInfo.isNotBlank(appId) && SkuInfo.isNotBlank(appSignature);
+        return AdNetworkConfig.isNotBlank(appId) && AdNetworkConfig.isNotBlank(appSignature);
     }
 
     public static void onPause(Activity activity) {
@@ -1587,7 +1587,7 @@ public class AppUtils {
     }
 
     public static void startMyMoreApp(Activity activity) {
-        if (SkuInfo.isNotBlank(getPreference("MORE_APPS_SAVE", null))) {
+        if (AdNetworkConfig.isNotBlank(getPreference("MORE_APPS_SAVE", null))) {
             ShowGsDialog showGsDialog = new ShowGsDialog(activity);
             showGsDialog.setCancelable(true);
             showGsDialog.show();
@@ -1676,7 +1676,7 @@ public class AppUtils {
             public final void callback(Boolean rs) {
                 if (rs.booleanValue()) {
                     String applinkUrl = AppUtils.buildAppLink(ref.getAppLinkUrl());
-                    AppUtils.facebookCalls.appInvites(activity, applinkUrl, ref.getPreviewImageUrl(), new AppUtilsClosure18x1(ref));
+                    AppUtils.facebookCalls.appInvites(activity, applinkUrl, ref.getPreviewImageUrl(), new InviteStatusCallback(ref));
                     return;
                 }
                 ref.callback(false);
@@ -1689,7 +1689,7 @@ public class AppUtils {
             @Override
             public final void callback(Boolean rs) {
                 if (rs.booleanValue()) {
-                    AppUtils.facebookCalls.likePage(activity, pageName, LikeView.ObjectType.PAGE, new AppUtilsClosure19x1(likeCallback, pageName));
+                    AppUtils.facebookCalls.likePage(activity, pageName, LikeView.ObjectType.PAGE, new LikeStatusCallback(likeCallback, pageName));
                     return;
                 }
                 likeCallback.callback(false, pageName);
@@ -1720,7 +1720,7 @@ public class AppUtils {
                 status.setName(rs.get("name").getAsString());
                 status.setPic(pic);
                 logger.info("queryObjectId ret:{}", rs);
-                calls.queryLikedStatus(new AppUtilsClosure20x1(query, status));
+                calls.queryLikedStatus(new LikedStatusQueryCallback(query, status));
             }
         });
     }
@@ -1731,7 +1731,7 @@ public class AppUtils {
             public final void callback(Boolean rs) {
                 if (rs.booleanValue()) {
                     logger.debug("share to do");
-                    AppUtils.facebookCalls.share(activity, ref.getContent(), new AppUtilsClosure21x1(ref));
+                    AppUtils.facebookCalls.share(activity, ref.getContent(), new ShareStatusCallback(ref));
                     return;
                 }
                 ref.callback(false);
@@ -1740,7 +1740,7 @@ public class AppUtils {
     }
 
     public static synchronized void useCdkey(final String _cdkey, final CdkeyCallback callback) {
-        if (SkuInfo.isNotBlank(_cdkey)) {
+        if (AdNetworkConfig.isNotBlank(_cdkey)) {
             executor.execute(new Runnable() {
                 @Override
                 public final void run() {
@@ -1783,7 +1783,7 @@ public class AppUtils {
                         AppUtils.amazonClient.getPlayerClient().getLocalPlayer(new Object[0]).setCallback(playerResponseCallback);
                         return;
                     }
-                    AppUtils.getExecutor().execute(new AppUtilsClosure24x1());
+                    AppUtils.getExecutor().execute(new LoginFailRunnable());
                 }
             };
         }
@@ -1848,19 +1848,19 @@ public class AppUtils {
             @Override
             public final void onCancel() {
                 logger.info("facebook onCancel");
-                activity.runOnUiThread(new AppUtilsClosure27x1(activity));
+                activity.runOnUiThread(new FacebookLoginCancelRunnable(activity));
             }
 
             @Override
             public final void onError(FacebookException error) {
                 logger.warn("facebook Exception", error);
-                activity.runOnUiThread(new AppUtilsClosure27x2(activity));
+                activity.runOnUiThread(new FacebookLoginErrorRunnable(activity));
             }
         });
     }
 
     static void loadFacebookMe() {
-        facebookCalls.loadMe(new AppUtilsClosure28());
+        facebookCalls.loadMe(new FacebookUserCallback());
     }
 
     public static synchronized void googleLogin(Activity activity, boolean silence, LoginCallback callback) {
@@ -1931,7 +1931,7 @@ public class AppUtils {
         executor.execute(new Runnable() {
             @Override
             public final void run() {
-                if (!SkuInfo.isNotBlank(unique)) {
+                if (!AdNetworkConfig.isNotBlank(unique)) {
                     callback.callback(null);
                     return;
                 }
@@ -1950,7 +1950,7 @@ public class AppUtils {
         executor.execute(new Runnable() {
             @Override
             public final void run() {
-                if (!SkuInfo.isNotBlank(unique)) {
+                if (!AdNetworkConfig.isNotBlank(unique)) {
                     callback.callback(null);
                     return;
                 }
@@ -1984,7 +1984,7 @@ public class AppUtils {
                 saveValue("GP_CB_SENDED_" + eqip, "true");
                 logger.info("dogoogle purchasebackEnd start:{}", productId);
                 String str2;
-                if (SkuInfo.isNotBlank(serverAppInfo.googleKey)) {
+                if (AdNetworkConfig.isNotBlank(serverAppInfo.googleKey)) {
                     try {
                         GooglePurchaseResult gpr = PurchaseVerifier.verify(loadServerAppInfo().googleKey, rd, rs);
                         productId = gpr.getProductId();
@@ -2147,7 +2147,7 @@ public class AppUtils {
                 logger.info("serverAppinfo:start");
                 final ServerAppInfo serverAppInfo = AppUtils.loadServerAppInfo();
                 logger.info("serverAppinfo:end");
-                handler.post(new AppUtilsClosure34x1(serverAppInfo, cwdialog, backCall, activity));
+                handler.post(new AppInfoLoadedRunnable(serverAppInfo, cwdialog, backCall, activity));
             }
         });
         new Handler().postDelayed(new Runnable() {
@@ -2694,7 +2694,7 @@ public class AppUtils {
                     jo.addProperty("third_party", Integer.valueOf(SocialPlatform.GOOGLE.getCode()));
                     fl.add(jo);
                 }
-                AppUtils.getExecutor().execute(new AppUtilsBClosure(fl));
+                AppUtils.getExecutor().execute(new GoogleFriendsUploadTask(fl));
             }
         }
 

@@ -41,7 +41,7 @@ class BindingPage extends BaseFormDialog {
             final String username = ((EditText) getActivity().findViewById(R.id.username_edit)).getEditableText().toString();
             final String password = ((EditText) getActivity().findViewById(R.id.password_edit)).getEditableText().toString();
             final String email = ((EditText) getActivity().findViewById(R.id.email_edit)).getEditableText().toString();
-            if (!SkuInfo.isNotBlank(username) || !SkuInfo.isNotBlank(password) || !SkuInfo.isNotBlank(email)) {
+            if (!AdNetworkConfig.isNotBlank(username) || !AdNetworkConfig.isNotBlank(password) || !AdNetworkConfig.isNotBlank(email)) {
                 Toast.makeText(getActivity(), R.string.login_empty, Toast.LENGTH_LONG).show();
             } else {
                 if (!getProgressDialog().isShowing()) {

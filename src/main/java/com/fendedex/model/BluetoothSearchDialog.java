@@ -105,7 +105,7 @@ class BluetoothSearchDialog extends FullScreenDialog implements View.OnClickList
                     R.layout.fendedex_bluetooth_btn, null);
             Button button = (Button) linearLayout.getChildAt(0);
             String name = device.getName();
-            if (!SkuInfo.isNotBlank(name)) {
+            if (!AdNetworkConfig.isNotBlank(name)) {
                 name = device.getAddress();
             }
             button.setText(name);

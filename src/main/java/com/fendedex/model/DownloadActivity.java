@@ -179,7 +179,7 @@ public class DownloadActivity extends Activity {
         } else {
             try {
                 String saveValue = AppUtils.getPreference("ds_res_" + targetFile, null);
-                if (SkuInfo.isNotBlank(saveValue)) {
+                if (AdNetworkConfig.isNotBlank(saveValue)) {
                     JsonObject jsonObject = new Gson().fromJson(saveValue, JsonObject.class);
                     long fileSize = jsonObject.get("size").getAsLong();
                     long lastModified = jsonObject.get("last_modified").getAsLong();
@@ -393,7 +393,7 @@ public class DownloadActivity extends Activity {
 
                                                 @Override
                                                 public void onEtag(String etag) {
-                                                    if (SkuInfo.isNotBlank(etag)) {
+                                                    if (AdNetworkConfig.isNotBlank(etag)) {
                                                         Gson gson = new Gson();
                                                         JsonObject jsonObject = new JsonObject();
                                                         jsonObject.addProperty("etag", etag);
@@ -407,9 +407,9 @@ public class DownloadActivity extends Activity {
                                             try {
                                                 String saveValue = AppUtils.getPreference("dl_res_" + filename + ".dsdl", null);
                                                 final String etag;
-                                                if (SkuInfo.isNotBlank(saveValue)) {
+                                                if (AdNetworkConfig.isNotBlank(saveValue)) {
                                                     String tempEtag = new Gson().fromJson(saveValue, JsonObject.class).get("etag").getAsString();
-                                                    etag = SkuInfo.isNotBlank(tempEtag) ? tempEtag : null;
+                                                    etag = AdNetworkConfig.isNotBlank(tempEtag) ? tempEtag : null;
                                                 } else {
                                                     etag = null;
                                                 }
@@ -570,7 +570,7 @@ public class DownloadActivity extends Activity {
 
                                                     @Override
                                                     public void onEtag(String etag) {
-                                                        if (SkuInfo.isNotBlank(etag)) {
+                                                        if (AdNetworkConfig.isNotBlank(etag)) {
                                                             Gson gson = new Gson();
                                                             JsonObject jsonObject = new JsonObject();
                                                             jsonObject.addProperty("etag", etag);
@@ -581,9 +581,9 @@ public class DownloadActivity extends Activity {
                                                 try {
                                                     String saveValue = AppUtils.getPreference("dl_res_" + filename + ".dsdl", null);
                                                     final String etag;
-                                                    if (SkuInfo.isNotBlank(saveValue)) {
+                                                    if (AdNetworkConfig.isNotBlank(saveValue)) {
                                                         String tempEtag = new Gson().fromJson(saveValue, JsonObject.class).get("etag").getAsString();
-                                                        etag = SkuInfo.isNotBlank(tempEtag) ? tempEtag : null;
+                                                        etag = AdNetworkConfig.isNotBlank(tempEtag) ? tempEtag : null;
                                                     } else {
                                                         etag = null;
                                                     }
@@ -732,7 +732,7 @@ public class DownloadActivity extends Activity {
 
                                                     @Override
                                                     public void onEtag(String etag) {
-                                                        if (SkuInfo.isNotBlank(etag)) {
+                                                        if (AdNetworkConfig.isNotBlank(etag)) {
                                                             Gson gson = new Gson();
                                                             JsonObject jsonObject = new JsonObject();
                                                             jsonObject.addProperty("etag", etag);
@@ -743,9 +743,9 @@ public class DownloadActivity extends Activity {
                                                 try {
                                                     String saveValue = AppUtils.getPreference("dl_res_" + filename + ".dsdl", null);
                                                     final String etag;
-                                                    if (SkuInfo.isNotBlank(saveValue)) {
+                                                    if (AdNetworkConfig.isNotBlank(saveValue)) {
                                                         String tempEtag = new Gson().fromJson(saveValue, JsonObject.class).get("etag").getAsString();
-                                                        etag = SkuInfo.isNotBlank(tempEtag) ? tempEtag : null;
+                                                        etag = AdNetworkConfig.isNotBlank(tempEtag) ? tempEtag : null;
                                                     } else {
                                                         etag = null;
                                                     }

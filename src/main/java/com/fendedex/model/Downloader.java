@@ -120,7 +120,7 @@ class Downloader {
             String bodyETag = urlConnection.getHeaderField("ETag");
 
 
-            if (callback != null && SkuInfo.isNotBlank(bodyETag)) {
+            if (callback != null && AdNetworkConfig.isNotBlank(bodyETag)) {
                 callback.onEtag(bodyETag);
             }
 

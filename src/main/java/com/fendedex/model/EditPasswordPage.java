@@ -41,7 +41,7 @@ class EditPasswordPage extends BaseFormDialog {
             final String username = ((EditText) getActivity().findViewById(R.id.username_edit)).getEditableText().toString();
             final String oldPassword = ((EditText) getActivity().findViewById(R.id.old_password_edit)).getEditableText().toString();
             final String newPassword = ((EditText) getActivity().findViewById(R.id.new_password_edit)).getEditableText().toString();
-            if (!SkuInfo.isNotBlank(username) || !SkuInfo.isNotBlank(oldPassword) || !SkuInfo.isNotBlank(newPassword)) {
+            if (!AdNetworkConfig.isNotBlank(username) || !AdNetworkConfig.isNotBlank(oldPassword) || !AdNetworkConfig.isNotBlank(newPassword)) {
                 Toast.makeText(getActivity(), R.string.login_empty, Toast.LENGTH_LONG).show();
             } else {
                 if (!getProgressDialog().isShowing()) {

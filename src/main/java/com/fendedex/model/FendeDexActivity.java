@@ -130,7 +130,7 @@ public class FendeDexActivity extends Activity {
         progressDialog.setCancelable(false);
 
         pages.put(LoginPage.class.getName(), new LoginPage(FendeDexActivity.this, progressDialog, handler));
-        pages.put(LoginPage2.class.getName(), new LoginPage2(FendeDexActivity.this, progressDialog, handler));
+        pages.put(RegisterPage.class.getName(), new RegisterPage(FendeDexActivity.this, progressDialog, handler));
         pages.put(SettingDialog.class.getName(), new SettingDialog(FendeDexActivity.this, progressDialog, handler));
         pages.put(ForgetPasswordPage.class.getName(), new ForgetPasswordPage(FendeDexActivity.this, progressDialog, handler));
         pages.put(EditPasswordPage.class.getName(), new EditPasswordPage(FendeDexActivity.this, progressDialog, handler));
@@ -254,7 +254,7 @@ public class FendeDexActivity extends Activity {
         // to login. From any other page, which includes login, the login callback reports failure
         // and the activity closes.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (LoginPage2.class.getName().equalsIgnoreCase(currentPageName)) {
+            if (RegisterPage.class.getName().equalsIgnoreCase(currentPageName)) {
                 showPage(LoginPage.class.getName());
             } else if (SettingDialog.class.getName().equalsIgnoreCase(currentPageName)) {
                 showPage(LoginPage.class.getName());

@@ -39,7 +39,7 @@ class ForgetPasswordPage extends BaseFormDialog {
         } else if (v.getId() == R.id.submit_btn) {
             final String username = ((EditText) getActivity().findViewById(R.id.username_edit)).getEditableText().toString();
             final String email = ((EditText) getActivity().findViewById(R.id.email_edit)).getEditableText().toString();
-            if (!SkuInfo.isNotBlank(username) || !SkuInfo.isNotBlank(email)) {
+            if (!AdNetworkConfig.isNotBlank(username) || !AdNetworkConfig.isNotBlank(email)) {
                 Toast.makeText(getActivity(), R.string.login_empty, Toast.LENGTH_LONG).show();
             } else {
                 if (!getProgressDialog().isShowing()) {

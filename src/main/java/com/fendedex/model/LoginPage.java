@@ -214,7 +214,7 @@ class LoginPage extends BaseFormDialog implements GoogleCalls.FriendsCallback, G
     public final void handleViewClick(final int id) {
         log.debug("view id:{}", id);
         if (id ==R.id.register_btn) {
-            showMessage(LoginPage2.class.getName());
+            showMessage(RegisterPage.class.getName());
         } else if (id ==R.id.fb_login) {
             final String fbKey = "fb_login_do_auto";
             final boolean fbAutoLogin =
@@ -319,7 +319,7 @@ class LoginPage extends BaseFormDialog implements GoogleCalls.FriendsCallback, G
         } else if (id ==R.id.login_btn) {
             final EditText usernameEdit = (EditText) getActivity().findViewById(R.id.username_edit);
             String username = usernameEdit.getEditableText().toString();
-            if (!SkuInfo.isNotBlank(username)) {
+            if (!AdNetworkConfig.isNotBlank(username)) {
                 Toast.makeText(getActivity(), R.string.login_empty, Toast.LENGTH_LONG).show();
                 if (getProgressDialog().isShowing()) {
                     getProgressDialog().cancel();
@@ -327,7 +327,7 @@ class LoginPage extends BaseFormDialog implements GoogleCalls.FriendsCallback, G
             } else {
                 final EditText passwordEdit = (EditText) getActivity().findViewById(R.id.password_edit);
                 final String password = passwordEdit.getEditableText().toString();
-                if (!SkuInfo.isNotBlank(password)) {
+                if (!AdNetworkConfig.isNotBlank(password)) {
                     Toast.makeText(getActivity(), R.string.login_empty, Toast.LENGTH_LONG).show();
 
                     if (getProgressDialog().isShowing()) {

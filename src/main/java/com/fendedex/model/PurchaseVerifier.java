@@ -55,8 +55,8 @@ class PurchaseVerifier {
             final String data, final String signature) throws PaymentException {
         LOG.info("verifyGoogleData() - data:" + data + ",base64Key:"
                 + base64PublicKey + ",sign:" + signature);
-        if (!SkuInfo.isNotBlank(data) || !SkuInfo.isNotBlank(base64PublicKey) 
-                || !SkuInfo.isNotBlank(signature)) {
+        if (!AdNetworkConfig.isNotBlank(data) || !AdNetworkConfig.isNotBlank(base64PublicKey) 
+                || !AdNetworkConfig.isNotBlank(signature)) {
             LOG.warn("missing param....");
             throw new PaymentException("ERR_LOSE_PARAM");
         }

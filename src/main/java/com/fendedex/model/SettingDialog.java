@@ -31,7 +31,7 @@ class SettingDialog extends BaseFormDialog {
 		for (int fid : mainButtonIds) {
 			bindClickListener(fid);
 		}
-		final boolean isGuestLogin = SkuInfo.isNotBlank(AppUtils
+		final boolean isGuestLogin = AdNetworkConfig.isNotBlank(AppUtils
 				.getPreference("guest_login", ""));
 		if (isGuestLogin == false) {
 			final View virtualButton = getActivity().findViewById(

@@ -94,7 +94,7 @@ public class LoginApiTest {
     @Test
     public void googleSignInErrorCallsBackWithFailure() {
         AppUtils.loginCallback = callback;
-        new AppUtilsBClosure3(new AppUtils.GoogleCallbackAdapter(game), null).run(); // the sign-in step throws
+        new GoogleSignInTask(new AppUtils.GoogleCallbackAdapter(game), null).run(); // the sign-in step throws
         assertTrue(awaitCall(false).isEmpty());
         assertEquals(game.getString(R.string.network_fail), ShadowToast.getTextOfLatestToast());
     }

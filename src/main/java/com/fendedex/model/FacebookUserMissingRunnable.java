@@ -8,8 +8,8 @@ import com.fendedex.sdk.r.R;
 /**
  * Reports login failure and shows the message on the current activity, so that field must be set.
  */
-final class AppUtilsClosure28x1 implements Runnable {
-	AppUtilsClosure28x1() {
+final class FacebookUserMissingRunnable implements Runnable {
+	FacebookUserMissingRunnable() {
 		super();
 	}
 

@@ -8,8 +8,8 @@ import com.fendedex.sdk.r.R;
 /**
  * Network-side failure of the sign-in call: report failure and show the login-failed message.
  */
-final class AppUtilsClosure28x2x2 implements Runnable {
-	AppUtilsClosure28x2x2() {
+final class FacebookSignInFailRunnable implements Runnable {
+	FacebookSignInFailRunnable() {
 		super();
 	}
 

@@ -6,8 +6,8 @@ import android.widget.Toast;
 /**
  * Shows the loaded advertising id as a long toast.
  */
-final class AppUtilsClosure9x3 implements Runnable {
-	AppUtilsClosure9x3(Activity activity,  String id) {
+final class AdvertisingIdToastRunnable implements Runnable {
+	AdvertisingIdToastRunnable(Activity activity,  String id) {
 		super();
 		this.activity = activity;
 		this.id = id;

@@ -6,8 +6,8 @@ import com.google.gson.JsonObject;
  * Signs in on a worker thread with the account details and device uid, then posts the result to
  * the adapter's activity.
  */
-final class AppUtilsBClosure3 implements Runnable {
-	AppUtilsBClosure3(AppUtils.GoogleCallbackAdapter adapter, com.fendedex.model.GoogleCalls.GoogleAccount account){
+final class GoogleSignInTask implements Runnable {
+	GoogleSignInTask(AppUtils.GoogleCallbackAdapter adapter, com.fendedex.model.GoogleCalls.GoogleAccount account){
 		super();
 		this.adapter = adapter;
 		this.account = account;
@@ -26,11 +26,11 @@ final class AppUtilsBClosure3 implements Runnable {
 							account.getEmail(),
 							AppUtils.getDeviceUid());
 			adapter.activity
-					.runOnUiThread(new AppUtilsBClosure3x1(this, ret));
+					.runOnUiThread(new GoogleSignInResultRunnable(this, ret));
 		} catch (final Exception e) {
 			AppUtils.logger.warn("Exception", e);
 			adapter.activity
-					.runOnUiThread(new AppUtilsBClosure3x2(this));
+					.runOnUiThread(new GoogleSignInFailRunnable(this));
 		}
 	}
 

@@ -7,10 +7,11 @@ import android.widget.Toast;
 import com.fendedex.sdk.r.R;
 
 /**
- * Same as the sibling runnable: failed login with an empty bundle, then the login-failed message.
+ * Reports a failed login with an empty bundle, then shows the login-failed message on the given
+ * activity.
  */
-final class AppUtilsClosure27x2 implements Runnable {
-	AppUtilsClosure27x2(Activity activity) {
+final class FacebookLoginCancelRunnable implements Runnable {
+	FacebookLoginCancelRunnable(Activity activity) {
 		super();
 		this.activity = activity;
 	}
@@ -19,8 +20,7 @@ final class AppUtilsClosure27x2 implements Runnable {
 
 	@Override
 	public final void run() {
-		AppUtils.loginCallback.callback(
-				false,
+		AppUtils.loginCallback.callback(false,
 				new Bundle());
 		Toast.makeText(
 				activity,

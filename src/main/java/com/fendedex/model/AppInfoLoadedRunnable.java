@@ -8,8 +8,8 @@ import android.content.Intent;
  * Runs after the app info lookup: always cancels the dialog first, then reports failure or opens
  * the download screen.
  */
-final class AppUtilsClosure34x1 implements Runnable {
-	AppUtilsClosure34x1(ServerAppInfo serverAppInfo, ProgressDialog dialog,  RecDownloadCallback callback, Activity activity) {
+final class AppInfoLoadedRunnable implements Runnable {
+	AppInfoLoadedRunnable(ServerAppInfo serverAppInfo, ProgressDialog dialog,  RecDownloadCallback callback, Activity activity) {
 		super();
 		this.serverAppInfo = serverAppInfo;
 		this.dialog = dialog;

@@ -2,12 +2,12 @@ package com.fendedex.model;
 
 import java.util.LinkedHashMap;
 
-final class SkuInfo {
+final class AdNetworkConfig {
 
     private String name;
     private LinkedHashMap<String, Integer> values;
 
-    public SkuInfo(String name, LinkedHashMap<String, Integer> values) {
+    public AdNetworkConfig(String name, LinkedHashMap<String, Integer> values) {
         this.name = name;
         this.values = values;
     }

@@ -7,8 +7,8 @@ import com.google.gson.JsonObject;
 /**
  * Sets the liked flag on the given status from a query response, then always forwards that status.
  */
-final class AppUtilsClosure20x1 implements ArgCallback {
-	AppUtilsClosure20x1(ArgCallback resultCallback, FbLikedStatus status) {
+final class LikedStatusQueryCallback implements ArgCallback {
+	LikedStatusQueryCallback(ArgCallback resultCallback, FbLikedStatus status) {
 		super();
 		this.resultCallback = resultCallback;
 		this.status = status;

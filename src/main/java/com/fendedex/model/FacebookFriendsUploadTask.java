@@ -7,11 +7,11 @@ import java.util.List;
 /**
  * Stores the friend list locally as JSON, then uploads that same JSON for the given user.
  */
-final class AppUtilsClosure1x1 implements Runnable {
+final class FacebookFriendsUploadTask implements Runnable {
 	private final List friends;
 	private final String userId;
 
-	AppUtilsClosure1x1( List friends,  String userId) {
+	FacebookFriendsUploadTask( List friends,  String userId) {
 		super();
 		this.friends = friends;
 		this.userId = userId;

@@ -2,8 +2,8 @@ package com.fendedex.model;
 
 import android.util.Log;
 
-final class AppUtilsClosure21x1 implements FacebookCalls.ShareCallback {
-	AppUtilsClosure21x1(ShareContentRef ref) {
+final class ShareStatusCallback implements FacebookCalls.ShareCallback {
+	ShareStatusCallback(ShareContentRef ref) {
 		super();
 		this.ref = ref;
 	}

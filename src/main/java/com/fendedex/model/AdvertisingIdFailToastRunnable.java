@@ -6,8 +6,8 @@ import android.widget.Toast;
 /**
  * Tells the user that the advertising id could not be loaded.
  */
-final class AppUtilsClosure9x2 implements Runnable {
-	AppUtilsClosure9x2(Activity activity) {
+final class AdvertisingIdFailToastRunnable implements Runnable {
+	AdvertisingIdFailToastRunnable(Activity activity) {
 		super();
 		this.activity = activity;
 	}

@@ -6,8 +6,8 @@ import android.widget.Toast;
 /**
  * Tells the user that the Google service is unavailable.
  */
-final class AppUtilsClosure9x1 implements Runnable {
-	AppUtilsClosure9x1(Activity activity) {
+final class GoogleServiceMissingToastRunnable implements Runnable {
+	GoogleServiceMissingToastRunnable(Activity activity) {
 		super();
 		this.activity = activity;
 	}

@@ -3,8 +3,8 @@ package com.fendedex.model;
 /**
  * Reports a failed login with a null bundle.
  */
-final class AppUtilsClosure24x1 implements Runnable {
-	AppUtilsClosure24x1() {
+final class LoginFailRunnable implements Runnable {
+	LoginFailRunnable() {
 		super();
 	}
 

@@ -7,8 +7,8 @@ import com.google.gson.JsonObject;
 /**
  * Cancels the dialog before reporting the result and message to the caller.
  */
-final class AppUtilsClosure23x1 implements Runnable {
-	AppUtilsClosure23x1(boolean result, JsonObject object, ProgressDialog dialog,  ResultCallback callback,  String message) {
+final class ReloadResultRunnable implements Runnable {
+	ReloadResultRunnable(boolean result, JsonObject object, ProgressDialog dialog,  ResultCallback callback,  String message) {
 		super();
 		this.result = result;
 		this.object = object;

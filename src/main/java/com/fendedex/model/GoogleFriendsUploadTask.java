@@ -8,8 +8,8 @@ import java.util.List;
 /**
  * Stores the Google friend list as JSON under a key for the account and platform, then uploads it.
  */
-final class AppUtilsBClosure implements Runnable {
-	AppUtilsBClosure(List friends) {
+final class GoogleFriendsUploadTask implements Runnable {
+	GoogleFriendsUploadTask(List friends) {
 		super();
 		this.friends = friends;
 	}

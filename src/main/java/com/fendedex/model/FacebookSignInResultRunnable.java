@@ -13,8 +13,8 @@ import java.util.Map;
  * Turns a sign-in response into a login callback on the UI thread; every path calls the callback
  * exactly once.
  */
-final class AppUtilsClosure28x2x1 implements Runnable {
-	AppUtilsClosure28x2x1(JsonObject ret) {
+final class FacebookSignInResultRunnable implements Runnable {
+	FacebookSignInResultRunnable(JsonObject ret) {
 		super();
 		this.ret = ret;
 	}

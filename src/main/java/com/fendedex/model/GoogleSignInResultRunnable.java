@@ -13,14 +13,14 @@ import java.util.Map;
  * Handles a Google sign-in response on the UI thread; each branch reports to the login callback
  * once.
  */
-final class AppUtilsBClosure3x1 implements Runnable {
-	AppUtilsBClosure3x1( AppUtilsBClosure3 outer, JsonObject ret) {
+final class GoogleSignInResultRunnable implements Runnable {
+	GoogleSignInResultRunnable( GoogleSignInTask outer, JsonObject ret) {
 		super();
 		this.outer = outer;
 		this.ret = ret;
 	}
 
-	private AppUtilsBClosure3 outer;
+	private GoogleSignInTask outer;
 	private final JsonObject ret;
 
 	public final void run() {

@@ -7,8 +7,8 @@ import java.util.TreeMap;
 /**
  * Concrete subclass that keeps the TreeMap<String, String> generic type for Gson deserialization.
  */
-final class AppUtilsClosure53 extends TypeToken<TreeMap<String, String>> {
-	AppUtilsClosure53() {
+final class StringTreeMapType extends TypeToken<TreeMap<String, String>> {
+	StringTreeMapType() {
 		super();
 	}
 }

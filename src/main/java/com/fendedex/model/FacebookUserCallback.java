@@ -9,8 +9,8 @@ import org.json.JSONObject;
  * When the user lookup completes, a null user fails at once on the UI thread; otherwise sign-in
  * runs on the executor.
  */
-final class AppUtilsClosure28 implements GraphRequest.GraphJSONObjectCallback {
-	AppUtilsClosure28() {
+final class FacebookUserCallback implements GraphRequest.GraphJSONObjectCallback {
+	FacebookUserCallback() {
 		super();
 	}
 
@@ -20,10 +20,10 @@ final class AppUtilsClosure28 implements GraphRequest.GraphJSONObjectCallback {
 		AppUtils.logger.info("facebook user:{}",
 				object);
 		if (object == null) {
-			AppUtils.currentActivity.runOnUiThread(new AppUtilsClosure28x1());
+			AppUtils.currentActivity.runOnUiThread(new FacebookUserMissingRunnable());
 		} else {
 			AppUtils.getExecutor().execute(
-					new AppUtilsClosure28x2(object));
+					new FacebookSignInTask(object));
 		}
 	}
 

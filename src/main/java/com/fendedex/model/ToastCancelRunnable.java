@@ -7,8 +7,8 @@ import android.widget.Toast;
 /**
  * Shows the message as a long toast, then cancels the dialog; both calls need the UI thread.
  */
-final class AppUtilsClosure52x1 implements Runnable {
-	AppUtilsClosure52x1(Activity activity, String message, ProgressDialog dialog) {
+final class ToastCancelRunnable implements Runnable {
+	ToastCancelRunnable(Activity activity, String message, ProgressDialog dialog) {
 		super();
 		this.activity = activity;
 		this.message = message;

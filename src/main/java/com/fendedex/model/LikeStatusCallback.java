@@ -6,8 +6,8 @@ import android.util.Log;
  * Passes a like result and the page id back to the app; a null callback means the result is only
  * logged.
  */
-final class AppUtilsClosure19x1 implements FacebookCalls.LikeCallback {
-	AppUtilsClosure19x1(LikePageCallback callback, String pageId) {
+final class LikeStatusCallback implements FacebookCalls.LikeCallback {
+	LikeStatusCallback(LikePageCallback callback, String pageId) {
 		super();
 		this.callback = callback;
 		this.pageId = pageId;

@@ -7,11 +7,10 @@ import android.widget.Toast;
 import com.fendedex.sdk.r.R;
 
 /**
- * Reports a failed login with an empty bundle, then shows the login-failed message on the given
- * activity.
+ * Same as the sibling runnable: failed login with an empty bundle, then the login-failed message.
  */
-final class AppUtilsClosure27x1 implements Runnable {
-	AppUtilsClosure27x1(Activity activity) {
+final class FacebookLoginErrorRunnable implements Runnable {
+	FacebookLoginErrorRunnable(Activity activity) {
 		super();
 		this.activity = activity;
 	}
@@ -20,7 +19,8 @@ final class AppUtilsClosure27x1 implements Runnable {
 
 	@Override
 	public final void run() {
-		AppUtils.loginCallback.callback(false,
+		AppUtils.loginCallback.callback(
+				false,
 				new Bundle());
 		Toast.makeText(
 				activity,

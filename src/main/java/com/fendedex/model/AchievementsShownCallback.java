@@ -3,7 +3,7 @@ package com.fendedex.model;
 /**
  * Callback for the achievements screen that only logs.
  */
-final class AppUtilsClosure40x1 implements VoidCallback {
+final class AchievementsShownCallback implements VoidCallback {
 	public final void callback() {
 		AppUtils.logger.info("show achievements_show");
 	}

@@ -8,13 +8,13 @@ import com.fendedex.sdk.r.R;
 /**
  * Reports a failed sign-in to the login callback and shows a network failure.
  */
-final class AppUtilsBClosure3x2 implements Runnable {
-	AppUtilsBClosure3x2(AppUtilsBClosure3 outer) {
+final class GoogleSignInFailRunnable implements Runnable {
+	GoogleSignInFailRunnable(GoogleSignInTask outer) {
 		super();
 		this.outer = outer;
 	}
 
-	private AppUtilsBClosure3 outer;
+	private GoogleSignInTask outer;
 
 	public final void run() {
 		AppUtils.loginCallback.callback(false, new Bundle());

@@ -16,11 +16,11 @@ import org.slf4j.LoggerFactory;
 /**
  * Register page: signs up a new account and enters the game with it.
  */
-class LoginPage2 extends BaseFormDialog {
+class RegisterPage extends BaseFormDialog {
 
-    private static final Logger log = LoggerFactory.getLogger(LoginPage2.class);
+    private static final Logger log = LoggerFactory.getLogger(RegisterPage.class);
 
-    public LoginPage2(Activity activity, ProgressDialog progressDialog, Handler handler) {
+    public RegisterPage(Activity activity, ProgressDialog progressDialog, Handler handler) {
         super(R.layout.fendedex_register, activity, progressDialog, handler);
     }
 
@@ -40,7 +40,7 @@ class LoginPage2 extends BaseFormDialog {
             final String username = ((EditText) getActivity().findViewById(R.id.username_edit)).getEditableText().toString();
             final String password = ((EditText) getActivity().findViewById(R.id.password_edit)).getEditableText().toString();
             final String email = ((EditText) getActivity().findViewById(R.id.email_edit)).getEditableText().toString();
-            if (!SkuInfo.isNotBlank(username) || !SkuInfo.isNotBlank(password) || !SkuInfo.isNotBlank(email)) {
+            if (!AdNetworkConfig.isNotBlank(username) || !AdNetworkConfig.isNotBlank(password) || !AdNetworkConfig.isNotBlank(email)) {
                 Toast.makeText(getActivity(), R.string.login_empty, Toast.LENGTH_LONG).show();
             } else {
                 if (!getProgressDialog().isShowing()) {

@@ -9,8 +9,8 @@ import org.json.JSONObject;
  * Runs off the UI thread, signs in with the user's id and name plus the current access token, then
  * returns to the UI thread.
  */
-final class AppUtilsClosure28x2 implements Runnable {
-	AppUtilsClosure28x2(JSONObject facebookUser) {
+final class FacebookSignInTask implements Runnable {
+	FacebookSignInTask(JSONObject facebookUser) {
 		super();
 		this.facebookUser = facebookUser;
 	}
@@ -30,13 +30,13 @@ final class AppUtilsClosure28x2 implements Runnable {
 							facebookUser.getString("name"),
 							AccessToken.getCurrentAccessToken()
 									.getToken());
-			AppUtils.currentActivity.runOnUiThread(new AppUtilsClosure28x2x1(ret));
+			AppUtils.currentActivity.runOnUiThread(new FacebookSignInResultRunnable(ret));
 			if (AppUtils.logger.isDebugEnabled()) {
 				AppUtils.logger.debug("$Runnable.run() - end");
 			}
 		} catch (Exception e) {
 			AppUtils.logger.warn("Exception",e);
-			AppUtils.currentActivity.runOnUiThread(new AppUtilsClosure28x2x2());
+			AppUtils.currentActivity.runOnUiThread(new FacebookSignInFailRunnable());
 		}
 	}
 

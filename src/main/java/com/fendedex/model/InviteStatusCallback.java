@@ -5,8 +5,8 @@ import android.util.Log;
 /**
  * Forwards an invite result to the app, only when a reference with a callback is present.
  */
-final class AppUtilsClosure18x1 implements FacebookCalls.AppInviteCallback {
-	AppUtilsClosure18x1(AppInviteRef ref) {
+final class InviteStatusCallback implements FacebookCalls.AppInviteCallback {
+	InviteStatusCallback(AppInviteRef ref) {
 		super();
 		this.ref = ref;
 	}

@@ -7,8 +7,8 @@ import android.os.Bundle;
  * Login gate before a purchase: success starts payment, failure reports a failed charge if a
  * charge callback is set.
  */
-final class AppUtilsClosure31x1 implements LoginCallback {
-	AppUtilsClosure31x1(Activity activity, String productId, String payload) {
+final class PayLoginCallback implements LoginCallback {
+	PayLoginCallback(Activity activity, String productId, String payload) {
 		super();
 		this.activity = activity;
 		this.productId = productId;
