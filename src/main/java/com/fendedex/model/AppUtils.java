@@ -157,7 +157,7 @@ public class AppUtils {
                     JSONObject obj = objects.getJSONObject(i);
                     jo.addProperty("id", obj.getString("id"));
                     jo.addProperty("name", obj.getString("name"));
-                    jo.addProperty("third_party", Integer.valueOf(SocialPlatform.FACEBOOK.getCode()));
+                    jo.addProperty("third_party", SocialPlatform.FACEBOOK.getCode());
                     friends.add(jo);
                 }
                 AppUtils.getExecutor().execute(new FacebookFriendsUploadTask(friends, selfFbId));
@@ -239,12 +239,12 @@ public class AppUtils {
 
     protected static void addAdsCallback(int adType, AdsCallback ads) {
         if (ads != null) {
-            adsCallbacks.put(Integer.valueOf(adType), ads);
+            adsCallbacks.put(adType, ads);
         }
     }
 
     protected static boolean hasAdsCallback(int adType) {
-        return adsCallbacks.containsKey(Integer.valueOf(adType));
+        return adsCallbacks.containsKey(adType);
     }
 
     protected static String findString(String key) {
@@ -448,7 +448,7 @@ public class AppUtils {
                         }
                     });
                 }
-                callback.callback(Boolean.valueOf(succes));
+                callback.callback(succes);
             }
         });
     }
@@ -486,7 +486,7 @@ public class AppUtils {
             }
         }
         byte[] packedData = baos.toByteArray();
-        logger.info("fileSize:{}", Integer.valueOf(packedData.length));
+        logger.info("fileSize:{}", packedData.length);
         return Base64Codec.encode(packedData);
     }
 
@@ -603,7 +603,7 @@ public class AppUtils {
                         return;
                     }
                     if (retObj.has("code") && retObj.getAsJsonPrimitive("code").getAsInt() == 1000 && retObj.has("data")) {
-                        callback.callback(Long.valueOf(retObj.get("data").getAsLong()));
+                        callback.callback(retObj.get("data").getAsLong());
                         return;
                     }
                 } catch (Exception e) {
@@ -741,7 +741,7 @@ public class AppUtils {
                 for (JsonElement element : ja) {
                     friendList.add(element.getAsJsonObject().getAsJsonPrimitive("id").getAsString());
                 }
-                friendMap.put(Integer.valueOf(social), friendList);
+                friendMap.put(social, friendList);
             }
         }
         loadLeaderboard(lbId, timeType, 3, pageIndex, friendMap, query);
@@ -804,8 +804,8 @@ public class AppUtils {
                                 jsonObject.addProperty("unid", unid);
                             }
                             jsonObject.addProperty("bid", lbid);
-                            jsonObject.addProperty("score", Integer.valueOf(score));
-                            jsonObject.addProperty("put_time", Long.valueOf(System.currentTimeMillis()));
+                            jsonObject.addProperty("score", score);
+                            jsonObject.addProperty("put_time", System.currentTimeMillis());
                             json.add(jsonObject);
                         }
                         List<JsonObject> pending = new ArrayList<>();
@@ -821,7 +821,7 @@ public class AppUtils {
                             if (AppUtils.getNetworkType(AppUtils.context) != 0) {
                                 for (JsonObject jo : new ArrayList<>(pending)) {
                                     if (!jo.has("put_time")) {
-                                        jo.addProperty("put_time", Long.valueOf(System.currentTimeMillis()));
+                                        jo.addProperty("put_time", System.currentTimeMillis());
                                     }
                                     if (jo.has("unid") && !JsonNull.INSTANCE.equals(jo.get("unid")) && AdNetworkConfig.isNotBlank(jo.get("unid").getAsString())) {
                                         JsonObject data = AccountApi.putLeaderboardScore(jo.getAsJsonPrimitive("unid").getAsString(),
@@ -905,7 +905,7 @@ public class AppUtils {
     protected static boolean isLandscape() {
         if (landscape != null) {
             logger.debug("isLandscape:{}", landscape);
-            return landscape.booleanValue();
+            return landscape;
         } else if (context == null) {
             return false;
         } else {
@@ -914,7 +914,7 @@ public class AppUtils {
     }
 
     public static void setLandscape(boolean isL) {
-        landscape = Boolean.valueOf(isL);
+        landscape = isL;
     }
 
     protected static String getPreference(String key, String defaultValue) {
@@ -1106,7 +1106,7 @@ public class AppUtils {
         notNullMap.put("appsflyer_dev_key", R.string.appsflyer_dev_key);
         notNullMap.put("facebook_app_id", R.string.facebook_app_id);
         for (Map.Entry<String, Integer> entry : notNullMap.entrySet()) {
-            if (!AdNetworkConfig.isNotBlank(context.getResources().getString(entry.getValue().intValue()))) {
+            if (!AdNetworkConfig.isNotBlank(context.getResources().getString(entry.getValue()))) {
                 throw new RuntimeException(entry.getKey() + "=" + entry.getValue() + " is empty!");
             }
             logger.debug("conf: {}={}", entry.getKey(), entry.getValue());
@@ -1146,7 +1146,7 @@ public class AppUtils {
                 logger.warn("Exception", e);
             }
         }
-        logger.debug("debug buid:{}", Boolean.valueOf(true));
+        logger.debug("debug buid:{}", true);
         if (signCodeCheckEnabled == null) {
             setSignCodeCheckEnabled(true);
         }
@@ -1378,7 +1378,7 @@ public class AppUtils {
             } catch (Throwable th) {
                 logger.warn("AdApp is not config...", th);
             }
-            logger.info("init ref end:{} time:{}", ac, Long.valueOf(System.currentTimeMillis() - ll));
+            logger.info("init ref end:{} time:{}", ac, System.currentTimeMillis() - ll);
         }
     }
 
@@ -1388,7 +1388,7 @@ public class AppUtils {
         if (status == 0) {
             googleAvailable = true;
         } else {
-            logger.warn("google service error:{}", Integer.valueOf(status));
+            logger.warn("google service error:{}", status);
             if (api.isUserResolvableError(status)) {
                 api.getErrorDialog(activity, status, 0, new DialogInterface.OnCancelListener() {
                     @Override
@@ -1495,7 +1495,7 @@ public class AppUtils {
     }
 
     public static Locale findLang() {
-        return loadSavedLocale((Context) null);
+        return loadSavedLocale(null);
     }
 
     private static Locale loadSavedLocale(Context context) {
@@ -1648,23 +1648,23 @@ public class AppUtils {
     private static void ensureFacebookLogin(final ArgCallback<Boolean> callback) {
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         if (accessToken != null && !accessToken.isExpired()) {
-            callback.callback(Boolean.valueOf(true));
+            callback.callback(true);
         } else {
             facebookCalls.login(currentActivity, Arrays.asList(new String[]{"email", "public_profile", "user_friends"}), new FacebookCalls.LoginCallback() {
                 @Override
                 public final void onSuccess(Object rs) {
-                    callback.callback(Boolean.valueOf(true));
+                    callback.callback(true);
                 }
 
                 @Override
                 public final void onCancel() {
-                    callback.callback(Boolean.valueOf(false));
+                    callback.callback(false);
                 }
 
                 @Override
                 public final void onError(FacebookException error) {
                     logger.warn("Exception", error);
-                    callback.callback(Boolean.valueOf(false));
+                    callback.callback(false);
                 }
             });
         }
@@ -1674,7 +1674,7 @@ public class AppUtils {
         ensureFacebookLogin(new ArgCallback<Boolean>() {
             @Override
             public final void callback(Boolean rs) {
-                if (rs.booleanValue()) {
+                if (rs) {
                     String applinkUrl = AppUtils.buildAppLink(ref.getAppLinkUrl());
                     AppUtils.facebookCalls.appInvites(activity, applinkUrl, ref.getPreviewImageUrl(), new InviteStatusCallback(ref));
                     return;
@@ -1688,7 +1688,7 @@ public class AppUtils {
         ensureFacebookLogin(new ArgCallback<Boolean>() {
             @Override
             public final void callback(Boolean rs) {
-                if (rs.booleanValue()) {
+                if (rs) {
                     AppUtils.facebookCalls.likePage(activity, pageName, LikeView.ObjectType.PAGE, new LikeStatusCallback(likeCallback, pageName));
                     return;
                 }
@@ -1729,7 +1729,7 @@ public class AppUtils {
         ensureFacebookLogin(new ArgCallback<Boolean>() {
             @Override
             public final void callback(Boolean rs) {
-                if (rs.booleanValue()) {
+                if (rs) {
                     logger.debug("share to do");
                     AppUtils.facebookCalls.share(activity, ref.getContent(), new ShareStatusCallback(ref));
                     return;
@@ -1778,7 +1778,7 @@ public class AppUtils {
         if (signedInListener == null) {
             signedInListener = new AGSignedInListener() {
                 public final void onSignedInStateChange(boolean isSignedIn) {
-                    logger.info("onSignedInStateChange:{}", Boolean.valueOf(isSignedIn));
+                    logger.info("onSignedInStateChange:{}", isSignedIn);
                     if (isSignedIn) {
                         AppUtils.amazonClient.getPlayerClient().getLocalPlayer(new Object[0]).setCallback(playerResponseCallback);
                         return;
@@ -1812,7 +1812,7 @@ public class AppUtils {
                     AppUtils.connectAmazonGames();
                     logger.info("onServiceReady:{}", agsClient);
                     logger.debug("onServiceReady:{}", AppUtils.amazonClient.getPlayerClient());
-                    logger.debug("onServiceReady:{}", Boolean.valueOf(AppUtils.amazonClient.getPlayerClient().isSignedIn()));
+                    logger.debug("onServiceReady:{}", AppUtils.amazonClient.getPlayerClient().isSignedIn());
                 }
             };
         }
@@ -1889,7 +1889,7 @@ public class AppUtils {
     }
 
     public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        logger.warn("onActivityResult:{} {} {}", new Object[]{Integer.valueOf(requestCode), Integer.valueOf(resultCode), data});
+        logger.warn("onActivityResult:{} {} {}", new Object[]{requestCode, resultCode, data});
         if (googleCalls != null) {
             googleCalls.handleActivityResult(requestCode, resultCode, data);
         }
@@ -2083,7 +2083,7 @@ public class AppUtils {
         guestLogin(new LoginCallback() {
             @Override
             public final void callback(boolean success, Bundle bundle) {
-                logger.info("login status:{} bundle:{}", Boolean.valueOf(success), bundle);
+                logger.info("login status:{} bundle:{}", success, bundle);
             }
         });
     }
@@ -2166,7 +2166,7 @@ public class AppUtils {
 
     public static void addAdmobBanner(Activity activity, String unitid, int gravity, AdSize adSize) {
         if (logger.isInfoEnabled()) {
-            logger.info("addAdmobBanner(Activity, String, int, AdSize) - unitid={}, gravity={}, adSize={}", new Object[]{unitid, Integer.valueOf(gravity), adSize});
+            logger.info("addAdmobBanner(Activity, String, int, AdSize) - unitid={}, gravity={}, adSize={}", new Object[]{unitid, gravity, adSize});
         }
         AdView adView = new AdView(activity);
         adView.setAdSize(adSize);
@@ -2259,7 +2259,7 @@ public class AppUtils {
                             connectController.connect(activity, cccb, googleCalls.getClient());
                         } else {
                             status.set(false);
-                            logger.info("login fail and callback gac status:{} {}", Boolean.valueOf(googleCalls.getClient().isConnected()), Boolean.valueOf(googleCalls.getClient().isConnecting()));
+                            logger.info("login fail and callback gac status:{} {}", googleCalls.getClient().isConnected(), googleCalls.getClient().isConnecting());
                             cwdialog.cancel();
                             Toast.makeText(activity, activity.getString(R.string.network_fail), Toast.LENGTH_LONG).show();
                         }
@@ -2377,7 +2377,7 @@ public class AppUtils {
         logEvt.addProperty("log_id", str);
         logEvt.addProperty("type", "increment");
         logEvt.addProperty("achievementId", AchievementId);
-        logEvt.addProperty("val", Integer.valueOf(numSteps));
+        logEvt.addProperty("val", numSteps);
         saveAchievementLog(logEvt);
         runWithGoogleConnection(currentActivity, new Runnable() {
             @Override
@@ -2408,7 +2408,7 @@ public class AppUtils {
         logEvt.addProperty("log_id", str);
         logEvt.addProperty("type", "setSteps");
         logEvt.addProperty("achievementId", AchievementId);
-        logEvt.addProperty("val", Integer.valueOf(Steps));
+        logEvt.addProperty("val", Steps);
         saveAchievementLog(logEvt);
         runWithGoogleConnection(currentActivity, new Runnable() {
             @Override
@@ -2691,7 +2691,7 @@ public class AppUtils {
                     JsonObject jo = new JsonObject();
                     jo.addProperty("id", account.getId());
                     jo.addProperty("name", account.getDisplayName());
-                    jo.addProperty("third_party", Integer.valueOf(SocialPlatform.GOOGLE.getCode()));
+                    jo.addProperty("third_party", SocialPlatform.GOOGLE.getCode());
                     fl.add(jo);
                 }
                 AppUtils.getExecutor().execute(new GoogleFriendsUploadTask(fl));
