@@ -1122,16 +1122,16 @@ public class AppUtils {
             public final void run() {
                 try {
                     Thread.sleep(10000L);
-                } catch (InterruptedException e1) {
-                    logger.warn("Exception", e1);
+                } catch (InterruptedException e) {
+                    logger.warn("Exception", e);
                 }
                 while (this.running) {
                     try {
                         Thread.sleep(1000L);
                         logger.warn("GOOGLE check result...");
                         AppUtils.checkGooglePayResults();
-                    } catch (InterruptedException e1) {
-                        logger.warn("Exception", e1);
+                    } catch (InterruptedException e) {
+                        logger.warn("Exception", e);
                     }
                 }
             }
@@ -1278,13 +1278,13 @@ public class AppUtils {
         }
         try {
             AppEventsLogger.deactivateApp(activity);
-        } catch (Exception e2) {
-            logger.warn("Exception", e2);
+        } catch (Exception e) {
+            logger.warn("Exception", e);
         }
         for (AdsCallback ac : adsCallbacks.values()) {
             try {
                 ac.onPause(activity);
-            } catch (Exception e3) {
+            } catch (Exception e) {
                 logger.warn("AdApp is not config...");
             }
         }
@@ -1304,7 +1304,7 @@ public class AppUtils {
         for (AdsCallback ac : adsCallbacks.values()) {
             try {
                 ac.onStop(activity);
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 logger.warn("AdApp is not config...");
             }
         }
@@ -1359,15 +1359,15 @@ public class AppUtils {
         if (chartboostStarted && hasChartboostConfig(activity)) {
             try {
                 Chartboost.onResume(activity);
-            } catch (Exception e2) {
-                logger.warn("Exception", e2);
+            } catch (Exception e) {
+                logger.warn("Exception", e);
             }
         }
         if (amazonPayCalls != null) {
             try {
                 AmazonPurchaseListener.syncAmazonState();
-            } catch (Exception e3) {
-                logger.warn("Exception", e3);
+            } catch (Exception e) {
+                logger.warn("Exception", e);
             }
         }
         for (AdsCallback ac : adsCallbacks.values()) {
@@ -1421,8 +1421,8 @@ public class AppUtils {
             try {
                 Chartboost.setDelegate(chartboostListener);
                 Chartboost.onCreate(activity);
-            } catch (Exception e2) {
-                logger.warn("Exception", e2);
+            } catch (Exception e) {
+                logger.warn("Exception", e);
             }
         }
         if (hasPayType(R.string.pay_type_google)) {
@@ -1433,16 +1433,16 @@ public class AppUtils {
                 } else {
                     logger.warn("googleinit  pay fail 1");
                 }
-            } catch (Exception e22) {
-                logger.warn("Exception", e22);
+            } catch (Exception e) {
+                logger.warn("Exception", e);
                 logger.warn("googleinit  pay fail 2");
             }
         } else if (hasPayType(R.string.pay_type_amazon)) {
             logger.warn("amazoninit  pay start");
             try {
                 amazonPayCalls = new AmazonPurchaseListener(activity);
-            } catch (Exception e222) {
-                logger.warn("Exception", e222);
+            } catch (Exception e) {
+                logger.warn("Exception", e);
             }
         } else {
             logger.warn("not config pay method googleinit ,amazoninit....");
@@ -2032,8 +2032,8 @@ public class AppUtils {
             String androidId;
             try {
                 androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
-            } catch (Exception e2) {
-                logger.warn("Exception", e2);
+            } catch (Exception e) {
+                logger.warn("Exception", e);
                 androidId = null;
             }
             StringBuffer sb = new StringBuffer();
@@ -2268,8 +2268,8 @@ public class AppUtils {
                         logger.warn("Exception", t);
                         try {
                             cwdialog.cancel();
-                        } catch (Throwable t2) {
-                            logger.warn("Exception", t2);
+                        } catch (Throwable e) {
+                            logger.warn("Exception", e);
                             cccb.connectCallback(false);
                         }
                     }
