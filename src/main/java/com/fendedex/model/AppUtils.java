@@ -347,8 +347,8 @@ public class AppUtils {
     }
 
     private static void downloadStore(final Activity activity, final boolean localFirst, final ResultCallback<String> backCall) {
-        final ProgressDialog cwdialog = new TimedProgressDialog(activity);
-        cwdialog.show();
+        final ProgressDialog progressDialog = new TimedProgressDialog(activity);
+        progressDialog.show();
         executor.execute(new Runnable() {
             @Override
             public final void run() {
@@ -389,8 +389,8 @@ public class AppUtils {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        if (cwdialog.isShowing()) {
-                            cwdialog.dismiss();
+                        if (progressDialog.isShowing()) {
+                            progressDialog.dismiss();
                         }
                         if (resultMessage != null) {
                             Toast.makeText(activity, resultMessage, Toast.LENGTH_SHORT).show();
@@ -409,12 +409,12 @@ public class AppUtils {
     }
 
     public static void uploadStore(final Activity activity, String[] prefs, final ArgCallback<Boolean> callback, final boolean useLocal) {
-        final ProgressDialog cwdialog = new TimedProgressDialog(activity);
+        final ProgressDialog progressDialog = new TimedProgressDialog(activity);
         if (!useLocal) {
-            cwdialog.setMessage(activity.getString(R.string.http_status_none));
-            cwdialog.setCanceledOnTouchOutside(false);
-            cwdialog.setCancelable(false);
-            cwdialog.show();
+            progressDialog.setMessage(activity.getString(R.string.http_status_none));
+            progressDialog.setCanceledOnTouchOutside(false);
+            progressDialog.setCancelable(false);
+            progressDialog.show();
         }
         final String packed = packPreferences(prefs);
         executor.execute(new Runnable() {
@@ -437,14 +437,14 @@ public class AppUtils {
                     finalMessage = context.getString(R.string.network_fail);
                 }
                 if (!useLocal) {
-                    final String str = finalMessage;
+                    final String toastMessage = finalMessage;
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            if (cwdialog.isShowing()) {
-                                cwdialog.dismiss();
+                            if (progressDialog.isShowing()) {
+                                progressDialog.dismiss();
                             }
-                            Toast.makeText(activity, str, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, toastMessage, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -757,8 +757,8 @@ public class AppUtils {
                 logger.debug("loadLBoardStatus start");
                 try {
                     Gson gson = new Gson();
-                    String strUser = new StringBuffer("QUERY_LOBARD_").append(AppUtils.getAppId()).append("_").append(lbId).append("_").append(timeType).append("_").append(scope).append("_").append(pageIndex).append("_").append(AppUtils.getUnid()).toString();
-                    String data = getPreference(strUser, null);
+                    String cacheKey = new StringBuffer("QUERY_LOBARD_").append(AppUtils.getAppId()).append("_").append(lbId).append("_").append(timeType).append("_").append(scope).append("_").append(pageIndex).append("_").append(AppUtils.getUnid()).toString();
+                    String data = getPreference(cacheKey, null);
                     if (AdNetworkConfig.isNotBlank(data)) {
                         status = LBoardStatus.toLBoardStatus(data);
                         if (status != null) {
@@ -768,10 +768,10 @@ public class AppUtils {
                     logger.info("friend_status friend data:{}", friendData);
                     JsonObject jo = AccountApi.queryLeaderboard(lbId, AppUtils.getUnid(), timeType, scope, pageIndex, gson.toJson(friendData));
                     if (jo != null && jo.has("code") && jo.getAsJsonPrimitive("code").getAsInt() == 1000) {
-                        JsonObject data2 = jo.getAsJsonObject("data");
-                        if (data2 != null) {
-                            saveValue(strUser, data2.toString());
-                            status = LBoardStatus.toLBoardStatus(data2);
+                        JsonObject statusData = jo.getAsJsonObject("data");
+                        if (statusData != null) {
+                            saveValue(cacheKey, statusData.toString());
+                            status = LBoardStatus.toLBoardStatus(statusData);
                         }
                     }
                 } catch (Exception e) {
@@ -913,8 +913,8 @@ public class AppUtils {
         }
     }
 
-    public static void setLandscape(boolean isL) {
-        landscape = isL;
+    public static void setLandscape(boolean landscapeMode) {
+        landscape = landscapeMode;
     }
 
     protected static String getPreference(String key, String defaultValue) {
@@ -1026,11 +1026,11 @@ public class AppUtils {
             }
         }
         for (SkuDetails skuDetails : skuDetailsMap.values()) {
-            ProductJsonBuilder productInfoBuilder2 = new ProductJsonBuilder();
-            productInfoBuilder2.productId = skuDetails.productId;
-            productInfoBuilder2.price = skuDetails.price;
-            productInfoBuilder2.title = skuDetails.description;
-            productMap.put(skuDetails.productId, productInfoBuilder2.toJson());
+            ProductJsonBuilder productInfoBuilder = new ProductJsonBuilder();
+            productInfoBuilder.productId = skuDetails.productId;
+            productInfoBuilder.price = skuDetails.price;
+            productInfoBuilder.title = skuDetails.description;
+            productMap.put(skuDetails.productId, productInfoBuilder.toJson());
         }
         JsonArray jsonArray = new JsonArray();
         for (JsonObject jsonObj : productMap.values()) {
@@ -1073,11 +1073,11 @@ public class AppUtils {
                         }
                     });
                 } else if (AppUtils.debugable) {
-                    final String str = adid;
+                    final String advertisingId = adid;
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            Toast.makeText(activity, "adid:" + str, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, "adid:" + advertisingId, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -1371,14 +1371,14 @@ public class AppUtils {
             }
         }
         for (AdsCallback ac : adsCallbacks.values()) {
-            long ll = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             logger.info("init ref start:{} ", ac);
             try {
                 ac.onResume(activity);
             } catch (Throwable th) {
                 logger.warn("AdApp is not config...", th);
             }
-            logger.info("init ref end:{} time:{}", ac, System.currentTimeMillis() - ll);
+            logger.info("init ref end:{} time:{}", ac, System.currentTimeMillis() - startTime);
         }
     }
 
@@ -1568,8 +1568,8 @@ public class AppUtils {
     public static void initChargeCallback(final ChargeCallback callback) {
         refChargeCallback = new ChargeResultCallback() {
             @Override
-            public final void onResult(boolean z, String productId, String orderCode, String errorMessage) {
-                callback.callback(z, productId, orderCode);
+            public final void onResult(boolean success, String productId, String orderCode, String errorMessage) {
+                callback.callback(success, productId, orderCode);
             }
         };
     }
@@ -1673,8 +1673,8 @@ public class AppUtils {
     public static void doAppInvites(final Activity activity, final AppInviteRef ref) {
         ensureFacebookLogin(new ArgCallback<Boolean>() {
             @Override
-            public final void callback(Boolean rs) {
-                if (rs) {
+            public final void callback(Boolean loggedIn) {
+                if (loggedIn) {
                     String applinkUrl = AppUtils.buildAppLink(ref.getAppLinkUrl());
                     AppUtils.facebookCalls.appInvites(activity, applinkUrl, ref.getPreviewImageUrl(), new InviteStatusCallback(ref));
                     return;
@@ -1687,8 +1687,8 @@ public class AppUtils {
     public static void doLikePage(final Activity activity, final String pageName, final LikePageCallback likeCallback) {
         ensureFacebookLogin(new ArgCallback<Boolean>() {
             @Override
-            public final void callback(Boolean rs) {
-                if (rs) {
+            public final void callback(Boolean loggedIn) {
+                if (loggedIn) {
                     AppUtils.facebookCalls.likePage(activity, pageName, LikeView.ObjectType.PAGE, new LikeStatusCallback(likeCallback, pageName));
                     return;
                 }
@@ -1728,8 +1728,8 @@ public class AppUtils {
     public static void doShare(final Activity activity, final ShareContentRef ref) {
         ensureFacebookLogin(new ArgCallback<Boolean>() {
             @Override
-            public final void callback(Boolean rs) {
-                if (rs) {
+            public final void callback(Boolean loggedIn) {
+                if (loggedIn) {
                     logger.debug("share to do");
                     AppUtils.facebookCalls.share(activity, ref.getContent(), new ShareStatusCallback(ref));
                     return;
@@ -1739,12 +1739,12 @@ public class AppUtils {
         });
     }
 
-    public static synchronized void useCdkey(final String _cdkey, final CdkeyCallback callback) {
-        if (AdNetworkConfig.isNotBlank(_cdkey)) {
+    public static synchronized void useCdkey(final String cdkey, final CdkeyCallback callback) {
+        if (AdNetworkConfig.isNotBlank(cdkey)) {
             executor.execute(new Runnable() {
                 @Override
                 public final void run() {
-                    JsonObject jo = AccountApi.useCdKey(AppUtils.getUnid(), _cdkey);
+                    JsonObject jo = AccountApi.useCdKey(AppUtils.getUnid(), cdkey);
                     if (jo == null || !jo.has("code")) {
                         callback.cdkeyCallback(false, null, context.getResources().getString(R.string.CODE_CDKEY_NETWORK_ERROR));
                     } else if (jo.get("code").getAsInt() == 1000) {
@@ -2088,20 +2088,20 @@ public class AppUtils {
         });
     }
 
-    private static void guestLogin(final LoginCallback loginCallback) {
+    private static void guestLogin(final LoginCallback callback) {
         String guestTag = getPreference("guest_login", "");
         if ("".equals(guestTag)) {
             guestTag = getDeviceUid();
         }
         saveValue("guest_login", guestTag);
-        final String guestTag2 = guestTag;
+        final String savedGuestTag = guestTag;
         executor.execute(new Runnable() {
             @Override
             public final void run() {
-                JsonObject retObj = AccountApi.anonymousLogin(guestTag2);
+                JsonObject retObj = AccountApi.anonymousLogin(savedGuestTag);
                 if (!retObj.has("code")) {
                     logger.warn("network_fail");
-                    loginCallback.callback(false, null);
+                    callback.callback(false, null);
                 } else if (retObj.has("code") && retObj.get("code").getAsInt() == 1000) {
                     JsonObject userData = retObj.get("data").getAsJsonObject();
                     saveUnid(userData.get("unid").getAsString());
@@ -2116,13 +2116,13 @@ public class AppUtils {
                             bundle.putString(entry.getKey(), entry.getValue().getAsString());
                         }
                     }
-                    loginCallback.callback(true, bundle);
+                    callback.callback(true, bundle);
                 } else if (!retObj.has("codeValue")) {
                     logger.warn("unknown_fail");
-                    loginCallback.callback(false, null);
+                    callback.callback(false, null);
                 } else {
                     logger.warn(retObj.get("codeValue").getAsString() + "(" + retObj.get("code").getAsInt() + ")");
-                    loginCallback.callback(false, null);
+                    callback.callback(false, null);
                 }
             }
         });
@@ -2133,12 +2133,12 @@ public class AppUtils {
     }
 
     public static void startResDownload(final Activity activity, final RecDownloadCallback backCall) {
-        final ProgressDialog cwdialog = new TimedProgressDialog(activity);
+        final ProgressDialog progressDialog = new TimedProgressDialog(activity);
         recDownloadCallback = backCall;
-        cwdialog.setMessage(context.getResources().getText(R.string.loading_status));
-        cwdialog.setCancelable(false);
-        cwdialog.setCanceledOnTouchOutside(false);
-        cwdialog.show();
+        progressDialog.setMessage(context.getResources().getText(R.string.loading_status));
+        progressDialog.setCancelable(false);
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.show();
         logger.info("serverAppinfo start to load");
         final Handler handler = new Handler();
         executor.execute(new Runnable() {
@@ -2147,14 +2147,14 @@ public class AppUtils {
                 logger.info("serverAppinfo:start");
                 final ServerAppInfo serverAppInfo = AppUtils.loadServerAppInfo();
                 logger.info("serverAppinfo:end");
-                handler.post(new AppInfoLoadedRunnable(serverAppInfo, cwdialog, backCall, activity));
+                handler.post(new AppInfoLoadedRunnable(serverAppInfo, progressDialog, backCall, activity));
             }
         });
         new Handler().postDelayed(new Runnable() {
             @Override
             public final void run() {
-                if (cwdialog.isShowing()) {
-                    cwdialog.cancel();
+                if (progressDialog.isShowing()) {
+                    progressDialog.cancel();
                 }
             }
         }, 10000L);
@@ -2224,10 +2224,10 @@ public class AppUtils {
     public static void startGoogleRtConnect(final Activity activity, final ClientConnCallback cccb) {
         logger.info("startGoogleRtConnect");
         final AtomicBoolean status = new AtomicBoolean(true);
-        final ProgressDialog cwdialog = new ProgressDialog(activity);
-        cwdialog.setMessage(activity.getString(R.string.loading_status));
-        cwdialog.setCanceledOnTouchOutside(false);
-        cwdialog.setCancelMessage(Message.obtain(new Handler(), new Runnable() {
+        final ProgressDialog progressDialog = new ProgressDialog(activity);
+        progressDialog.setMessage(activity.getString(R.string.loading_status));
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.setCancelMessage(Message.obtain(new Handler(), new Runnable() {
             @Override
             public final void run() {
                 if (!status.get()) {
@@ -2235,14 +2235,14 @@ public class AppUtils {
                 }
             }
         }));
-        cwdialog.show();
+        progressDialog.show();
         if (googleCalls == null) {
             logger.info("googleCalls is null");
             status.set(false);
-            cwdialog.cancel();
+            progressDialog.cancel();
         } else if (googleCalls.getClient().isConnected()) {
             logger.warn("login success and start");
-            cwdialog.cancel();
+            progressDialog.cancel();
             connectController = googleRtConnector;
             connectController.connect(activity, cccb, googleCalls.getClient());
         } else {
@@ -2254,20 +2254,20 @@ public class AppUtils {
                     try {
                         if (status.get() && googleCalls.getClient().isConnected()) {
                             logger.warn("login success and start");
-                            cwdialog.cancel();
+                            progressDialog.cancel();
                             connectController = googleRtConnector;
                             connectController.connect(activity, cccb, googleCalls.getClient());
                         } else {
                             status.set(false);
                             logger.info("login fail and callback gac status:{} {}", googleCalls.getClient().isConnected(), googleCalls.getClient().isConnecting());
-                            cwdialog.cancel();
+                            progressDialog.cancel();
                             Toast.makeText(activity, activity.getString(R.string.network_fail), Toast.LENGTH_LONG).show();
                         }
                     } catch (Throwable t) {
                         status.set(false);
                         logger.warn("Exception", t);
                         try {
-                            cwdialog.cancel();
+                            progressDialog.cancel();
                         } catch (Throwable e) {
                             logger.warn("Exception", e);
                             cccb.connectCallback(false);
@@ -2371,49 +2371,49 @@ public class AppUtils {
         });
     }
 
-    public static void achievements_increment(Activity currentActivity, final String AchievementId, final int numSteps) {
-        final String str = UUID.randomUUID().toString();
+    public static void achievements_increment(Activity currentActivity, final String achievementId, final int numSteps) {
+        final String logId = UUID.randomUUID().toString();
         JsonObject logEvt = new JsonObject();
-        logEvt.addProperty("log_id", str);
+        logEvt.addProperty("log_id", logId);
         logEvt.addProperty("type", "increment");
-        logEvt.addProperty("achievementId", AchievementId);
+        logEvt.addProperty("achievementId", achievementId);
         logEvt.addProperty("val", numSteps);
         saveAchievementLog(logEvt);
         runWithGoogleConnection(currentActivity, new Runnable() {
             @Override
             public final void run() {
-                googleCalls.incrementAchievement(AchievementId, numSteps, str);
+                googleCalls.incrementAchievement(achievementId, numSteps, logId);
             }
         });
     }
 
-    public static void achievements_reveal(Activity currentActivity, final String AchievementId) {
-        final String str = UUID.randomUUID().toString();
+    public static void achievements_reveal(Activity currentActivity, final String achievementId) {
+        final String logId = UUID.randomUUID().toString();
         JsonObject logEvt = new JsonObject();
-        logEvt.addProperty("log_id", str);
+        logEvt.addProperty("log_id", logId);
         logEvt.addProperty("type", "reveal");
-        logEvt.addProperty("achievementId", AchievementId);
+        logEvt.addProperty("achievementId", achievementId);
         saveAchievementLog(logEvt);
         runWithGoogleConnection(currentActivity, new Runnable() {
             @Override
             public final void run() {
-                googleCalls.revealAchievement(AchievementId, str);
+                googleCalls.revealAchievement(achievementId, logId);
             }
         });
     }
 
-    public static void achievements_setSteps(Activity currentActivity, final String AchievementId, final int Steps) {
-        final String str = UUID.randomUUID().toString();
+    public static void achievements_setSteps(Activity currentActivity, final String achievementId, final int steps) {
+        final String logId = UUID.randomUUID().toString();
         JsonObject logEvt = new JsonObject();
-        logEvt.addProperty("log_id", str);
+        logEvt.addProperty("log_id", logId);
         logEvt.addProperty("type", "setSteps");
-        logEvt.addProperty("achievementId", AchievementId);
-        logEvt.addProperty("val", Steps);
+        logEvt.addProperty("achievementId", achievementId);
+        logEvt.addProperty("val", steps);
         saveAchievementLog(logEvt);
         runWithGoogleConnection(currentActivity, new Runnable() {
             @Override
             public final void run() {
-                googleCalls.setAchievementSteps(AchievementId, Steps, str);
+                googleCalls.setAchievementSteps(achievementId, steps, logId);
             }
         });
     }
@@ -2425,10 +2425,10 @@ public class AppUtils {
     }
 
     protected static JsonArray getAchievementLogs() {
-        String lob = getPreference("key_achievement", null);
+        String json = getPreference("key_achievement", null);
         JsonArray ja = new JsonArray();
-        if (lob != null) {
-            ja = new Gson().fromJson(lob, JsonArray.class);
+        if (json != null) {
+            ja = new Gson().fromJson(json, JsonArray.class);
         }
         return ja;
     }
@@ -2443,17 +2443,17 @@ public class AppUtils {
         saveValue("key_achievement", ary.toString());
     }
 
-    public static void achievements_unlock(Activity currentActivity, final String AchievementId) {
-        final String str = UUID.randomUUID().toString();
+    public static void achievements_unlock(Activity currentActivity, final String achievementId) {
+        final String logId = UUID.randomUUID().toString();
         JsonObject logEvt = new JsonObject();
-        logEvt.addProperty("log_id", str);
+        logEvt.addProperty("log_id", logId);
         logEvt.addProperty("type", "unlock");
-        logEvt.addProperty("achievementId", AchievementId);
+        logEvt.addProperty("achievementId", achievementId);
         saveAchievementLog(logEvt);
         runWithGoogleConnection(currentActivity, new Runnable() {
             @Override
             public final void run() {
-                googleCalls.unlockAchievement(AchievementId, str);
+                googleCalls.unlockAchievement(achievementId, logId);
             }
         });
     }
@@ -2475,8 +2475,8 @@ public class AppUtils {
         backDownCallback = callback;
     }
 
-    public static boolean onKeyDown(Activity currentActivity, int KeyCode, KeyEvent event) {
-        if (backDownCallback == null || KeyCode != 4) {
+    public static boolean onKeyDown(Activity currentActivity, int keyCode, KeyEvent event) {
+        if (backDownCallback == null || keyCode != 4) {
             return false;
         }
         backDownCallback.callback();
@@ -2499,22 +2499,22 @@ public class AppUtils {
     }
 
     public static boolean isConnectHost() {
-        boolean z = false;
+        boolean host = false;
         if (connectController != null) {
             try {
                 ConnectSession connectSession = connectController.getSession();
                 if (connectSession != null) {
-                    z = connectSession.isHost();
+                    host = connectSession.isHost();
                 }
             } catch (Throwable t) {
                 logger.warn("Exception", t);
             }
         }
-        return z;
+        return host;
     }
 
     public static boolean isAppConnected() {
-        boolean z = false;
+        boolean connected = false;
         if (connectController == null) {
             logger.warn("connectOp is null");
         } else {
@@ -2523,13 +2523,13 @@ public class AppUtils {
                 if (connectSession == null) {
                     logger.warn("ConnectController is null");
                 } else {
-                    z = connectSession.isConnected();
+                    connected = connectSession.isConnected();
                 }
             } catch (Throwable t) {
                 logger.warn("Exception", t);
             }
         }
-        return z;
+        return connected;
     }
 
     public static void disAppConnect() {
@@ -2686,15 +2686,15 @@ public class AppUtils {
         @Override
         public final void postFriends(List<GoogleCalls.GoogleAccount> friends) {
             if (friends != null && friends.size() != 0) {
-                final List<JsonObject> fl = new ArrayList<>();
+                final List<JsonObject> friendList = new ArrayList<>();
                 for (GoogleCalls.GoogleAccount account : friends) {
                     JsonObject jo = new JsonObject();
                     jo.addProperty("id", account.getId());
                     jo.addProperty("name", account.getDisplayName());
                     jo.addProperty("third_party", SocialPlatform.GOOGLE.getCode());
-                    fl.add(jo);
+                    friendList.add(jo);
                 }
-                AppUtils.getExecutor().execute(new GoogleFriendsUploadTask(fl));
+                AppUtils.getExecutor().execute(new GoogleFriendsUploadTask(friendList));
             }
         }
 
