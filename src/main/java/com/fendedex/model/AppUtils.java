@@ -951,15 +951,15 @@ public class AppUtils {
     }
 
     public static int getNetworkType(Context context) {
-        NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         if (networkInfo == null) {
             return 0;
         }
         int networkType = networkInfo.getType();
-        if (networkType == 0) {
+        if (networkType == ConnectivityManager.TYPE_MOBILE) {
             return 1;
         }
-        if (networkType == 1) {
+        if (networkType == ConnectivityManager.TYPE_WIFI) {
             return 2;
         }
         return 0;
@@ -1416,7 +1416,7 @@ public class AppUtils {
         } catch (Exception e) {
             logger.warn("Exception", e);
         }
-        logger.info("fendedex sdk version:{}", "1.3.160628");
+        logger.info("fendedex sdk version:{}", VERSION);
         if (hasChartboostConfig(activity)) {
             try {
                 Chartboost.setDelegate(chartboostListener);
@@ -2024,14 +2024,14 @@ public class AppUtils {
         if (guestTag == null) {
             String telId;
             try {
-                telId = ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
+                telId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
             } catch (Exception e) {
                 logger.warn("Exception", e);
                 telId = null;
             }
             String androidId;
             try {
-                androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+                androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             } catch (Exception e) {
                 logger.warn("Exception", e);
                 androidId = null;
@@ -2172,11 +2172,11 @@ public class AppUtils {
         adView.setAdSize(adSize);
         adView.setAdUnitId(unitid);
         adView.setId(unitid.hashCode());
-        FrameLayout.LayoutParams adParams = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams adParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         adParams.gravity = gravity;
         AdRequest.Builder builder = new AdRequest.Builder();
         if (debugable) {
-            builder.addTestDevice(AdsCallback.digest(Settings.Secure.getString(activity.getContentResolver(), "android_id").getBytes()).toUpperCase(Locale.US));
+            builder.addTestDevice(AdsCallback.digest(Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes()).toUpperCase(Locale.US));
         }
         adView.loadAd(builder.build());
         adView.setVisibility(View.GONE);
@@ -2476,7 +2476,7 @@ public class AppUtils {
     }
 
     public static boolean onKeyDown(Activity currentActivity, int keyCode, KeyEvent event) {
-        if (backDownCallback == null || keyCode != 4) {
+        if (backDownCallback == null || keyCode != KeyEvent.KEYCODE_BACK) {
             return false;
         }
         backDownCallback.callback();
