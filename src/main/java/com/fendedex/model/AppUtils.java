@@ -1927,7 +1927,7 @@ public class AppUtils {
         queryLastEvent(getUnid(), eventName, callback);
     }
 
-    public static void logEvent(final String unique, final String evtName, final String datax, final ArgCallback<String> callback) {
+    public static void logEvent(final String unique, final String evtName, final String data, final ArgCallback<String> callback) {
         executor.execute(new Runnable() {
             @Override
             public final void run() {
@@ -1935,7 +1935,7 @@ public class AppUtils {
                     callback.callback(null);
                     return;
                 }
-                JsonObject result = AccountApi.logEvent(unique, evtName, datax);
+                JsonObject result = AccountApi.logEvent(unique, evtName, data);
                 logger.debug("log event result:{}", result);
                 String rs = null;
                 if (result != null && result.has("code") && result.get("code").getAsInt() == 1000 && result.has("data")) {
