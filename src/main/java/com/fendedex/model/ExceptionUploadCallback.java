@@ -9,9 +9,9 @@ final class ExceptionUploadCallback implements ArgCallback {
 	}
 
 	@Override
-	public final void callback(Object arg1) {
-		String callback = (String) arg1;
-		if (AdNetworkConfig.isNotBlank(callback)) {
+	public final void callback(Object result) {
+		String reply = (String) result;
+		if (AdNetworkConfig.isNotBlank(reply)) {
 			AppUtils.removeValue(
 					"FENDEDEX_EXCEPTION_ARRAY");
 		}

@@ -9,16 +9,16 @@ import com.fendedex.sdk.r.R;
  * Reports a failed sign-in to the login callback and shows a network failure.
  */
 final class GoogleSignInFailRunnable implements Runnable {
-	GoogleSignInFailRunnable(GoogleSignInTask outer) {
+	GoogleSignInFailRunnable(GoogleSignInTask signInTask) {
 		super();
-		this.outer = outer;
+		this.signInTask = signInTask;
 	}
 
-	private GoogleSignInTask outer;
+	private GoogleSignInTask signInTask;
 
 	public final void run() {
 		AppUtils.loginCallback.callback(false, new Bundle());
-		Toast.makeText(outer.adapter.activity, R.string.network_fail,
+		Toast.makeText(signInTask.adapter.activity, R.string.network_fail,
 				Toast.LENGTH_LONG).show();
 	}
 

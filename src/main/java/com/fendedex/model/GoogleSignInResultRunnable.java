@@ -14,13 +14,13 @@ import java.util.Map;
  * once.
  */
 final class GoogleSignInResultRunnable implements Runnable {
-	GoogleSignInResultRunnable( GoogleSignInTask outer, JsonObject ret) {
+	GoogleSignInResultRunnable( GoogleSignInTask signInTask, JsonObject ret) {
 		super();
-		this.outer = outer;
+		this.signInTask = signInTask;
 		this.ret = ret;
 	}
 
-	private GoogleSignInTask outer;
+	private GoogleSignInTask signInTask;
 	private final JsonObject ret;
 
 	public final void run() {
@@ -31,12 +31,12 @@ final class GoogleSignInResultRunnable implements Runnable {
 			if (ret == null) {
 				called = true;
 				AppUtils.loginCallback.callback(false, bundle);
-				Toast.makeText(outer.adapter.activity, R.string.network_fail,
+				Toast.makeText(signInTask.adapter.activity, R.string.network_fail,
 						Toast.LENGTH_LONG).show();
 			} else if (!ret.has("code")) {
 				called = true;
 				AppUtils.loginCallback.callback(false, bundle);
-				Toast.makeText(outer.adapter.activity, R.string.network_fail,
+				Toast.makeText(signInTask.adapter.activity, R.string.network_fail,
 						Toast.LENGTH_LONG).show();
 
 			} else if (ret.has("code") && ret.get("code").getAsInt() == 1000) {
@@ -58,12 +58,12 @@ final class GoogleSignInResultRunnable implements Runnable {
 			} else if (!ret.has("codeValue")) {
 				called = true;
 				AppUtils.loginCallback.callback(false, bundle);
-				Toast.makeText(outer.adapter.activity,
+				Toast.makeText(signInTask.adapter.activity,
 						R.string.unknown_fail, Toast.LENGTH_LONG).show();
 			} else {
 				called = true;
 				AppUtils.loginCallback.callback(false, bundle);
-				Toast.makeText(outer.adapter.activity, AppUtils.findString(ret.get(
+				Toast.makeText(signInTask.adapter.activity, AppUtils.findString(ret.get(
 						"codeValue").getAsString())
 						+ "(" + ret.get("code").getAsInt() + ")", Toast.LENGTH_LONG)
 						.show();
@@ -74,7 +74,7 @@ final class GoogleSignInResultRunnable implements Runnable {
 				AppUtils.loginCallback.callback(false, bundle);
 			}
 			AppUtils.logger.warn("Exception", e);
-			Toast.makeText(outer.adapter.activity, R.string.unknown_fail, Toast.LENGTH_LONG)
+			Toast.makeText(signInTask.adapter.activity, R.string.unknown_fail, Toast.LENGTH_LONG)
 					.show();
 		}
 	}

@@ -18,8 +18,8 @@ final class LikedStatusQueryCallback implements ArgCallback {
 	private final FbLikedStatus status;
 
 	@Override
-	public  void callback(Object arg1) {
-		JsonObject ret = (JsonObject) arg1;
+	public  void callback(Object response) {
+		JsonObject ret = (JsonObject) response;
 		AppUtils.logger.info("queryLikedStatus ret:{}", ret);
 		// A null response or one without "data" leaves status unchanged.
 		boolean hasData = ret != null && ret.has("data");
@@ -36,7 +36,7 @@ final class LikedStatusQueryCallback implements ArgCallback {
 				if (status.isLiked()) {
 					break;
 				}
-			}//for
+			}
 			resultCallback.callback(status);
 		} else {
 			resultCallback.callback(status);

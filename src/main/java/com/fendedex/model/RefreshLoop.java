@@ -19,8 +19,8 @@ final class RefreshLoop implements Runnable {
 				try {
 					// An interrupt is logged only; the loop goes on while refreshing is true.
 					Thread.sleep(1000);
-				} catch (InterruptedException e1) {
-					NearbyDeviceDialog.LOG.warn("Exception", e1);
+				} catch (InterruptedException e) {
+					NearbyDeviceDialog.LOG.warn("Exception", e);
 				}
 			} while (dialog.refreshing);
 		}
