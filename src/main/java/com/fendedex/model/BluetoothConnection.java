@@ -18,23 +18,23 @@ class BluetoothConnection implements ConnectSession {
     private OutputStream outputStream;
     private InputStream inputStream;
 
-    private BluetoothConnectStrategy callback;
+    private BluetoothConnectStrategy strategy;
 
     private final Object writeLock = new Object();
     private boolean running;
-    private boolean persistent;
+    private boolean host;
 
-    public BluetoothConnection(BluetoothSocket socket, BluetoothConnectStrategy callback, boolean persistent) {
+    public BluetoothConnection(BluetoothSocket socket, BluetoothConnectStrategy strategy, boolean host) {
         super();
         this.socket = socket;
-        this.persistent = persistent;
+        this.host = host;
 
-        this.callback = callback;
+        this.strategy = strategy;
     }
 
     @Override
     public final boolean isHost() {
-        return persistent;
+        return host;
     }
 
     @Override
@@ -54,7 +54,7 @@ class BluetoothConnection implements ConnectSession {
         @Override
         public final void run() {
             if (socket == null) {
-                callback.onConnectResult(false, false);
+                strategy.onConnectResult(false, false);
                 return;
             }
             try {
@@ -67,12 +67,12 @@ class BluetoothConnection implements ConnectSession {
                 } catch (IOException e1) {
                     log.warn("Exception", e);
                 }
-                callback.onConnectResult(false, true);
+                strategy.onConnectResult(false, true);
                 return;
             }
 
             running = true;
-            callback.onConnectResult(true, true);
+            strategy.onConnectResult(true, true);
             log.info("bluetooth isConnect:{}", socket.isConnected());
             byte[] cache = null;
             ByteBuffer buffer = null;
@@ -99,7 +99,7 @@ class BluetoothConnection implements ConnectSession {
                             cache = new byte[buffer.getInt()];
                             buffer.get(cache);
                             log.info("bluetooth read post_pre:{}", System.currentTimeMillis() - t);
-                            callback.onDataReceived(cache);
+                            strategy.onDataReceived(cache);
                             log.info("bluetooth read post:{}", System.currentTimeMillis() - t);
                         }
                     }
@@ -140,7 +140,7 @@ class BluetoothConnection implements ConnectSession {
     @Override
     public final void close() {
         running = false;
-        callback.onDisconnected();
+        strategy.onDisconnected();
         AppUtils.getExecutor().execute(new Runnable() {
 
             @Override

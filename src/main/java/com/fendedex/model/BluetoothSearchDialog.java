@@ -25,30 +25,30 @@ import org.slf4j.LoggerFactory;
 
 class BluetoothSearchDialog extends FullScreenDialog implements View.OnClickListener {
 
-    BluetoothConnectStrategy callback;
+    BluetoothConnectStrategy strategy;
     static final Logger log = LoggerFactory.getLogger(BluetoothSearchDialog.class);
 
-    public BluetoothSearchDialog(Activity owner, final BluetoothConnectStrategy callback) {
+    public BluetoothSearchDialog(Activity owner, final BluetoothConnectStrategy strategy) {
         super(owner);
-        this.callback = callback;
+        this.strategy = strategy;
         WindowManager.LayoutParams params = getWindow().getAttributes();
         DisplayMetrics dm = new DisplayMetrics();
         owner.getWindowManager().getDefaultDisplay().getMetrics(dm);
         log.info("displaymetrics width:{} heigth:{}", dm.widthPixels, dm.heightPixels);
-        int w = 2;
-        int h = 3;
+        int cols = 2;
+        int rows = 3;
         if (AppUtils.isLandscape()) {
-            w = 3;
-            h = 2;
+            cols = 3;
+            rows = 2;
         }
-        int ui_w = dm.widthPixels * 90 / w / 100;
-        int ui_h = dm.heightPixels * 90 / h / 100;
-        if (ui_w < ui_h) {
-            params.width = ui_w * w;
-            params.height = ui_w * h;
+        int cellByWidth = dm.widthPixels * 90 / cols / 100;
+        int cellByHeight = dm.heightPixels * 90 / rows / 100;
+        if (cellByWidth < cellByHeight) {
+            params.width = cellByWidth * cols;
+            params.height = cellByWidth * rows;
         } else {
-            params.width = ui_h * w;
-            params.height = ui_h * h;
+            params.width = cellByHeight * cols;
+            params.height = cellByHeight * rows;
         }
         setContentView(LayoutInflater.from(owner).inflate(R.layout.fendedex_bluetooth, null), params);
         FlowLayout fl = (FlowLayout) findViewById(R.id.flowLayout);
@@ -122,7 +122,7 @@ class BluetoothSearchDialog extends FullScreenDialog implements View.OnClickList
             BluetoothDevice device = (BluetoothDevice) v.getTag();
             try {
                 BluetoothSocket so = null;
-                if (Build.VERSION.SDK_INT >= 10) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                     so = device.createInsecureRfcommSocketToServiceRecord(BluetoothConnectStrategy.INSECURE_SERVICE_UUID);
                 } else {
                     so = device.createRfcommSocketToServiceRecord(BluetoothConnectStrategy.SERVICE_UUID);
@@ -138,7 +138,7 @@ class BluetoothSearchDialog extends FullScreenDialog implements View.OnClickList
                         try {
                             BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
                             socket.connect();
-                            callback.onSocketConnected(socket, false, new ArgCallback() {
+                            strategy.onSocketConnected(socket, false, new ArgCallback() {
 
                                 @Override
                                 public final void callback(final Object arg) {
@@ -172,13 +172,13 @@ class BluetoothSearchDialog extends FullScreenDialog implements View.OnClickList
                                     Toast.makeText(getOwnerActivity(), R.string.client_connet_fail, Toast.LENGTH_LONG).show();
                                 }
                             });
-                            callback.onConnectResult(false, true);
+                            strategy.onConnectResult(false, true);
                         }
                     }
                 });
 
-            } catch (Exception e1) {
-                log.warn("Exception", e1);
+            } catch (Exception e) {
+                log.warn("Exception", e);
             }
 
         }
@@ -205,7 +205,7 @@ class BluetoothSearchDialog extends FullScreenDialog implements View.OnClickList
     public void onClick(View v) {
         if (R.id.back_icon == v.getId()) {
             cancel();
-            callback.onConnectResult(false, true);
+            strategy.onConnectResult(false, true);
         }
     }
 
