@@ -365,13 +365,13 @@ class NearbyConnectStrategy implements ConnectStrategy, GoogleApiClient.Connecti
 	 * Runs state clearing inline, unlike resetConnection; connectCallback must not be null here.
 	 */
 	@Override
-	public void onDisconnected(String s) {
+	public void onDisconnected(String endpointId) {
 		try {
 			Nearby.Connections.stopAllEndpoints(googleApiClient);
 		} catch (Exception e) {
 			LOG.warn("Exception", e);
 		}
-		LOG.info("onDisconnected:{}", s);
+		LOG.info("onDisconnected:{}", endpointId);
 		this.connected = false;
 		this.hosting = false;
 		connectCallback.connectCallback(false);
@@ -381,9 +381,9 @@ class NearbyConnectStrategy implements ConnectStrategy, GoogleApiClient.Connecti
 	}
 
 	@Override
-	public void onMessageReceived(String arg0, byte[] b, boolean arg2) {
+	public void onMessageReceived(String endpointId, byte[] payload, boolean isReliable) {
 		// 消息接受
-		connectCallback.readCallback(b);
+		connectCallback.readCallback(payload);
 	}
 
 	/**
@@ -430,7 +430,7 @@ class NearbyConnectStrategy implements ConnectStrategy, GoogleApiClient.Connecti
 			textView.setText(android.R.string.cancel);
 			textView.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					try {
 						// Advertising may already have stopped; failures are only logged so the
 						// result is still reported.

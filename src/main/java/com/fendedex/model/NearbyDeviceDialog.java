@@ -38,7 +38,7 @@ class NearbyDeviceDialog extends FullScreenDialog implements View.OnClickListene
 		this.itemClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Tag holds {endpointId, endpointName} as set in refreshView2; the name goes in as
+				// Tag holds {endpointId, endpointName} as set in refreshView; the name goes in as
 				// the device id.
 				String[] s = (String[]) v.getTag();
 				self.manager.connectTo(s[0], s[1]);
@@ -55,14 +55,14 @@ class NearbyDeviceDialog extends FullScreenDialog implements View.OnClickListene
 		int numRow = numCol == 3 ? 2 : 3;
 		// Cell side is the smaller of 90% width per column and 90% height per row; e.g. 1080x1920
 		// portrait: min(486, 576) = 486, dialog 972x1458.
-		int cellsz1 = dm.widthPixels * 90 / numCol / 100;
-		int cellsz2 = dm.heightPixels * 90 / numRow / 100;
-		if (cellsz1 < cellsz2) {
-			layoutParams.width = numCol * cellsz1;
-			layoutParams.height = numRow * cellsz1;
+		int cellByWidth = dm.widthPixels * 90 / numCol / 100;
+		int cellByHeight = dm.heightPixels * 90 / numRow / 100;
+		if (cellByWidth < cellByHeight) {
+			layoutParams.width = numCol * cellByWidth;
+			layoutParams.height = numRow * cellByWidth;
 		} else {
-			layoutParams.width = numCol * cellsz2;
-			layoutParams.height = numRow * cellsz2;
+			layoutParams.width = numCol * cellByHeight;
+			layoutParams.height = numRow * cellByHeight;
 		}
 		setContentView(LayoutInflater.from(activity).inflate(R.layout.fendedex_bluetooth, null),layoutParams);
 		TextView titleView = (TextView) findViewById(R.id.fendedex_title_text);
@@ -87,7 +87,7 @@ class NearbyDeviceDialog extends FullScreenDialog implements View.OnClickListene
 	/**
 	 * Rebuilds all buttons from a fresh endpoint copy; must run on the UI thread.
 	 */
-	final synchronized void refreshView2() {
+	final synchronized void refreshView() {
 		LOG.info("nearby update refreshView()");
 		FlowLayout parent = (FlowLayout) findViewById(R.id.flowLayout);
 		parent.removeAllViews();

@@ -14,7 +14,7 @@ final class RefreshTask implements Runnable {
 		@Override
 		public final void run() {
 			try {
-				loop.dialog.refreshView2();
+				loop.dialog.refreshView();
 			} catch (Exception e) {
 				loop.dialog.refreshing = false;
 				NearbyDeviceDialog.LOG.warn("Exception", e);
