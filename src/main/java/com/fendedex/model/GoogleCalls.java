@@ -12,6 +12,7 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.games.achievement.Achievements;
@@ -210,7 +211,7 @@ class GoogleCalls implements GoogleApiClient.ConnectionCallbacks, GoogleApiClien
 				int statusCode = r.getStatus().getStatusCode();
 				// Status code 0 is success. On any other code the callback still fires, with an
 				// empty JSON array "[]".
-				if (statusCode == 0) {
+				if (statusCode == GamesStatusCodes.STATUS_OK) {
 					AchievementBuffer buf = r.getAchievements();
 					try {
 						int item_count = buf.getCount();
@@ -281,7 +282,7 @@ class GoogleCalls implements GoogleApiClient.ConnectionCallbacks, GoogleApiClien
 			@Override
 			public void onResult(Result result) {
 				Achievements.UpdateAchievementResult r = (Achievements.UpdateAchievementResult) result;
-				if (r != null && r.getStatus() != null && r.getStatus().getStatusCode() == 0) {
+				if (r != null && r.getStatus() != null && r.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK) {
 					AppUtils.removeAchievementLog(logId);
 				}
 			}
@@ -294,7 +295,7 @@ class GoogleCalls implements GoogleApiClient.ConnectionCallbacks, GoogleApiClien
 					@Override
 					public void onResult(Result result) {
 						Achievements.UpdateAchievementResult r = (Achievements.UpdateAchievementResult) result;
-						if (r != null && r.getStatus() != null && r.getStatus().getStatusCode() == 0) {
+						if (r != null && r.getStatus() != null && r.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK) {
 							AppUtils.removeAchievementLog(logId);
 						}
 					}
@@ -306,7 +307,7 @@ class GoogleCalls implements GoogleApiClient.ConnectionCallbacks, GoogleApiClien
 					@Override
 					public void onResult(Result result) {
 						Achievements.UpdateAchievementResult r = (Achievements.UpdateAchievementResult) result;
-						if (r != null && r.getStatus() != null && r.getStatus().getStatusCode() == 0) {
+						if (r != null && r.getStatus() != null && r.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK) {
 							AppUtils.removeAchievementLog(logId);
 						}
 					}
@@ -319,7 +320,7 @@ class GoogleCalls implements GoogleApiClient.ConnectionCallbacks, GoogleApiClien
 					@Override
 					public void onResult(Result result) {
 						Achievements.UpdateAchievementResult r = (Achievements.UpdateAchievementResult) result;
-						if (r != null && r.getStatus() != null && r.getStatus().getStatusCode() == 0) {
+						if (r != null && r.getStatus() != null && r.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK) {
 							AppUtils.removeAchievementLog(logId);
 						}
 					}
@@ -483,7 +484,7 @@ class GoogleCalls implements GoogleApiClient.ConnectionCallbacks, GoogleApiClien
 				resolving = false;
 				// -1 is Activity.RESULT_OK, so sign-in is retried only after the user completes
 				// the resolution.
-				if (responseCode == -1) {
+				if (responseCode == Activity.RESULT_OK) {
 					client.connect();
 				} else {
 					if(this.accountCallback!=null){
