@@ -57,15 +57,15 @@ class RealTimeRoomConnector extends AdsCallback implements ConnectStrategy,
 	private Boolean hostChoice = false;
 
 	/**
-	 * arg[0] must be a GoogleApiClient; a missing or wrongly typed argument throws before any
+	 * params[0] must be a GoogleApiClient; a missing or wrongly typed argument throws before any
 	 * callback fires.
 	 */
 	@Override
 	public final void connect(Activity activity, ClientConnCallback callback,
-			Object... arg) {
+			Object... params) {
 		this.activity = activity;
 		this.callback = callback;
-		this.apiClient = (GoogleApiClient) arg[0];
+		this.apiClient = (GoogleApiClient) params[0];
 		if (!apiClient.isConnected()) {
 			log.warn("client is not connect!");
 			callback.connectCallback(false);

@@ -49,23 +49,23 @@ class RoomSession implements ConnectSession {
     
     @Override
     public final boolean isHost() {
-        boolean flag;
+        boolean host;
         if (hostOverride != null) {
             log.warn("isHost is {}", hostOverride);
-            flag = hostOverride.booleanValue();
+            host = hostOverride;
         } else {
             // With no override, every peer agrees on the host by taking the lexicographically
             // smallest participant id. For example, with ids {"p_2","p_1"}, "p_1" is host.
             Set<String> idSet = new TreeSet<String>(room.getParticipantIds());
             log.warn("idSet is {}", idSet);
             if (idSet.size() == 0) {
-                flag = false;
+                host = false;
             } else {
                 log.warn("host id:{} {}", idSet.iterator().next(), myParticipantId);
-                flag = idSet.iterator().next().equals(myParticipantId);
+                host = idSet.iterator().next().equals(myParticipantId);
             }
         }
-        return flag;
+        return host;
     }
 
     @Override
