@@ -226,7 +226,7 @@ public class FacebookCalls {
                                 logger.debug("queryLikedStatus: loop:{}", response.getJSONObject());
                                 if (response != null && response.getError() == null && response.getJSONObject().has("data")) {
                                     JSONObject json = response.getJSONObject();
-                                    JsonArray moreData = (JsonArray) (new Gson()).fromJson(json.getJSONArray("data").toString(), JsonArray.class);
+                                    JsonArray moreData = (new Gson()).fromJson(json.getJSONArray("data").toString(), JsonArray.class);
                                     data.addAll(moreData);
                                     // An empty page ends paging. Otherwise the "after" cursor
                                     // under paging.cursors drives the next request.

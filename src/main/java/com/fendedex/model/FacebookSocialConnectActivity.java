@@ -127,8 +127,8 @@ public class FacebookSocialConnectActivity extends Activity {
     static final class CancelClickListener implements View.OnClickListener {
         private final ConnectDialog dialog;
 
-        CancelClickListener(ConnectDialog d) {
-            dialog = d;
+        CancelClickListener(ConnectDialog dialog) {
+            this.dialog = dialog;
         }
 
         public void onClick(View v) {
@@ -143,8 +143,8 @@ public class FacebookSocialConnectActivity extends Activity {
         ConnectDialog dialog;
         private final JSONObject object;
 
-        ConfirmClickListener(ConnectDialog d, JSONObject object) {
-            dialog = d;
+        ConfirmClickListener(ConnectDialog dialog, JSONObject object) {
+            this.dialog = dialog;
             this.object = object;
         }
 
@@ -157,8 +157,8 @@ public class FacebookSocialConnectActivity extends Activity {
         private final ConfirmClickListener listener;
         private final JSONObject object;
 
-        ConfirmTask(ConfirmClickListener l, JSONObject object) {
-            this.listener = l;
+        ConfirmTask(ConfirmClickListener listener, JSONObject object) {
+            this.listener = listener;
             this.object = object;
         }
 
@@ -199,10 +199,10 @@ public class FacebookSocialConnectActivity extends Activity {
         private final boolean confirmed;
         private final JSONObject object;
 
-        ConnectTask(FacebookSocialConnectActivity a, JSONObject object, boolean b) {
-            activity = a;
+        ConnectTask(FacebookSocialConnectActivity activity, JSONObject object, boolean confirmed) {
+            this.activity = activity;
             this.object = object;
-            this.confirmed = b;
+            this.confirmed = confirmed;
         }
 
         /**
