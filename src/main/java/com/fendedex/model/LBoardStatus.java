@@ -46,8 +46,8 @@ public class LBoardStatus {
 		}
 		if (obj.has("otherValues")) {
 			lStatus.otherValues = new ArrayList<LBoardValue>();
-			JsonArray arry = obj.getAsJsonArray("otherValues");
-			for (JsonElement e : arry) {
+			JsonArray array = obj.getAsJsonArray("otherValues");
+			for (JsonElement e : array) {
 				lStatus.otherValues.add(LBoardValue.fromJson(e.getAsJsonObject()));
 			}
 		}

@@ -187,23 +187,23 @@ public class ShareActivity extends Activity {
 			int orientation = res ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			logger.info("ShareActivity orientation:{} test for {}", orientation, getRequestedOrientation());
 			
-			int sexec = -1;
+			int configOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 			switch (this.getResources().getConfiguration().orientation)
 			{
 				case Configuration.ORIENTATION_LANDSCAPE:
-					sexec = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+					configOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 					break;
 				case Configuration.ORIENTATION_PORTRAIT:
-					sexec = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+					configOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 					break;
 				default:
 					break;
 			}
-			logger.info("ShareActivity config.orientation:{} {}", orientation, sexec);
+			logger.info("ShareActivity config.orientation:{} {}", orientation, configOrientation);
 			// The orientation is changed only when neither the requested nor the current
 			// orientation matches. Changing it recreates the activity, and the flow then runs on
 			// the new instance while the status is still 0.
-			if (orientation != getRequestedOrientation() && orientation != sexec) 
+			if (orientation != getRequestedOrientation() && orientation != configOrientation) 
 			{
 				logger.info("reset view");
 				setRequestedOrientation(orientation);
