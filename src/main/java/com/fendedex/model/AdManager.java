@@ -252,12 +252,12 @@ class AdManager {
 	 * @return 是否有广告准备好
 	 */
 	protected static boolean isAnyAdReady() {
-		AdNetworkConfig skuInfo = AdSettings.getInstance().getConfig();
+		AdNetworkConfig networkConfig = AdSettings.getInstance().getConfig();
 
 		Map<String, Integer> adValues = null;
 
-		if (skuInfo != null) {
-			adValues = skuInfo.getValues();
+		if (networkConfig != null) {
+			adValues = networkConfig.getValues();
 		}
 
 		// When weights are configured, only the configured names are checked, including ADMOB.
@@ -299,15 +299,15 @@ class AdManager {
 
 		logger.info("adAppList size:{}", adNetworks.size());
 
-		AdNetworkConfig skuInfo = AdSettings.getInstance().getConfig();
+		AdNetworkConfig networkConfig = AdSettings.getInstance().getConfig();
 
 		Map<String, Integer> adValues = null;
 
 		String defaultAdApp = null;
 
-		if (skuInfo != null && skuInfo.getValues() != null && skuInfo.getValues().size() > 0) {
-			adValues = new LinkedHashMap<String, Integer>(skuInfo.getValues());
-			defaultAdApp = skuInfo.getName();
+		if (networkConfig != null && networkConfig.getValues() != null && networkConfig.getValues().size() > 0) {
+			adValues = new LinkedHashMap<String, Integer>(networkConfig.getValues());
+			defaultAdApp = networkConfig.getName();
 		}
 
 		if (adValues != null && adValues.size() > 0) {

@@ -46,7 +46,7 @@ class AdSettingsImpl extends AdSettings {
     @Override
     public final AdNetworkConfig getConfig() {
 
-        AdNetworkConfig skuInfo = null;
+        AdNetworkConfig networkConfig = null;
 
         // Expected format is "DEFAULT#NAME:WEIGHT|NAME:WEIGHT", uppercased first. For example,
         // "unity#vungle:3|unity:1" gives the default UNITY and the weights {VUNGLE=3, UNITY=1}.
@@ -93,10 +93,10 @@ class AdSettingsImpl extends AdSettings {
             }
 
             // adValues can be null, or empty when no item was valid; the name can be null.
-            skuInfo = new AdNetworkConfig(defaultAdApp, adValues);
+            networkConfig = new AdNetworkConfig(defaultAdApp, adValues);
         }
 
-        return skuInfo;
+        return networkConfig;
     }
 
 }
