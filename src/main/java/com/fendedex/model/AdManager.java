@@ -319,17 +319,15 @@ class AdManager {
 			while (adValues.size() > 0) {
 
 				try {
-					Map<Integer, String> tempValues = new TreeMap<Integer, String>();
+					TreeMap<Integer, String> weightedValues = new TreeMap<Integer, String>();
 
 					int totalValue = 0;
-					Iterator<Map.Entry<String, Integer>> it2 = adValues.entrySet().iterator();
-					while (it2.hasNext()) {
-						Map.Entry<String, Integer> entry = it2.next();
+					Iterator<Map.Entry<String, Integer>> it = adValues.entrySet().iterator();
+					while (it.hasNext()) {
+						Map.Entry<String, Integer> entry = it.next();
 						totalValue += entry.getValue();
-						tempValues.put(totalValue, entry.getKey());
+						weightedValues.put(totalValue, entry.getKey());
 					}
-
-					TreeMap<Integer, String> weightedValues = (TreeMap<Integer, String>) tempValues;
 
 					int nextRandomValue = random.nextInt((weightedValues.lastKey()));
 
@@ -369,7 +367,7 @@ class AdManager {
 			}
 		}
 
-		boolean flag = false;
+		boolean shown = false;
 		// The first ready candidate is shown; an exception from one candidate moves on to the
 		// next.
 		for (Map.Entry<String, AdProvider> entry : adappCandidates.entrySet()) {
@@ -384,7 +382,7 @@ class AdManager {
 				if (entry.getValue().isReady()) {
 					logger.info("start ads:{}", entry.getKey());
 					entry.getValue().show();
-					flag = true;
+					shown = true;
 					break;
 				}
 
@@ -394,7 +392,7 @@ class AdManager {
 			}
 		}
 
-		return flag;
+		return shown;
 	}
 
 	protected static void pauseAds(Activity activity) {
