@@ -17,12 +17,12 @@ class AdColonyVideoAd extends AdProvider implements AdColonyAdAvailabilityListen
     private String zoneId;
     private AdColonyV4VCAd ad;
 
-    public AdColonyVideoAd(Activity context, String app_id, String zone_id) {
-        this.zoneId = zone_id;
-        AdColony.configure(context, null, app_id, zone_id);
+    public AdColonyVideoAd(Activity context, String appId, String zoneId) {
+        this.zoneId = zoneId;
+        AdColony.configure(context, null, appId, zoneId);
         AdColony.addV4VCListener(this);
         AdColony.addAdAvailabilityListener(this);
-        ad = new AdColonyV4VCAd(zone_id);
+        ad = new AdColonyV4VCAd(zoneId);
     }
 
     @Override
@@ -48,8 +48,8 @@ class AdColonyVideoAd extends AdProvider implements AdColonyAdAvailabilityListen
     }
 
     @Override
-    public void onAdColonyAdAvailabilityChange(boolean b, String s) {
-        logger.info("flag:{} zone:{}", b, s);
+    public void onAdColonyAdAvailabilityChange(boolean available, String zone) {
+        logger.info("flag:{} zone:{}", available, zone);
     }
 
     @Override

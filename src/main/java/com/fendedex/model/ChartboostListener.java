@@ -106,10 +106,10 @@ class ChartboostListener extends ChartboostDelegate {
             log.debug("shouldDisplayRewardedVideo(String) - start");
         }
 
-        boolean returnboolean = super.shouldDisplayRewardedVideo(location);
+        boolean shouldDisplay = super.shouldDisplayRewardedVideo(location);
         if (log.isDebugEnabled()) {
             log.debug("shouldDisplayRewardedVideo(String) - end");
         }
-        return returnboolean;
+        return shouldDisplay;
     }
 }

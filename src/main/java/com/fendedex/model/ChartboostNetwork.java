@@ -13,11 +13,11 @@ class ChartboostNetwork extends AdProvider {
 
     @Override
     public final boolean isReady() {
-        boolean b = Chartboost.hasRewardedVideo("Default");
-        if (!b) {
+        boolean ready = Chartboost.hasRewardedVideo("Default");
+        if (!ready) {
             Chartboost.cacheRewardedVideo("Default");
         }
-        return b;
+        return ready;
     }
 
     @Override
@@ -39,11 +39,11 @@ class ChartboostNetwork extends AdProvider {
     }
 
     public static boolean isVideoReady() {
-        boolean b = Chartboost.hasInterstitial("Default");
-        if (!b) {
+        boolean ready = Chartboost.hasInterstitial("Default");
+        if (!ready) {
             Chartboost.cacheInterstitial("Default");
         }
-        return b;
+        return ready;
     }
 
     public static void showAd() {
@@ -51,11 +51,11 @@ class ChartboostNetwork extends AdProvider {
     }
 
     public static boolean isAdReady() {
-        boolean b = Chartboost.hasMoreApps("Default");
-        if (!b) {
+        boolean ready = Chartboost.hasMoreApps("Default");
+        if (!ready) {
             Chartboost.cacheMoreApps("Default");
         }
-        return b;
+        return ready;
     }
 
 }

@@ -30,9 +30,9 @@ class InterstitialAdProvider extends AdProvider {
         }
 
         @Override
-        public final void onAdFailedToLoad(int arg0) {
-            logger.info("onAdFailedToLoad() {}", arg0);
-            super.onAdFailedToLoad(arg0);
+        public final void onAdFailedToLoad(int errorCode) {
+            logger.info("onAdFailedToLoad() {}", errorCode);
+            super.onAdFailedToLoad(errorCode);
             if (failCount.get() < 50) {
                 ad.loadAd(request);
             }
@@ -61,11 +61,11 @@ class InterstitialAdProvider extends AdProvider {
         }
     };
 
-    public InterstitialAdProvider(Activity activity, String unit_id) {
-        logger.debug("unit_id:{}", unit_id);
+    public InterstitialAdProvider(Activity activity, String unitId) {
+        logger.debug("unit_id:{}", unitId);
         ad = new InterstitialAd(activity);
         ad.setAdListener(listener);
-        ad.setAdUnitId(unit_id);
+        ad.setAdUnitId(unitId);
         AdRequest.Builder builder = new AdRequest.Builder();
         if (AdSettings.getInstance().isDebugMode()) {
             builder.addTestDevice(AdsCallback.digest(Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes()).toUpperCase(Locale.US));

@@ -53,11 +53,11 @@ class SponsorPayController extends AdProvider implements SPCurrencyServerListene
             // A fresh resume resets the retry count before asking for offers again.
             counter.set(0);
             String sponsorPayRet = SponsorPay.start(appId, null, userId, activity);
-            long costtime = System.currentTimeMillis();
-            boolean flag = SponsorPayPublisher.getIntentForMBEActivity(activity, this, this);
-            logger.debug("costtime f2:{}", (System.currentTimeMillis() - costtime));
+            long startTime = System.currentTimeMillis();
+            boolean requested = SponsorPayPublisher.getIntentForMBEActivity(activity, this, this);
+            logger.debug("costtime f2:{}", (System.currentTimeMillis() - startTime));
 
-            logger.info("sponsorPayRet:{} flag:{}", sponsorPayRet, flag);
+            logger.info("sponsorPayRet:{} flag:{}", sponsorPayRet, requested);
             try {
                 SPCacheManager.resumeDownloads(activity.getApplicationContext());
             } catch (Exception e) {
@@ -128,15 +128,15 @@ class SponsorPayController extends AdProvider implements SPCurrencyServerListene
 
 
     @Override
-    public void onSPBrandEngageError(String s) {
-        logger.warn("error:{}", s);
+    public void onSPBrandEngageError(String message) {
+        logger.warn("error:{}", message);
     }
 
     @Override
-    public void onSPBrandEngageOffersAvailable(final Intent intent_) {
+    public void onSPBrandEngageOffersAvailable(final Intent intent) {
         synchronized (counter) {
             logger.info("SPBrandEngage - intent available");
-            this.pendingIntent = intent_;
+            this.pendingIntent = intent;
             // A new offer resets the retry count.
             counter.set(0);
         }
@@ -162,8 +162,8 @@ class SponsorPayController extends AdProvider implements SPCurrencyServerListene
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                boolean flag = SponsorPayPublisher.getIntentForMBEActivity(activity, SponsorPayController.this, SponsorPayController.this);
-                                logger.info("onSPBrandEngageOffersNotAvailable not ok yer {}", flag);
+                                boolean requested = SponsorPayPublisher.getIntentForMBEActivity(activity, SponsorPayController.this, SponsorPayController.this);
+                                logger.info("onSPBrandEngageOffersNotAvailable not ok yer {}", requested);
                             }
                         });
                     }

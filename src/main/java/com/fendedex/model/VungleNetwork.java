@@ -81,8 +81,8 @@ class VungleNetwork extends AdProvider implements EventListener {
         }
 
         // A new default AdConfig is built for every show, so no options carry over between plays.
-        AdConfig globalAdConfig = new AdConfig();
-        vunglePub.playAd(globalAdConfig);
+        AdConfig adConfig = new AdConfig();
+        vunglePub.playAd(adConfig);
     }
 
     /*
@@ -90,12 +90,12 @@ class VungleNetwork extends AdProvider implements EventListener {
      * @see com.vungle.publisher.EventListener#onAdEnd(boolean)
      */
     @Override
-    public void onAdEnd(boolean flag) {
+    public void onAdEnd(boolean wasCallToActionClicked) {
         if (logger.isInfoEnabled()) {
-            logger.info("VungleApp onAdEnd(boolean) - flag={}", flag);
+            logger.info("VungleApp onAdEnd(boolean) - flag={}", wasCallToActionClicked);
         }
 
-        // Reports the close for every end, whatever the flag says.
+        // Reports the close for every end, whatever wasCallToActionClicked says.
         AdSettings.getInstance().onAdClosed();
     }
 
@@ -104,10 +104,10 @@ class VungleNetwork extends AdProvider implements EventListener {
      * @see com.vungle.publisher.EventListener#onAdPlayableChanged(boolean)
      */
     @Override
-    public void onAdPlayableChanged(boolean flag) {
+    public void onAdPlayableChanged(boolean isAdPlayable) {
         // Only logged; readiness is asked from the SDK directly in isReady.
         if (logger.isInfoEnabled()) {
-            logger.info("VungleApp onAdPlayableChanged(boolean) - flag={}", flag);
+            logger.info("VungleApp onAdPlayableChanged(boolean) - flag={}", isAdPlayable);
         }
     }
 
