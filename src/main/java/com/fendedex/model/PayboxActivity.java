@@ -53,26 +53,26 @@ public class PayboxActivity extends Activity {
         // to build their intent.
         boolean isLand = getIntent().getBooleanExtra(getString(com.fendedex.sdk.r.R.string.otherpay_param_landscape), false);
 
-        int orentation = isLand ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        int orientation = isLand ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
-        LOG.info("FendeDexActivity orientation:{} test for {}", orentation, getRequestedOrientation());
+        LOG.info("FendeDexActivity orientation:{} test for {}", orientation, getRequestedOrientation());
 
         Configuration config = getResources().getConfiguration();
         AppUtils.setChargeResultCallback(resultListener);
 
         // Maps the current configuration to the SCREEN_ORIENTATION_* codes: 0 is landscape, 1 is
         // portrait, and -1 is anything else.
-        int cornentation = -1;
+        int currentOrientation = -1;
         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            cornentation = 0;
+            currentOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         } else if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            cornentation = 1;
+            currentOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         }
 
-        LOG.info("FendeDexActivity config.orientation:{} {}", orentation, cornentation);
+        LOG.info("FendeDexActivity config.orientation:{} {}", orientation, currentOrientation);
         // Payment starts only once the screen matches the requested orientation. Otherwise the
         // orientation is requested and the activity is recreated, which runs this check again.
-        if (orentation == getRequestedOrientation() || orentation == cornentation) {
+        if (orientation == getRequestedOrientation() || orientation == currentOrientation) {
             final String otherPay = getIntent().getStringExtra(getString(com.fendedex.sdk.r.R.string.otherpay_param));
             // A missing or blank payload ends the activity with a toast and no result set, so the
             // caller receives RESULT_CANCELED.
@@ -93,7 +93,7 @@ public class PayboxActivity extends Activity {
                 }
             }
         } else {
-            setRequestedOrientation(orentation);
+            setRequestedOrientation(orientation);
         }
     }
 
