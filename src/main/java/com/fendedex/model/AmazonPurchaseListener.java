@@ -81,7 +81,7 @@ class AmazonPurchaseListener implements PurchasingListener {
                 + status
                 + ")");
         try {
-            String str = "Fail";
+            String message = "Fail";
             switch (status) {
                 case SUCCESSFUL:
                     final Receipt receipt = response.getReceipt();
@@ -89,21 +89,21 @@ class AmazonPurchaseListener implements PurchasingListener {
                     logger.debug("onPurchaseResponse: receipt json:{}", receipt.toJSON().toString().replaceAll("\n", ""));
                     break;
                 case FAILED:
-                    str = "onPurchaseResponse: FAILED";
+                    message = "onPurchaseResponse: FAILED";
                     break;
                 case INVALID_SKU:
-                    str = "onPurchaseResponse: INVALID_SKU";
+                    message = "onPurchaseResponse: INVALID_SKU";
                     break;
                 case ALREADY_PURCHASED:
-                    str = "onPurchaseResponse: ALREADY_PURCHASED";
+                    message = "onPurchaseResponse: ALREADY_PURCHASED";
                     break;
                 case NOT_SUPPORTED:
-                    str = "onPurchaseResponse: NOT_SUPPORTED";
+                    message = "onPurchaseResponse: NOT_SUPPORTED";
                     break;
             }
             if (status != PurchaseResponse.RequestStatus.SUCCESSFUL) {
-                logger.debug(str);
-                Toast.makeText(activity, str, Toast.LENGTH_LONG).show();
+                logger.debug(message);
+                Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
             } else {
                 logger.info("Success");
             }

@@ -19,15 +19,15 @@ final class BuyOrderRunnable implements Runnable {
             try {
                 OrderData orderData = OrderData.fromJson(json.get("data").getAsJsonObject());
                 // noinspection SpellCheckingInspection
-                RequestId mRequestId = PurchasingService.purchase(orderData.productId);
-                owner.owner.orderIds.put(mRequestId.toString(), orderData.orderTxid);
-                AmazonPurchaseListener.logger.info("onBuyOrangeClick: requestId ({})", mRequestId);
+                RequestId requestId = PurchasingService.purchase(orderData.productId);
+                owner.owner.orderIds.put(requestId.toString(), orderData.orderTxid);
+                AmazonPurchaseListener.logger.info("onBuyOrangeClick: requestId ({})", requestId);
             } catch (Exception e) {
                 owner.owner.activity.runOnUiThread(new PayErrorRunnable(owner.owner));
                 AmazonPurchaseListener.logger.warn("Exception", e);
             }
-        } catch (Throwable e1) {
-            AmazonPurchaseListener.logger.warn("Exception", e1);
+        } catch (Throwable e) {
+            AmazonPurchaseListener.logger.warn("Exception", e);
         }
     }
 }
