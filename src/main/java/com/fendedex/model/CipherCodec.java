@@ -12,21 +12,19 @@ final class CipherCodec {
     private static byte[] iv = { 91, 61, 86, 92, 20, 93, 39, 55 };
 
     public static byte[] decrypt(byte[] data, String key) throws Exception {
-        IvParameterSpec zeroIv = new IvParameterSpec(iv);
+        IvParameterSpec ivSpec = new IvParameterSpec(iv);
         SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), "DES");
         Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, keySpec, zeroIv);
-        byte[] encryptedData = cipher.doFinal(data);
-        return encryptedData;
+        cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
+        return cipher.doFinal(data);
     }
 
     public static byte[] encrypt(byte[] data, String key) throws Exception {
-        IvParameterSpec zeroIv = new IvParameterSpec(iv);
+        IvParameterSpec ivSpec = new IvParameterSpec(iv);
         SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), "DES");
         Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, keySpec, zeroIv);
-        byte[] encryptedData = cipher.doFinal(data);
-        return encryptedData;
+        cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
+        return cipher.doFinal(data);
     }
 
 }

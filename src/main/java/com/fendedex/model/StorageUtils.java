@@ -16,13 +16,13 @@ final class StorageUtils {
         if (total == 0) {
             return "";
         } else {
-            float m = (long) 1024 * 1024;
+            float m = 1024 * 1024;
             return String.format("%.2f", done / m) + "MB /" + String.format("%.2f", total / m) + "MB";
         }
     }
 
-    public static String getObbDirectory(Context activity) {
+    public static String getObbDirectory(Context context) {
         // Builds <external storage>/Android/obb/<package name>, with no trailing separator.
-        return Environment.getExternalStorageDirectory().toString() + obbDirSuffix + activity.getPackageName();
+        return Environment.getExternalStorageDirectory().toString() + obbDirSuffix + context.getPackageName();
     }
 }
