@@ -117,16 +117,16 @@ class Downloader {
 
             // Reading a header sends the request, so the Range property above must be set before
             // this line.
-            String bodyETag = urlConnection.getHeaderField("ETag");
+            String serverETag = urlConnection.getHeaderField("ETag");
 
 
-            if (callback != null && AdNetworkConfig.isNotBlank(bodyETag)) {
-                callback.onEtag(bodyETag);
+            if (callback != null && AdNetworkConfig.isNotBlank(serverETag)) {
+                callback.onEtag(serverETag);
             }
 
 
             int resCode = urlConnection.getResponseCode();
-            if (resCode != HttpURLConnection.HTTP_OK && resCode != HttpURLConnection.HTTP_PARTIAL && !(resCode == 301 || resCode == 302 || resCode == 303 || resCode == 307)) {
+            if (resCode != HttpURLConnection.HTTP_OK && resCode != HttpURLConnection.HTTP_PARTIAL && !(resCode == HttpURLConnection.HTTP_MOVED_PERM || resCode == HttpURLConnection.HTTP_MOVED_TEMP || resCode == HttpURLConnection.HTTP_SEE_OTHER || resCode == 307)) {
                 LOG.warn("file size respone code is error:{}", resCode);
                 if (callback != null) {
                     new RuntimeException();
@@ -144,7 +144,7 @@ class Downloader {
 
                 // Relative Location values are resolved against the current URL. If the target
                 // rejects the passed etag, the original URL is tried again without one.
-                boolean success = downloadOnce(new URI(urlDownload).resolve(redirectUrl).toString(), filePath, fileName, bodyETag, callback, redirect);
+                boolean success = downloadOnce(new URI(urlDownload).resolve(redirectUrl).toString(), filePath, fileName, serverETag, callback, redirect);
                 if (!success) {
                     success = downloadOnce(urlDownload, filePath, fileName, null, callback, redirect);
                 }
@@ -152,7 +152,7 @@ class Downloader {
             }
             // Appending is allowed only when nothing was stored yet or the etags agree; the ==
             // check also covers both being null.
-            if (downloadSize <= 0 || bodyETag == etag || etag == null || etag.equals(bodyETag)) {
+            if (downloadSize <= 0 || serverETag == etag || etag == null || etag.equals(serverETag)) {
                 // A 200 reply to a Range request carries the whole body, so the partial bytes are
                 // dropped and writing starts again at the beginning.
                 if (resCode == HttpURLConnection.HTTP_OK && downloadSize > 0) {
@@ -166,9 +166,9 @@ class Downloader {
                 LOG.info("file size:{} header:{}", totalSize, urlConnection.getHeaderFields());
                 in = urlConnection.getInputStream();
                 byte data[] = new byte[8192];
-                for (int req = 0; (req = in.read(data)) != -1; ) {
-                    f.write(data, 0, req);
-                    downloadSize += req;
+                for (int readCount = 0; (readCount = in.read(data)) != -1; ) {
+                    f.write(data, 0, readCount);
+                    downloadSize += readCount;
                     if (callback != null) {
                         callback.onProgress(downloadSize, totalSize, 0x02, false);
                     }
@@ -286,9 +286,7 @@ class Downloader {
 
 
             if (response.getStatusLine().getStatusCode() == 200) {
-                String strResult = EntityUtils.toString(response.getEntity());
-
-                return strResult;
+                return EntityUtils.toString(response.getEntity());
             }
         } catch (Exception e) {
             LOG.warn("Exception", e);
