@@ -65,13 +65,13 @@ class AccountApi {
 		return result;
 	}
 
-	protected static JsonObject storeData(String unid, String b16Key,
+	protected static JsonObject storeData(String unid, String deviceId,
 			String data) {
 		JsonObject result = null;
 		try {
 			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			params.add(new BasicNameValuePair("unid", unid));
-			params.add(new BasicNameValuePair("deviceid", b16Key));
+			params.add(new BasicNameValuePair("deviceid", deviceId));
 			params.add(new BasicNameValuePair("store", data));
 			params.add(new BasicNameValuePair("version", "1.3.160628"));
 			String json = Downloader.postForm("http://acc.gamesdk.example:8080/AccountServer/storedata.json",
@@ -83,13 +83,13 @@ class AccountApi {
 		return result;
 	}
 
-	protected static JsonObject restoreData(String unid, String b16Key,
+	protected static JsonObject restoreData(String unid, String deviceId,
 			boolean fetch) {
 		JsonObject result = null;
 		try {
 			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			params.add(new BasicNameValuePair("unid", unid));
-			params.add(new BasicNameValuePair("deviceid", b16Key));
+			params.add(new BasicNameValuePair("deviceid", deviceId));
 			params.add(new BasicNameValuePair("limit", String.valueOf(true)));
 			params.add(new BasicNameValuePair("fetch", String.valueOf(fetch)));
 			params.add(new BasicNameValuePair("version", "1.3.160628"));
@@ -102,13 +102,13 @@ class AccountApi {
 		return result;
 	}
 
-	protected static JsonObject startOrder(String unid, String p_id,
+	protected static JsonObject startOrder(String unid, String productId,
 			int payChannel, String payLoad) {
 		JsonObject result = null;
 		try {
 			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			params.add(new BasicNameValuePair("unid", unid));
-			params.add(new BasicNameValuePair("product", p_id));
+			params.add(new BasicNameValuePair("product", productId));
 			params.add(new BasicNameValuePair("pay_channel", String
 					.valueOf(payChannel)));
 			params.add(new BasicNameValuePair("pay_load", payLoad));
@@ -189,7 +189,7 @@ class AccountApi {
 		return result;
 	}
 
-	protected static JsonObject bindAccount(String b16Key, String accountId,
+	protected static JsonObject bindAccount(String deviceId, String accountId,
 			String pwd, String email) {
 		JsonObject result = null;
 		try {
@@ -197,7 +197,7 @@ class AccountApi {
 			params.add(new BasicNameValuePair("accountid", accountId));
 			params.add(new BasicNameValuePair("pwd", pwd));
 			params.add(new BasicNameValuePair("email", email));
-			params.add(new BasicNameValuePair("deviceid", b16Key));
+			params.add(new BasicNameValuePair("deviceid", deviceId));
 			params.add(new BasicNameValuePair("client", "3"));
 			params.add(new BasicNameValuePair("version", "1.3.160628"));
 			String json = Downloader.postForm("http://acc.gamesdk.example:8080/AccountServer/bindingaccount.json", AccountApi
@@ -209,12 +209,12 @@ class AccountApi {
 		return result;
 	}
 
-	protected static JsonObject editPassword(String unid, String oldPwd,
+	protected static JsonObject editPassword(String accountId, String oldPwd,
 			String newPwd) {
 		JsonObject result = null;
 		try {
 			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-			params.add(new BasicNameValuePair("accountid", unid));
+			params.add(new BasicNameValuePair("accountid", accountId));
 			params.add(new BasicNameValuePair("opwd", oldPwd));
 			params.add(new BasicNameValuePair("npwd", newPwd));
 			params.add(new BasicNameValuePair("version", "1.3.160628"));
@@ -257,11 +257,11 @@ class AccountApi {
 		return result;
 	}
 
-	protected static JsonObject anonymousLogin(String deviecId) {
+	protected static JsonObject anonymousLogin(String deviceId) {
 		JsonObject result = null;
 		try {
 			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-			params.add(new BasicNameValuePair("deviceid", deviecId));
+			params.add(new BasicNameValuePair("deviceid", deviceId));
 			params.add(new BasicNameValuePair("client", "3"));
 			params.add(new BasicNameValuePair("version", "1.3.160628"));
 			String json = Downloader.postForm("http://acc.gamesdk.example:8080/AccountServer/anonymity.json", AccountApi
@@ -292,13 +292,13 @@ class AccountApi {
 	}
 
 	protected static JsonObject amazonSignIn(String userId, String name,
-			String token) {
+			String avatarUrl) {
 		JsonObject result = null;
 		try {
 			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			params.add(new BasicNameValuePair("accountid", userId));
 			params.add(new BasicNameValuePair("alias", name));
-			params.add(new BasicNameValuePair("imgurl", token));
+			params.add(new BasicNameValuePair("imgurl", avatarUrl));
 
 			params.add(new BasicNameValuePair("version", "1.3.160628"));
 			String json = Downloader.postForm("http://acc.gamesdk.example:8080/AccountServer/amazonlogin.json", AccountApi
@@ -404,20 +404,20 @@ class AccountApi {
 		return result;
 	}
 	
-	protected static JsonObject queryLeaderboard(String unid, String bid,
-			int bType, int load, int index, String f) {
+	protected static JsonObject queryLeaderboard(String boardId, String unid,
+			int boardType, int loadStatus, int index, String friendData) {
 		JsonObject result = null;
 		try {
 			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-			params.add(new BasicNameValuePair("b_id", unid));
-			params.add(new BasicNameValuePair("unid", bid));
+			params.add(new BasicNameValuePair("b_id", boardId));
+			params.add(new BasicNameValuePair("unid", unid));
 			params.add(new BasicNameValuePair("lboard_type", String
-					.valueOf(bType)));
+					.valueOf(boardType)));
 			params.add(new BasicNameValuePair("load_status", String
-					.valueOf(load)));
+					.valueOf(loadStatus)));
 			params.add(new BasicNameValuePair("time_index", String
 					.valueOf(index)));
-			params.add(new BasicNameValuePair("friend_status", f));
+			params.add(new BasicNameValuePair("friend_status", friendData));
 			params.add(new BasicNameValuePair("version", "1.3.160628"));
 			String json = Downloader.postForm("http://acc.gamesdk.example:8080/AccountServer/querylboard.json",
 					AccountApi.signParams(params));
@@ -428,13 +428,13 @@ class AccountApi {
 		return result;
 	}
 	
-	protected static JsonObject putLeaderboardScore(String unid, String bid, int s, long time) {
+	protected static JsonObject putLeaderboardScore(String unid, String bid, int score, long time) {
 		JsonObject result = null;
 		try {
 			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			params.add(new BasicNameValuePair("unid", unid));
 			params.add(new BasicNameValuePair("bid", bid));
-			params.add(new BasicNameValuePair("score", String.valueOf(s)));
+			params.add(new BasicNameValuePair("score", String.valueOf(score)));
 			params.add(new BasicNameValuePair("put_time", String
 					.valueOf(time)));
 			params.add(new BasicNameValuePair("version", "1.3.160628"));
