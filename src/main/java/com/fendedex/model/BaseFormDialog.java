@@ -112,8 +112,8 @@ abstract class BaseFormDialog implements View.OnClickListener {
 		return progressDialog;
 	}
 
-	protected final <T extends BaseFormDialog>void showMessage(String message) {
-		((FendeDexActivity)activity).showPage(message);
+	protected final <T extends BaseFormDialog>void showPage(String pageName) {
+		((FendeDexActivity)activity).showPage(pageName);
 	}
 
 	protected final Handler getHandler() {
@@ -131,14 +131,14 @@ abstract class BaseFormDialog implements View.OnClickListener {
 	}
 
 	final class LoginResultTask implements Runnable {
-		private JsonObject o;
+		private JsonObject json;
 		private BaseFormDialog owner;
-		private int AutoLoginStatus;
+		private int autoLoginStatus;
 
-		LoginResultTask(JsonObject o, int AutoLoginStatus) {
+		LoginResultTask(JsonObject json, int autoLoginStatus) {
 			this.owner = BaseFormDialog.this;
-			this.o = o;
-			this.AutoLoginStatus = AutoLoginStatus;
+			this.json = json;
+			this.autoLoginStatus = autoLoginStatus;
 		}
 
 		public void run() {
@@ -146,19 +146,19 @@ abstract class BaseFormDialog implements View.OnClickListener {
 				owner.progressDialog.cancel();
 			}
 			boolean loginSuccess = false;
-			if (o == null) {
+			if (json == null) {
 				Toast.makeText(owner.activity,
 						R.string.network_fail, Toast.LENGTH_LONG)
 						.show();
-			} else if (!o.has("code")) {
+			} else if (!json.has("code")) {
 				Toast.makeText(owner.activity,
 						R.string.network_fail, Toast.LENGTH_LONG)
 						.show();
-			} else if (o.has("code") && o.get("code").getAsInt() == 1000) {
+			} else if (json.has("code") && json.get("code").getAsInt() == 1000) {
 				// 保存用户信息
 				loginSuccess = true;
 				Bundle result = new Bundle();
-				JsonObject data = o.get("data").getAsJsonObject();
+				JsonObject data = json.get("data").getAsJsonObject();
 
 				AppUtils.saveUnid(data.get("unid").getAsString());
 
@@ -176,8 +176,8 @@ abstract class BaseFormDialog implements View.OnClickListener {
 				/**
 				 * 更新自动登录标志
 				 */
-				AppUtils.saveValue("AUTO_LOGIN_STATUS", String.valueOf(AutoLoginStatus));
-			} else if (!o.has("codeValue")) {
+				AppUtils.saveValue("AUTO_LOGIN_STATUS", String.valueOf(autoLoginStatus));
+			} else if (!json.has("codeValue")) {
 				// 未知错误
 				Toast.makeText(owner.activity,
 						R.string.unknown_fail, Toast.LENGTH_LONG)
@@ -185,9 +185,9 @@ abstract class BaseFormDialog implements View.OnClickListener {
 			} else {
 				// 具体错误信息(包裹错误码)
 				StringBuffer sb = new StringBuffer();
-				sb.append(AppUtils.findString(o.get("codeValue")
+				sb.append(AppUtils.findString(json.get("codeValue")
 						.getAsString()));
-				sb.append("(").append(o.get("code").getAsInt()).append(")");
+				sb.append("(").append(json.get("code").getAsInt()).append(")");
 				Toast.makeText(owner.activity, sb.toString(),
 						Toast.LENGTH_LONG).show();
 			}

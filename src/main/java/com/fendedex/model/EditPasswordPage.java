@@ -36,7 +36,7 @@ class EditPasswordPage extends BaseFormDialog {
     public void onClick(View v) {
         super.onClick(v);
         if (v.getId() == R.id.back_btn) {
-            showMessage(SettingDialog.class.getName());
+            showPage(SettingDialog.class.getName());
         } else if (v.getId() == R.id.submit_btn) {
             final String username = ((EditText) getActivity().findViewById(R.id.username_edit)).getEditableText().toString();
             final String oldPassword = ((EditText) getActivity().findViewById(R.id.old_password_edit)).getEditableText().toString();

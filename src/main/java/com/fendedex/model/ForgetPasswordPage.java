@@ -35,7 +35,7 @@ class ForgetPasswordPage extends BaseFormDialog {
     public void onClick(View v) {
         super.onClick(v);
         if (v.getId() == R.id.back_btn) {
-            showMessage(SettingDialog.class.getName());
+            showPage(SettingDialog.class.getName());
         } else if (v.getId() == R.id.submit_btn) {
             final String username = ((EditText) getActivity().findViewById(R.id.username_edit)).getEditableText().toString();
             final String email = ((EditText) getActivity().findViewById(R.id.email_edit)).getEditableText().toString();
@@ -65,27 +65,27 @@ class ForgetPasswordPage extends BaseFormDialog {
      */
     static final class ReplyTask implements Runnable {
         private final BaseFormDialog page;
-        private final JsonObject o;
+        private final JsonObject json;
 
-        ReplyTask(BaseFormDialog page, JsonObject o) {
+        ReplyTask(BaseFormDialog page, JsonObject json) {
             this.page = page;
-            this.o = o;
+            this.json = json;
         }
 
         public void run() {
             if (page.getProgressDialog().isShowing()) {
                 page.getProgressDialog().cancel();
             }
-            if (o == null || !o.has("code")) {
+            if (json == null || !json.has("code")) {
                 Toast.makeText(page.getActivity(), R.string.network_fail, Toast.LENGTH_LONG).show();
-            } else if (o.get("code").getAsInt() == 1000) {
+            } else if (json.get("code").getAsInt() == 1000) {
                 Toast.makeText(page.getActivity(), R.string.CODE_SUCCESS, Toast.LENGTH_LONG).show();
-                page.showMessage(SettingDialog.class.getName());
-            } else if (!o.has("codeValue")) {
+                page.showPage(SettingDialog.class.getName());
+            } else if (!json.has("codeValue")) {
                 Toast.makeText(page.getActivity(), R.string.unknown_fail, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(page.getActivity(), AppUtils.findString(o.get("codeValue").getAsString())
-                        + "(" + o.get("code").getAsInt() + ")", Toast.LENGTH_LONG).show();
+                Toast.makeText(page.getActivity(), AppUtils.findString(json.get("codeValue").getAsString())
+                        + "(" + json.get("code").getAsInt() + ")", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -214,7 +214,7 @@ class LoginPage extends BaseFormDialog implements GoogleCalls.FriendsCallback, G
     public final void handleViewClick(final int id) {
         log.debug("view id:{}", id);
         if (id ==R.id.register_btn) {
-            showMessage(RegisterPage.class.getName());
+            showPage(RegisterPage.class.getName());
         } else if (id ==R.id.fb_login) {
             final String fbKey = "fb_login_do_auto";
             final boolean fbAutoLogin =
@@ -432,7 +432,7 @@ class LoginPage extends BaseFormDialog implements GoogleCalls.FriendsCallback, G
                                                     public void onClick(View v) {
                                                         builder.cancel();
 
-                                                        showMessage(BindingPage.class.getName());
+                                                        showPage(BindingPage.class.getName());
 
                                                     }
 
@@ -518,7 +518,7 @@ class LoginPage extends BaseFormDialog implements GoogleCalls.FriendsCallback, G
             AppUtils.saveValue("auto_login",
                     String.valueOf(autoLoginFlag));
         } else if (id ==R.id.setting) {
-            showMessage(SettingDialog.class.getName());
+            showPage(SettingDialog.class.getName());
 
         } else if (id ==R.id.gplus_login) {
             if (AppUtils.isGoogleAccountEnabled() && AppUtils.getGoogleCalls() != null) {

@@ -35,7 +35,7 @@ class RegisterPage extends BaseFormDialog {
     public void onClick(View v) {
         super.onClick(v);
         if (v.getId() == R.id.back_btn) {
-            showMessage(LoginPage.class.getName());
+            showPage(LoginPage.class.getName());
         } else if (v.getId() == R.id.submit_btn) {
             final String username = ((EditText) getActivity().findViewById(R.id.username_edit)).getEditableText().toString();
             final String password = ((EditText) getActivity().findViewById(R.id.password_edit)).getEditableText().toString();

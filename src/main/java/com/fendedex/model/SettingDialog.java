@@ -28,24 +28,24 @@ class SettingDialog extends BaseFormDialog {
 		super.showLayout();
 		int[] mainButtonIds = new int[] { R.id.cannel_login, R.id.edit_pwd_btn,
 				R.id.forget_pwd_btn, R.id.binding, R.id.logout_fb };
-		for (int fid : mainButtonIds) {
-			bindClickListener(fid);
+		for (int buttonId : mainButtonIds) {
+			bindClickListener(buttonId);
 		}
 		final boolean isGuestLogin = AdNetworkConfig.isNotBlank(AppUtils
 				.getPreference("guest_login", ""));
 		if (isGuestLogin == false) {
-			final View virtualButton = getActivity().findViewById(
+			final View bindingButton = getActivity().findViewById(
 					R.id.binding);
-			if (virtualButton != null) {
-				virtualButton.setVisibility(View.GONE);
+			if (bindingButton != null) {
+				bindingButton.setVisibility(View.GONE);
 			}
 		}
 		final AccessToken accessToken = AccessToken.getCurrentAccessToken();
 		if (accessToken == null) {
-			final View virtualButton = getActivity().findViewById(
+			final View logoutButton = getActivity().findViewById(
 					R.id.logout_fb);
-			if (virtualButton != null) {
-				virtualButton.setVisibility(View.GONE);
+			if (logoutButton != null) {
+				logoutButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -54,13 +54,13 @@ class SettingDialog extends BaseFormDialog {
 	public void onClick(View v) {
 		super.onClick(v);
 		if (v.getId() == R.id.cannel_login) {
-			showMessage(LoginPage.class.getName());
+			showPage(LoginPage.class.getName());
 		} else if (v.getId() == R.id.forget_pwd_btn) {
-			showMessage(ForgetPasswordPage.class.getName());
+			showPage(ForgetPasswordPage.class.getName());
 		} else if (v.getId() == R.id.edit_pwd_btn) {
-			showMessage(EditPasswordPage.class.getName());
+			showPage(EditPasswordPage.class.getName());
 		} else if (v.getId() == R.id.binding) {
-			showMessage(BindingPage.class.getName());
+			showPage(BindingPage.class.getName());
 		} else if (v.getId() == R.id.logout_fb) {
 			final AccessToken accessToken = AccessToken
 					.getCurrentAccessToken();
@@ -68,7 +68,7 @@ class SettingDialog extends BaseFormDialog {
 			LoginManager.getInstance().logOut();
 			Toast.makeText(getActivity(), R.string.CODE_SUCCESS,
 					Toast.LENGTH_LONG).show();
-			showMessage(LoginPage.class.getName());
+			showPage(LoginPage.class.getName());
 		}
 	}
 }
