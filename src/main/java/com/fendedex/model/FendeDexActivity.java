@@ -65,17 +65,17 @@ public class FendeDexActivity extends Activity {
         logger.info("FendeDexActivity orientation:{} test for {}",orientation,this.getRequestedOrientation());
 
         Configuration conf = getResources().getConfiguration();
-        int currentOrietation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+        int currentOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         if (conf.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            currentOrietation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+            currentOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         } else if (conf.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            currentOrietation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+            currentOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         }
-        logger.info("FendeDexActivity config.orientation:{} {}",orientation,currentOrietation);
+        logger.info("FendeDexActivity config.orientation:{} {}",orientation,currentOrientation);
         // If the wanted orientation is neither requested nor already in effect, request it and
         // stop here; the activity is expected to be recreated in the new orientation and build its
         // pages then.
-        if (orientation != this.getRequestedOrientation() && orientation != currentOrietation) {
+        if (orientation != this.getRequestedOrientation() && orientation != currentOrientation) {
             setRequestedOrientation(orientation);
             return;
         }
@@ -84,13 +84,13 @@ public class FendeDexActivity extends Activity {
 
 
         logger.debug("layoutParams.width:{} height:{}", layoutParams.width, layoutParams.height);
-        DisplayMetrics display10 = new DisplayMetrics();
-        this.getWindowManager().getDefaultDisplay().getMetrics(display10);
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        logger.info("displaymetrics width:{} heigth:{}", display10.widthPixels, display10.heightPixels);
+        logger.info("displaymetrics width:{} heigth:{}", displayMetrics.widthPixels, displayMetrics.heightPixels);
 
         // fit a 2:3 (portrait) or 3:2 (landscape) box into 90% of the screen
-        int ra = 90;
+        int screenPercent = 90;
         int widthRatio = 2;
         int heightRatio = 3;
         if (AppUtils.isLandscape()) {
@@ -100,8 +100,8 @@ public class FendeDexActivity extends Activity {
         // Each dimension is scaled to 90% and divided by its ratio part, and the smaller unit wins
         // so the box fits both ways. Example portrait 1080x1920: layw=1080*90/2/100=486,
         // layh=1920*90/3/100=576, so the box is 972x1458.
-        int layw = display10.widthPixels * ra / widthRatio / 100;
-        int layh = display10.heightPixels * ra / heightRatio / 100;
+        int layw = displayMetrics.widthPixels * screenPercent / widthRatio / 100;
+        int layh = displayMetrics.heightPixels * screenPercent / heightRatio / 100;
 
         if (layw < layh) {
             layoutParams.width = widthRatio * layw;
@@ -162,8 +162,8 @@ public class FendeDexActivity extends Activity {
         logger.debug("facebook return from result");
         super.onActivityResult(requestCode, resultCode, data);
         // Every page receives every result; each page must ignore request codes it did not start.
-        for (BaseFormDialog ba : pages.values()) {
-            ba.onActivityResult(requestCode, resultCode, data);
+        for (BaseFormDialog page : pages.values()) {
+            page.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -243,9 +243,9 @@ public class FendeDexActivity extends Activity {
      * Throws if the name was not registered in onCreate. The current name changes only after the
      * page has been shown.
      */
-    protected final <T extends BaseFormDialog> void showPage(String dialog) {
-        pages.get(dialog).showLayout();
-        currentPageName = dialog;
+    protected final <T extends BaseFormDialog> void showPage(String pageName) {
+        pages.get(pageName).showLayout();
+        currentPageName = pageName;
     }
 
     @Override
