@@ -83,8 +83,8 @@ class LoginPage extends BaseFormDialog implements GoogleCalls.FriendsCallback, G
         CheckBox checkBox = (CheckBox) context.findViewById(R.id.auto_login);
         checkBox.setChecked(checkFlag);
 
-        int googleEnabled = (AppUtils.isGoogleAccountEnabled() ? View.VISIBLE : View.GONE);
-        context.findViewById(R.id.gplus_login).setVisibility(googleEnabled);
+        int googleVisibility = (AppUtils.isGoogleAccountEnabled() ? View.VISIBLE : View.GONE);
+        context.findViewById(R.id.gplus_login).setVisibility(googleVisibility);
 
         log.info("login onCreate 3");
 
@@ -535,10 +535,10 @@ class LoginPage extends BaseFormDialog implements GoogleCalls.FriendsCallback, G
             return;
         }
         final List<JsonObject> friendList = new ArrayList<JsonObject>();
-        for (GoogleCalls.GoogleAccount mKey : googleAccounts) {
+        for (GoogleCalls.GoogleAccount googleAccount : googleAccounts) {
             JsonObject friend = new JsonObject();
-            friend.addProperty("id", mKey.getId());
-            friend.addProperty("name", mKey.getDisplayName());
+            friend.addProperty("id", googleAccount.getId());
+            friend.addProperty("name", googleAccount.getDisplayName());
             friend.addProperty("third_party", SocialPlatform.GOOGLE.getCode());
             friendList.add(friend);
         }
@@ -586,13 +586,13 @@ class LoginPage extends BaseFormDialog implements GoogleCalls.FriendsCallback, G
                             log.debug("$Runnable.run() - start");
                         }
 
-                        final String fbKey = "gplus_login_do_auto";
-                        final boolean fbAutoLogin =
-                                "true".equalsIgnoreCase(AppUtils.getPreference(fbKey, "true"));
+                        final String gplusKey = "gplus_login_do_auto";
+                        final boolean gplusAutoLogin =
+                                "true".equalsIgnoreCase(AppUtils.getPreference(gplusKey, "true"));
                         JsonObject json = AccountApi.googlePlusSignIn(account.getId(), account.getDisplayName(),
                                 account.getEmail(), AppUtils.getDeviceUid());
-                        if (fbAutoLogin) {
-                            AppUtils.saveValue(fbKey, "false");
+                        if (gplusAutoLogin) {
+                            AppUtils.saveValue(gplusKey, "false");
                             AppUtils.saveValue("auto_login", "true");
 
                         }
