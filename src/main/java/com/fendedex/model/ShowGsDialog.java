@@ -86,20 +86,20 @@ class ShowGsDialog extends FullScreenDialog implements View.OnClickListener {
                 displaymetrics.widthPixels, displaymetrics.heightPixels);
 
         int col = 2;
-        int rol = 3;
+        int row = 3;
         if (AppUtils.isLandscape()) {
             col = 3;
-            rol = 2;
+            row = 2;
         }
-        int Base1 = displaymetrics.widthPixels * 75 / col / 100;
-        int Base2 = displaymetrics.heightPixels * 75 / rol / 100;
-        if (Base1 < Base2) {
-            layoutParams.width = col * Base1;
-            layoutParams.height = rol * Base1;
+        int widthUnit = displaymetrics.widthPixels * 75 / col / 100;
+        int heightUnit = displaymetrics.heightPixels * 75 / row / 100;
+        if (widthUnit < heightUnit) {
+            layoutParams.width = col * widthUnit;
+            layoutParams.height = row * widthUnit;
 
         } else {
-            layoutParams.width = col * Base2;
-            layoutParams.height = rol * Base2;
+            layoutParams.width = col * heightUnit;
+            layoutParams.height = row * heightUnit;
         }
         logger.info("ShowGsActivity start ok");
         setContentView(R.layout.fendedex_showgs_ll);
@@ -150,21 +150,21 @@ class ShowGsDialog extends FullScreenDialog implements View.OnClickListener {
             }
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
-                return arg0 == arg1;
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
             }
         });
 
         bannerPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int index) {
-                logger.info("onPageScrollStateChanged() index:{}", index);
+            public void onPageScrollStateChanged(int state) {
+                logger.info("onPageScrollStateChanged() index:{}", state);
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
-                logger.info("onPageScrolled() args:{} {} {}", arg0, arg1, arg2);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                logger.info("onPageScrolled() args:{} {} {}", position, positionOffset, positionOffsetPixels);
             }
 
             @Override
@@ -225,22 +225,22 @@ class ShowGsDialog extends FullScreenDialog implements View.OnClickListener {
             secondaryPager
                     .setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override
-                        public void onPageScrollStateChanged(int arg0) {
+                        public void onPageScrollStateChanged(int state) {
                             logger.info("onPageScrollStateChanged() index:{}",
-                                    arg0);
+                                    state);
 
                         }
 
                         @Override
-                        public void onPageScrolled(int arg0, float arg1,
-                                                   int arg2) {
+                        public void onPageScrolled(int position, float positionOffset,
+                                                   int positionOffsetPixels) {
                             logger.info("onPageScrolled() args:{} {} {}",
-                                    arg0, arg1, arg2);
+                                    position, positionOffset, positionOffsetPixels);
                         }
 
                         @Override
-                        public void onPageSelected(int arg0) {
-                            logger.info("onPageSelected() index:{}", arg0);
+                        public void onPageSelected(int index) {
+                            logger.info("onPageSelected() index:{}", index);
                             secondaryLastSelected.set(System
                                     .currentTimeMillis());
                         }
@@ -302,8 +302,8 @@ class ShowGsDialog extends FullScreenDialog implements View.OnClickListener {
                 }
 
                 @Override
-                public boolean isViewFromObject(View arg0, Object arg1) {
-                    return arg0 == arg1;
+                public boolean isViewFromObject(View view, Object object) {
+                    return view == object;
                 }
             });
             new Thread() {
@@ -379,12 +379,12 @@ class ShowGsDialog extends FullScreenDialog implements View.OnClickListener {
      * exists, otherwise the given URL.
      */
     private String localizeImageUrl(String url) {
-        File saveFilesDir = new File(AppUtils.getSaveFilePath(activity.getApplicationContext()),
+        File localFile = new File(AppUtils.getSaveFilePath(activity.getApplicationContext()),
                 AdsCallback.hash(url.getBytes()));
-        logger.info("find file:{}", "file://" + saveFilesDir);
-        if (saveFilesDir.exists()) {
-            logger.info("use local file:{}", "file://" + saveFilesDir);
-            return "file://" + saveFilesDir;
+        logger.info("find file:{}", "file://" + localFile);
+        if (localFile.exists()) {
+            logger.info("use local file:{}", "file://" + localFile);
+            return "file://" + localFile;
         }
         return url;
     }
