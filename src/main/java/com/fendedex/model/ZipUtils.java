@@ -22,10 +22,10 @@ class ZipUtils {
 	/**
 	 * 解压 Zip 文件到指定目录
 	 * 
-	 * @param zip 指定目录
+	 * @param targetDir 指定目录
 	 * @param inputStream 输入流
 	 */
-	protected static void extractZip(File zip, InputStream inputStream) throws IOException {
+	protected static void extractZip(File targetDir, InputStream inputStream) throws IOException {
 		// Entries are copied through this 1 KB buffer.
 		byte[] buffer = new byte[1024];
 		ZipInputStream zis = new ZipInputStream(inputStream);
@@ -37,10 +37,10 @@ class ZipUtils {
 					// The canonical path must start with the target path plus a separator, so
 					// entries such as "../x" are skipped. This also rejects an entry that resolves
 					// to the target directory itself.
-					File file = new File(zip, ze.getName());
+					File file = new File(targetDir, ze.getName());
 					// 跳过解压到目标目录之外的条目
-					if (!file.getCanonicalPath().startsWith(zip.getCanonicalPath() + File.separator)) {
-						logger.warn("file restore fail:{} {}", zip, ze.getName());
+					if (!file.getCanonicalPath().startsWith(targetDir.getCanonicalPath() + File.separator)) {
+						logger.warn("file restore fail:{} {}", targetDir, ze.getName());
 						continue;
 					}
 					// A directory entry only makes its folder, so the files under it can be written.
@@ -73,11 +73,11 @@ class ZipUtils {
 						fout.write(buffer, 0, readBytes);
 					}
 
-					logger.debug("write file:{} {}", zip, ze.getName());
+					logger.debug("write file:{} {}", targetDir, ze.getName());
 
 				} catch (Exception e) {
 					// A failure on one entry is logged and the loop moves on to the next entry.
-					logger.warn("file restore fail:{} {}", zip, ze.getName());
+					logger.warn("file restore fail:{} {}", targetDir, ze.getName());
 					logger.warn("Exception", e);
 				} finally {
 					if (fout != null) {
