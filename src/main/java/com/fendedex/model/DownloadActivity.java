@@ -171,10 +171,10 @@ public class DownloadActivity extends Activity {
      * record gives false.
      */
     static boolean isFileUpToDate(String targetDir, String targetFile, long originFileSize) {
-        File file_obb = new File(targetDir, targetFile);
-        if (!file_obb.exists()) {
+        File file = new File(targetDir, targetFile);
+        if (!file.exists()) {
             return false;
-        } else if (originFileSize == file_obb.length()) {
+        } else if (originFileSize == file.length()) {
             return true;
         } else {
             try {
@@ -185,7 +185,7 @@ public class DownloadActivity extends Activity {
                     long lastModified = jsonObject.get("last_modified").getAsLong();
                     // Both values must match, so a file changed after the record was written is
                     // downloaded again.
-                    return fileSize == file_obb.length() && file_obb.lastModified() == lastModified;
+                    return fileSize == file.length() && file.lastModified() == lastModified;
                 }
             } catch (Exception e) {
                 logger.warn("Excpetion", e);
@@ -227,13 +227,13 @@ public class DownloadActivity extends Activity {
                                 // getAndIncrement hands this run index n and leaves the counter at
                                 // n+1. That is why the callback below stores the path at
                                 // index.get() - 1.
-                                int index_zip_file = index.getAndIncrement();
-                                logger.info("download obb url:{}", expansionFiles.getUrl(index_zip_file));
+                                int fileIndex = index.getAndIncrement();
+                                logger.info("download obb url:{}", expansionFiles.getUrl(fileIndex));
                                 final DownloadActivity activity = DownloadActivity.this;
-                                final String url = expansionFiles.getUrl(index_zip_file);
-                                final long size = expansionFiles.getSize(index_zip_file);
+                                final String url = expansionFiles.getUrl(fileIndex);
+                                final long size = expansionFiles.getSize(fileIndex);
                                 final String dir = StorageUtils.getObbDirectory(activity);
-                                final String filename = expansionFiles.getFileName(index_zip_file);
+                                final String filename = expansionFiles.getFileName(fileIndex);
                                 final HttpDownloadCallback callback = new HttpDownloadCallback() {
 
                                     @Override
@@ -315,7 +315,7 @@ public class DownloadActivity extends Activity {
                                                         this.progress = newProgress;
                                                         this.finished = finished;
                                                         this.state = state;
-                                                        final String m = StorageUtils.formatProgress(current, total);
+                                                        final String progressText = StorageUtils.formatProgress(current, total);
                                                         handler.post(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -331,7 +331,7 @@ public class DownloadActivity extends Activity {
                                                                         status.setText(R.string.http_status_connect);
                                                                         break;
                                                                     case 2:
-                                                                        status.setText(m);
+                                                                        status.setText(progressText);
                                                                         activity.progressBar.setProgress(progress);
                                                                         break;
                                                                     case 3:
@@ -501,7 +501,7 @@ public class DownloadActivity extends Activity {
                                                             this.progress = newProgress;
                                                             this.finished = finished;
                                                             this.state = state;
-                                                            final String m = StorageUtils.formatProgress(current, total);
+                                                            final String progressText = StorageUtils.formatProgress(current, total);
                                                             handler.post(new Runnable() {
                                                                 @Override
                                                                 public void run() {
@@ -514,7 +514,7 @@ public class DownloadActivity extends Activity {
                                                                             status.setText(R.string.http_status_connect);
                                                                             break;
                                                                         case 2:
-                                                                            status.setText(m);
+                                                                            status.setText(progressText);
                                                                             activity.progressBar.setProgress(progress);
                                                                             break;
                                                                         case 3:
@@ -664,7 +664,7 @@ public class DownloadActivity extends Activity {
                                                             this.progress = newProgress;
                                                             this.finished = finished;
                                                             this.state = state;
-                                                            final String m = StorageUtils.formatProgress(current, total);
+                                                            final String progressText = StorageUtils.formatProgress(current, total);
                                                             handler.post(new Runnable() {
                                                                 @Override
                                                                 public void run() {
@@ -677,7 +677,7 @@ public class DownloadActivity extends Activity {
                                                                             status.setText(R.string.http_status_connect);
                                                                             break;
                                                                         case 2:
-                                                                            status.setText(m);
+                                                                            status.setText(progressText);
                                                                             activity.progressBar.setProgress(progress);
                                                                             break;
                                                                         case 3:
