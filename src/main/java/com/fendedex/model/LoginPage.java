@@ -83,8 +83,8 @@ class LoginPage extends BaseFormDialog implements GoogleCalls.FriendsCallback, G
         CheckBox checkBox = (CheckBox) context.findViewById(R.id.auto_login);
         checkBox.setChecked(checkFlag);
 
-        int googleEnabled = (AppUtils.isGoogleAccountEnabled() ? View.VISIBLE : View.GONE);
-        context.findViewById(R.id.gplus_login).setVisibility(googleEnabled);
+        int googleVisibility = (AppUtils.isGoogleAccountEnabled() ? View.VISIBLE : View.GONE);
+        context.findViewById(R.id.gplus_login).setVisibility(googleVisibility);
 
         log.info("login onCreate 3");
 
@@ -214,7 +214,7 @@ class LoginPage extends BaseFormDialog implements GoogleCalls.FriendsCallback, G
     public final void handleViewClick(final int id) {
         log.debug("view id:{}", id);
         if (id ==R.id.register_btn) {
-            showMessage(RegisterPage.class.getName());
+            showPage(RegisterPage.class.getName());
         } else if (id ==R.id.fb_login) {
             final String fbKey = "fb_login_do_auto";
             final boolean fbAutoLogin =
@@ -432,7 +432,7 @@ class LoginPage extends BaseFormDialog implements GoogleCalls.FriendsCallback, G
                                                     public void onClick(View v) {
                                                         builder.cancel();
 
-                                                        showMessage(BindingPage.class.getName());
+                                                        showPage(BindingPage.class.getName());
 
                                                     }
 
@@ -518,7 +518,7 @@ class LoginPage extends BaseFormDialog implements GoogleCalls.FriendsCallback, G
             AppUtils.saveValue("auto_login",
                     String.valueOf(autoLoginFlag));
         } else if (id ==R.id.setting) {
-            showMessage(SettingDialog.class.getName());
+            showPage(SettingDialog.class.getName());
 
         } else if (id ==R.id.gplus_login) {
             if (AppUtils.isGoogleAccountEnabled() && AppUtils.getGoogleCalls() != null) {
@@ -535,10 +535,10 @@ class LoginPage extends BaseFormDialog implements GoogleCalls.FriendsCallback, G
             return;
         }
         final List<JsonObject> friendList = new ArrayList<JsonObject>();
-        for (GoogleCalls.GoogleAccount mKey : googleAccounts) {
+        for (GoogleCalls.GoogleAccount googleAccount : googleAccounts) {
             JsonObject friend = new JsonObject();
-            friend.addProperty("id", mKey.getId());
-            friend.addProperty("name", mKey.getDisplayName());
+            friend.addProperty("id", googleAccount.getId());
+            friend.addProperty("name", googleAccount.getDisplayName());
             friend.addProperty("third_party", SocialPlatform.GOOGLE.getCode());
             friendList.add(friend);
         }
@@ -586,13 +586,13 @@ class LoginPage extends BaseFormDialog implements GoogleCalls.FriendsCallback, G
                             log.debug("$Runnable.run() - start");
                         }
 
-                        final String fbKey = "gplus_login_do_auto";
-                        final boolean fbAutoLogin =
-                                "true".equalsIgnoreCase(AppUtils.getPreference(fbKey, "true"));
+                        final String gplusKey = "gplus_login_do_auto";
+                        final boolean gplusAutoLogin =
+                                "true".equalsIgnoreCase(AppUtils.getPreference(gplusKey, "true"));
                         JsonObject json = AccountApi.googlePlusSignIn(account.getId(), account.getDisplayName(),
                                 account.getEmail(), AppUtils.getDeviceUid());
-                        if (fbAutoLogin) {
-                            AppUtils.saveValue(fbKey, "false");
+                        if (gplusAutoLogin) {
+                            AppUtils.saveValue(gplusKey, "false");
                             AppUtils.saveValue("auto_login", "true");
 
                         }
