@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 12: cloud saves, leaderboards, events, CD keys, server time and online config, language, crash log. */
+/** Cloud saves, leaderboards, events, CD keys, server time and online config, language, crash log. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudDataTest {
     private static final AccountServer SERVER = TestSupport.SERVER;

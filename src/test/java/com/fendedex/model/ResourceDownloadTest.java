@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Issue 12: startResDownload and DownloadActivity fetching res_data, with resume, retries and redirects. */
+/** startResDownload and DownloadActivity fetching res_data, with resume, retries and redirects. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceDownloadTest {
     private static final AccountServer SERVER = TestSupport.SERVER;
