@@ -1154,7 +1154,7 @@ public class AppUtils {
         if (getPreference("APP_CONFIG_TIME", null) == null) {
             saveValue("APP_CONFIG_TIME", String.valueOf(System.currentTimeMillis()));
         }
-        ConfigLoader.getInstance(context);
+        BluetoothDeviceReceiver.getInstance(context);
         executor.execute(new Runnable() {
             @Override
             public final void run() {
@@ -1588,9 +1588,9 @@ public class AppUtils {
 
     public static void startMyMoreApp(Activity activity) {
         if (AdNetworkConfig.isNotBlank(getPreference("MORE_APPS_SAVE", null))) {
-            ShowGsDialog showGsDialog = new ShowGsDialog(activity);
-            showGsDialog.setCancelable(true);
-            showGsDialog.show();
+            MoreAppsDialog moreAppsDialog = new MoreAppsDialog(activity);
+            moreAppsDialog.setCancelable(true);
+            moreAppsDialog.show();
         }
     }
 

@@ -72,7 +72,7 @@ class BluetoothConnectStrategy implements ConnectStrategy {
             @Override
             public void onClick(View v) {
                 // registers the receiver that collects the found devices
-                ConfigLoader.getInstance(owner);
+                BluetoothDeviceReceiver.getInstance(owner);
                 adapter.startDiscovery();
                 new BluetoothSearchDialog(owner, BluetoothConnectStrategy.this).show();
             }

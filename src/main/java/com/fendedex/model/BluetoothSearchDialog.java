@@ -94,12 +94,12 @@ class BluetoothSearchDialog extends FullScreenDialog implements View.OnClickList
         FlowLayout flowlayout = (FlowLayout) findViewById(R.id.flowLayout);
         flowlayout.removeAllViews();
 
-        ConfigLoader configLoader = ConfigLoader.getInstance(getContext());
-        if (configLoader == null) {
+        BluetoothDeviceReceiver deviceReceiver = BluetoothDeviceReceiver.getInstance(getContext());
+        if (deviceReceiver == null) {
             return;
         }
-        log.info("bluetooth update refreshView() :{}", configLoader.devices);
-        List<BluetoothDevice> cur = new ArrayList<BluetoothDevice>(configLoader.devices.values());
+        log.info("bluetooth update refreshView() :{}", deviceReceiver.devices);
+        List<BluetoothDevice> cur = new ArrayList<BluetoothDevice>(deviceReceiver.devices.values());
         for (BluetoothDevice device : cur) {
             LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(getOwnerActivity()).inflate(
                     R.layout.fendedex_bluetooth_btn, null);

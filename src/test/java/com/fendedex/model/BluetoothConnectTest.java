@@ -136,7 +136,7 @@ public class BluetoothConnectTest {
         new BluetoothConnectStrategy().connect(peerActivity, peerSide);
         click(ShadowDialog.getLatestDialog(), R.id.negative_btn);
         Dialog picker = ShadowDialog.getLatestDialog();
-        ConfigLoader found = ConfigLoader.getInstance(peerActivity);
+        BluetoothDeviceReceiver found = BluetoothDeviceReceiver.getInstance(peerActivity);
         try {
             found.devices.clear();
             found.devices.put("out of range", ShadowBluetoothDevice.newInstance("00:11:22:33:44:66"));
@@ -151,7 +151,7 @@ public class BluetoothConnectTest {
         } finally {
             // ends the picker's refresh; the next test registers its own receiver for found devices
             picker.cancel();
-            Field instance = ConfigLoader.class.getDeclaredField("instance");
+            Field instance = BluetoothDeviceReceiver.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }

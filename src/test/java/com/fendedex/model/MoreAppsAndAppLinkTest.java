@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The more-apps dialog (ShowGsDialog) and ShareActivity's App Link entry. */
+/** The more-apps dialog (MoreAppsDialog) and ShareActivity's App Link entry. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreAppsAndAppLinkTest {
     private Activity act;
@@ -66,7 +66,7 @@ public class MoreAppsAndAppLinkTest {
         AppUtils.startMyMoreApp(act);
         assertSame("no list saved, no dialog", before, ShadowDialog.getLatestDialog());
 
-        ShowGsDialog dialog = showMoreApps();
+        MoreAppsDialog dialog = showMoreApps();
         try {
             assertEquals(Arrays.asList(1, 2), ids(ordered(dialog.bannerPager)));
             assertEquals(View.GONE, dialog.findViewById(R.id.viewpager_gs2).getVisibility());
@@ -94,7 +94,7 @@ public class MoreAppsAndAppLinkTest {
     @Test
     public void moreAppsLandscape() {
         AppUtils.setLandscape(true);
-        ShowGsDialog dialog = null;
+        MoreAppsDialog dialog = null;
         try {
             dialog = showMoreApps();
             assertEquals(View.GONE, dialog.findViewById(R.id.sv_gs2).getVisibility());
@@ -136,7 +136,7 @@ public class MoreAppsAndAppLinkTest {
     }
 
     /** The server's more-apps list, saved in reverse so the dialog has to order it. */
-    private ShowGsDialog showMoreApps() {
+    private MoreAppsDialog showMoreApps() {
         JsonArray apps = AccountApi.queryMoreAppList().getAsJsonArray("data");
         JsonArray reversed = new JsonArray();
         for (int i = apps.size() - 1; i >= 0; i--) {
@@ -144,7 +144,7 @@ public class MoreAppsAndAppLinkTest {
         }
         AppUtils.saveValue("MORE_APPS_SAVE", reversed.toString());
         AppUtils.startMyMoreApp(act);
-        ShowGsDialog dialog = (ShowGsDialog) ShadowDialog.getLatestDialog();
+        MoreAppsDialog dialog = (MoreAppsDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         shadowOf(Looper.getMainLooper()).idle();
         return dialog;

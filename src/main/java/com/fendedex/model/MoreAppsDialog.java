@@ -37,9 +37,9 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-class ShowGsDialog extends FullScreenDialog implements View.OnClickListener {
+class MoreAppsDialog extends FullScreenDialog implements View.OnClickListener {
 
-    final static Logger logger = LoggerFactory.getLogger(ShowGsDialog.class);
+    final static Logger logger = LoggerFactory.getLogger(MoreAppsDialog.class);
 
     AtomicBoolean running = new AtomicBoolean(true);
     AtomicLong bannerLastSelected = new AtomicLong(0);
@@ -48,7 +48,7 @@ class ShowGsDialog extends FullScreenDialog implements View.OnClickListener {
     ViewPager secondaryPager;
     private Activity activity;
 
-    public ShowGsDialog(final Activity activity) {
+    public MoreAppsDialog(final Activity activity) {
         super(activity);
         this.activity = activity;
 

@@ -13,16 +13,16 @@ import java.util.TreeMap;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-class ConfigLoader extends BroadcastReceiver {
+class BluetoothDeviceReceiver extends BroadcastReceiver {
 
-    private static final Logger log = LoggerFactory.getLogger(ConfigLoader.class);
+    private static final Logger log = LoggerFactory.getLogger(BluetoothDeviceReceiver.class);
 
     protected Map<String, BluetoothDevice> devices = new TreeMap<String, BluetoothDevice>();
 
-    public static synchronized ConfigLoader getInstance(Context context) {
+    public static synchronized BluetoothDeviceReceiver getInstance(Context context) {
         if (instance == null) {
             log.info("new instance for it");
-            instance = new ConfigLoader();
+            instance = new BluetoothDeviceReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction(BluetoothDevice.ACTION_FOUND);
             filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
@@ -34,7 +34,7 @@ class ConfigLoader extends BroadcastReceiver {
         return instance;
     }
 
-    private static ConfigLoader instance;
+    private static BluetoothDeviceReceiver instance;
 
     @Override
     public void onReceive(Context context, Intent intent) {
