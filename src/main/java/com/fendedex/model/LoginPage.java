@@ -505,9 +505,8 @@ class LoginPage extends BaseFormDialog implements GoogleCalls.FriendsCallback, G
         } else if (id ==R.id.auto_login_text) {
             // auto login
             CheckBox checkBox = (CheckBox) getActivity().findViewById(R.id.auto_login);
-            boolean toggleFlag = checkBox.isChecked() ? false : true;
-            CheckBox checkBox2 = (CheckBox) getActivity().findViewById(R.id.auto_login);
-            checkBox2.setChecked(toggleFlag);
+            boolean toggleFlag = !checkBox.isChecked();
+            checkBox.setChecked(toggleFlag);
             log.debug("auto login is:{}", toggleFlag);
             AppUtils.saveValue("auto_login",
                     String.valueOf(toggleFlag));

@@ -33,7 +33,7 @@ class SettingDialog extends BaseFormDialog {
 		}
 		final boolean isGuestLogin = AdNetworkConfig.isNotBlank(AppUtils
 				.getPreference("guest_login", ""));
-		if (isGuestLogin == false) {
+		if (!isGuestLogin) {
 			final View bindingButton = getActivity().findViewById(
 					R.id.binding);
 			if (bindingButton != null) {
